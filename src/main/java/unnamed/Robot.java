@@ -1,0 +1,1253 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Robot {
+    public static String[] names;
+    public static String[] kinds;
+    public static String[] palettes;
+    public static byte[] tiers;
+    public static byte[] speeds;
+    public static int[] attackIntervals;
+    public static int[] ranges;
+    public static int[] costs;
+    public static int[] maxHealths;
+    public static int[] offsetsY;
+    public static int[] hitBoxXs;
+    public static int[] hitBoxYs;
+    public static int[] bodyXs;
+    public static int[] bodyYs;
+    public static boolean[] multiLane;
+    public static byte[] ranks;
+
+    public boolean fresh = false;
+    public Sprite walkSprite;
+    public Sprite hitSprite;
+    public boolean flashing;
+    public byte flashTimer;
+    public Sprite effectSprite;
+    public Sprite deathSprite;
+    public Sprite hitEffect;
+    public Sprite[] hitEffects;
+    public boolean[] hitEffectActive;
+    public Sprite whirlSprite; // whirl.png
+    public boolean showWhirl;
+    public byte step = 1;
+    public int attackInterval = 0;
+    public int attackRange = 10;
+    public int health;
+    public int lineY;
+    public boolean multiLaneRobot;
+    public byte state = 2;
+    public int stateTimer = 0;
+    public int counter;
+    public int x;
+    public int y;
+    public int screenX;
+    public int screenY;
+    public int width;
+    public int height;
+    public int column;
+    public int row;
+    public int startRow;
+    public boolean dead;
+    public byte kind;
+    public boolean visible = true;
+    public Image shadowImage;
+    public int circleRadius = 10;
+    public boolean targetLocked = false;
+    public boolean effectActive = false;
+    public int targetIndex;
+    public int secondTargetIndex;
+    public int tickCounter;
+    public byte shrinkTimer = 0;
+    public boolean pushing = false;
+    public int pushOffset = 0;
+    public int pushTimer;
+    public int chargeCounter;
+
+    public byte savedState;
+    public int stunCounter;
+    public int stunDuration = 0;
+    public boolean enraged = false;
+    public int[] targetXs;
+    public int[] targetYs;
+    public int[] targetIdx;
+    public Sprite chainSprite;
+    public boolean chaining;
+    public Sprite beamSprite;
+    public boolean beaming = false;
+    public int[] beamXs;
+    public int[] beamYs;
+    public int beamSpeed = 10;
+    public int[] beamStepXs;
+    public int[] beamStepYs;
+    public byte[] beamPhases;
+    public Sprite[] beamSprites;
+    public Sprite howlSprite;
+
+    public static void loadTables() {
+        String data = CommonUtil.readResourceString("/robots.das");
+        String[] rows = CommonUtil.splitString(data, "|");
+        int length = rows.length;
+        // each record has 15 '|'-separated fields
+        int count = rows.length / 15;
+        names = new String[count];
+        kinds = new String[count];
+        palettes = new String[count];
+        tiers = new byte[count];
+        speeds = new byte[count];
+        attackIntervals = new int[count];
+        ranges = new int[count];
+        costs = new int[count];
+        maxHealths = new int[count];
+        offsetsY = new int[count];
+        hitBoxXs = new int[count];
+        hitBoxYs = new int[count];
+        bodyXs = new int[count];
+        bodyYs = new int[count];
+        multiLane = new boolean[count];
+        ranks = new byte[count];
+        int index = 0;
+
+        for (int base = 0; base < length; base += 15) {
+            names[index] = rows[base + 1];
+            kinds[index] = rows[base + 2];
+            palettes[index] = rows[base + 3];
+            tiers[index] = Byte.parseByte(rows[base + 4]);
+            speeds[index] = Byte.parseByte(rows[base + 5]);
+            attackIntervals[index] = Integer.parseInt(rows[base + 6]);
+            ranges[index] = Integer.parseInt(rows[base + 7]);
+            costs[index] = Integer.parseInt(rows[base + 8]);
+            maxHealths[index] = Integer.parseInt(rows[base + 9]);
+            offsetsY[index] = Integer.parseInt(rows[base + 10]);
+            String sizeString = rows[base + 11];
+            String[] sizeParts = CommonUtil.splitString(sizeString, ",");
+            hitBoxXs[index] = Integer.parseInt(sizeParts[0]);
+            hitBoxYs[index] = Integer.parseInt(sizeParts[1]);
+            String offsetString = rows[base + 12];
+            String[] offsetParts = CommonUtil.splitString(offsetString, ",");
+            bodyXs[index] = Integer.parseInt(offsetParts[0]);
+            bodyYs[index] = Integer.parseInt(offsetParts[1]);
+            multiLane[index] = !rows[base + 13].equals("0");
+            ranks[index] = Byte.parseByte(rows[base + 14]);
+            index++;
+        }
+
+    }
+
+    public Robot(int xIn, int yIn, int kindIndex, boolean usePixels) {
+        fresh = true;
+        kind = (byte) kindIndex;
+        attackInterval = attackIntervals[kindIndex];
+        step = speeds[kindIndex];
+        attackRange = ranges[kindIndex];
+        multiLaneRobot = multiLane[kindIndex];
+        health = maxHealths[kindIndex] + GameCanvas.difficulty * 2;
+        this.lineY = offsetsY[kindIndex] + GameCanvas.difficulty;
+
+        if (kinds[kindIndex].equals("a2")) {
+            String[] imagePaths = new String[]{"/" + kinds[kindIndex] + ".png", "/a2_2.png"};
+            String coordsPath = "/" + kinds[kindIndex] + ".crd";
+            this.walkSprite = new Sprite(imagePaths, coordsPath, palettes[kindIndex]);
+            String hitPaletteString = "/" + kinds[kindIndex] + "_w.plt";
+            hitSprite = new Sprite(imagePaths, coordsPath, hitPaletteString);
+        } else if (kinds[kindIndex].equals("a3")) {
+            String[] imagePaths = new String[]{"/" + kinds[kindIndex] + ".png", "/a3_2.png", "/a3_3.png"};
+            String coordsPath = "/" + kinds[kindIndex] + ".crd";
+            walkSprite = new Sprite(imagePaths, coordsPath, palettes[kindIndex]);
+            hitSprite = new Sprite(imagePaths, coordsPath, "/" + kinds[kindIndex] + "_w.plt");
+            initHowl();
+        } else if (kinds[kindIndex].equals("a4")) {
+            String[] imagePaths = new String[]{"/" + kinds[kindIndex] + ".png", "/" + kinds[kindIndex] + "_2.png"};
+            String coordsPath = "/" + kinds[kindIndex] + ".crd";
+            this.walkSprite = new Sprite(imagePaths, coordsPath, palettes[kindIndex]);
+            String hPaletteString = "/" + kinds[kindIndex] + "_w.plt";
+            hitSprite = new Sprite(imagePaths, coordsPath, hPaletteString);
+        } else if (kinds[kindIndex].equals("a5")) {
+            String[] imagePaths = new String[]{"/" + kinds[kindIndex] + "_1.png", "/" + kinds[kindIndex] + "_2.png"};
+            String coordsPath = "/" + kinds[kindIndex] + ".crd";
+            this.walkSprite = new Sprite(imagePaths, coordsPath, palettes[kindIndex]);
+            String hitPalettePath = "/" + kinds[kindIndex] + "_w.plt";
+            hitSprite = new Sprite(imagePaths, coordsPath, hitPalettePath);
+        } else {
+            String[] imagePaths = new String[]{"/" + kinds[kindIndex] + ".png"};
+            String coordsPath = "/" + kinds[kindIndex] + ".crd";
+            this.walkSprite = new Sprite(imagePaths, coordsPath, palettes[kindIndex]);
+            this.hitSprite = new Sprite(imagePaths, coordsPath, "/" + kinds[kindIndex] + "_w.plt");
+        }
+
+        if (kinds[kindIndex].equals("a3") || kinds[kindIndex].equals("a5")) {
+            shadowImage = CommonUtil.loadImageCached("/bigShadow.png");
+        } else {
+            shadowImage = CommonUtil.loadImageCached("/shadow.png");
+        }
+
+        if (multiLaneRobot) {
+            hitEffects = new Sprite[4];
+            hitEffectActive = new boolean[4];
+            for (byte slot = 0; slot < hitEffects.length; ++slot) {
+                String[] imagePaths = new String[]{"/ah.png"};
+                String coordsPath = "/ah.crd";
+                hitEffects[slot] = new Sprite(imagePaths, coordsPath);
+                hitEffects[slot].setAnimation(0);
+            }
+        } else {
+            hitEffect = new Sprite(new String[]{"/ah.png"}, "/ah.crd");
+            hitEffect.setAnimation(0);
+        }
+
+        deathSprite = new Sprite(new String[]{"/ad.png"}, "/ad.crd");
+        deathSprite.setAnimation(0);
+        whirlSprite = new Sprite(new String[]{"/whirl.png"}, "/whirl.crd");
+        whirlSprite.setAnimation(0, 2, -1);
+        showWhirl = false;
+        if (usePixels) {
+            x = xIn;
+            y = yIn;
+            if (!kinds[kindIndex].equals("a3") && !kinds[kindIndex].equals("a5")) {
+                if (kinds[kindIndex].equals("a4")) {
+                    column = (x - 11) / 48;
+                    row = (y - 0 - 92) / 48;
+                } else {
+                    column = (x - 11) / 48;
+                    row = (y - 32 - 92) / 48;
+                }
+            } else {
+                column = (x - 50) / 48;
+                row = (y - 32 - 92) / 48;
+            }
+        } else {
+            column = xIn;
+            row = startRow = yIn;
+            if (kinds[kindIndex].equals("a3")) {
+                x = column * 48 + 50;
+                y = row * 48 + 32 + 92;
+            } else if (kinds[kindIndex].equals("a5")) {
+                x = column * 48 + 25;
+                y = row * 48 + 0 + 92;
+            } else if (kinds[kindIndex].equals("a4")) {
+                x = column * 48 + 11;
+                y = row * 48 + 0 + 92;
+            } else {
+                x = column * 48 + 11;
+                y = row * 48 + 32 + 92;
+            }
+        }
+
+        dead = false;
+
+        state = 2;
+        if (kinds[kindIndex].equals("a3")) {
+            state = 4;
+        } else if (kinds[kindIndex].equals("a5")) {
+            state = 0;
+            walkSprite.setAnimation(0, 2, -1);
+        }
+
+        if (StageScreen.nightMode) {
+            visible = false;
+        }
+
+        pushing = false;
+        pushOffset = 0;
+        pushTimer = 0;
+    }
+
+    private void drawAim(Graphics g) {
+        if (GameCanvas.gameState2 == 11 || GameCanvas.gameState2 == 13) {
+            return;
+        }
+        if ((kinds[kind].equals("a3") || kinds[kind].equals("a5")) && state > -5) {
+            if (flashing) {
+                g.setColor(0xFF0000);
+            } else {
+                g.setColor(0xFFFFFF);
+            }
+            if (column == GameCanvas.cellSize2 - 1) {
+                g.setClip(73 + GameCanvas.frameCounter, 301 - GameCanvas.bubbleOffsetY, 100 - GameCanvas.frameCounter * 2, 18);
+                g.fillRect(73 + column * 10 + GameCanvas.frameCounter, 303 - GameCanvas.bubbleOffsetY, 10, 14);
+            } else if (column == GameCanvas.cellSize2) {
+                g.setClip(73 + GameCanvas.frameCounter, 301 - GameCanvas.bubbleOffsetY, 100 - GameCanvas.frameCounter * 2, 18);
+                g.fillRect(73 + column * 10 + GameCanvas.frameCounter - 5, 303 - GameCanvas.bubbleOffsetY, 5, 14);
+            }
+            g.setClip(0, 0, GameCanvas.screenWidth2, GameCanvas.screenHeight);
+            return;
+        }
+        if (state > -5) {
+            g.setClip(73 + GameCanvas.frameCounter, 301 - GameCanvas.bubbleOffsetY, 100 - GameCanvas.frameCounter * 2, 18);
+            if (shrinkTimer > 0) {
+                g.setColor(0xFFFF00);
+                g.drawArc(73 + x * 10 / 48 - circleRadius / 2 + GameCanvas.frameCounter, 303 + row * 4 - circleRadius / 2 - GameCanvas.bubbleOffsetY, circleRadius, circleRadius, 0, 360);
+            }
+            g.setColor(0xFFFFFF);
+            g.fillRect(73 + x * 10 / 48 + GameCanvas.frameCounter, 303 + row * 4 - GameCanvas.bubbleOffsetY, 2, 2);
+            g.setClip(0, 0, GameCanvas.screenWidth2, GameCanvas.screenHeight);
+        }
+    }
+
+    public final void paint(Graphics g) {
+        drawAim(g);
+        if (!this.visible && GameCanvas.gameState2 != 11) {
+            return;
+        }
+        if (CommonUtil.isOffScreen(x + Camera.offsetX - width >> 1, width >> 1)) {
+            drawChain(g);
+            drawBeams(g);
+            return;
+        }
+
+        if (state != -5) {
+            if (walkSprite != null) {
+                if (kinds[kind].equals("a4")) {
+                    g.drawImage(shadowImage, x + Camera.offsetX - 5, y + GameCanvas.cooldown + 32, 0);
+                } else if (!kinds[kind].equals("a3") && !kinds[kind].equals("a5")) {
+                    g.drawImage(shadowImage, x + Camera.offsetX - 5, y + GameCanvas.cooldown + 3, 0);
+                } else {
+                    g.drawImage(shadowImage, x + Camera.offsetX - 35, y + GameCanvas.cooldown - 25, 0);
+                }
+
+                if (showWhirl) {
+                    whirlSprite.update();
+                    whirlSprite.paint(g, x + Camera.offsetX, y - height - 3 + GameCanvas.cooldown);
+                }
+
+                if (flashing) {
+                    hitSprite.paint(g, x + Camera.offsetX, y + GameCanvas.cooldown + pushOffset);
+                    ++flashTimer;
+                    if (flashTimer > 1) {
+                        flashTimer = 0;
+                        flashing = false;
+                    }
+                } else {
+                    walkSprite.paint(g, x + Camera.offsetX, y + GameCanvas.cooldown + pushOffset);
+                }
+
+                if (effectActive) {
+                    effectSprite.paint(g, x + Camera.offsetX, y - height - 3 + GameCanvas.cooldown);
+                }
+
+                if (XMIDlet.debug) {
+                    g.setColor(0xFF0000);
+                    g.drawString(new StringBuffer().append(health).toString(), screenX + (width >> 1) + Camera.offsetX, screenY - 10 + GameCanvas.cooldown, 0);
+                }
+            }
+        } else if (deathSprite.frame <= deathSprite.frameCount - 1) {
+            deathSprite.paint(g, x + Camera.offsetX, y - 30 + GameCanvas.cooldown);
+        }
+
+        if (multiLaneRobot) {
+            for (byte slot = 0; slot < hitEffects.length; ++slot) {
+                if (hitEffectActive[slot]) {
+                    hitEffects[slot].paint(g, screenX + 7 + Camera.offsetX, screenY + 40 + slot * 48 + GameCanvas.cooldown);
+                    hitEffects[slot].update();
+                    if (hitEffects[slot].frame >= hitEffects[slot].frameCount) {
+                        hitEffects[slot].frame = 0;
+                        hitEffectActive[slot] = false;
+                    }
+                }
+            }
+        } else if (shrinkTimer > 0 && hitEffect.frame <= hitEffect.frameCount - 1) {
+            hitEffect.paint(g, screenX + 7 + Camera.offsetX, screenY + 30 + GameCanvas.cooldown);
+        }
+
+        drawChain(g);
+        drawBeams(g);
+    }
+
+    public final void update() {
+        int frame;
+        if (kinds[kind].equals("a3")) {
+            updateRunner();
+        } else if (kinds[kind].equals("a5")) {
+            updateCharger();
+        } else {
+            if (shrinkTimer > 0) {
+                ++tickCounter;
+                if (tickCounter % 2 == 0) {
+                    circleRadius -= 2;
+                    if (circleRadius <= 2) {
+                        circleRadius = 10;
+                        --shrinkTimer;
+                    }
+                }
+                hitEffect.update();
+            }
+            frame = fresh ? state : state + 1;
+            if (state == 8) {
+                frame = 8;
+            }
+
+            if (walkSprite.currentAnimation != frame && state != 13 && (!kinds[kind].equals("a4") || state != 6 || walkSprite.currentAnimation <= 8)) {
+                walkSprite.setAnimation(frame);
+                if (flashing) {
+                    hitSprite.setAnimation(frame);
+                }
+            }
+
+            switch (state) {
+                case -5:
+                    deathSprite.update();
+                    if (deathSprite.frame == deathSprite.frameCount) {
+                        dead = true;
+                    }
+                    break;
+                case 0:
+                    ++stateTimer;
+                    if (stateTimer > 13) {
+                        stateTimer = 0;
+                        state = 2;
+                        effectActive = false;
+                    }
+                    break;
+                case 2:
+                    if (GameCanvas.gameState2 != 11) {
+                        updateTarget();
+                    }
+                    if (walkSprite.frame >= walkSprite.frameCount) {
+                        walkSprite.frame = 0;
+                    }
+                    break;
+                case 4:
+                    if (walkSprite.frame == walkSprite.frameCount - 1) {
+                        walkSprite.frame = 0;
+                    }
+                    if (attackInterval <= 0 || walkSprite.frame % attackInterval == 0) {
+                        if (kinds[kind].equals("a2")) {
+                            if (findTarget()) {
+                                state = 2;
+                                return;
+                            }
+
+                            if (walkSprite.sequence.frames[walkSprite.frame] < 6) {
+                                x -= step;
+                            }
+                        } else {
+                            x -= step;
+                        }
+
+                        updatePosition();
+                        if (x < 30) {
+                            byte carrotIndex;
+                            for (carrotIndex = 0; carrotIndex < StageScreen.carrotRow.length && StageScreen.carrotRow[carrotIndex] != this.row; ++carrotIndex) {
+                            }
+                            if (StageScreen.carrotState[carrotIndex] == 2) {
+                                if (x <= 11) {
+                                    PlacementCursor.inputLocked = true;
+                                    GameCanvas.level = 4;
+                                    GameCanvas.activeAnim = null;
+                                }
+                            } else if (StageScreen.carrotState[carrotIndex] == 0) {
+                                StageScreen.carrotState[carrotIndex] = 1;
+                                if (GameCanvas.stageIndex >= 8) {
+                                    StageScreen.carrotSprites[carrotIndex].setAnimation(3, 1, 0);
+                                } else {
+                                    StageScreen.carrotSprites[carrotIndex].setAnimation(1, 1, 0);
+                                }
+                            }
+                        }
+
+                        if (findTarget()) {
+                            state = 2;
+                            return;
+                        }
+                    }
+
+                    if (StageScreen.nightMode) {
+                        visible = StageScreen.isOccupied(column - 1, row);
+                    }
+                    break;
+                case 6:
+                    if (targetIndex != -1 && GameCanvas.itemSprites[targetIndex] != null) {
+                        if (!kinds[kind].equals("a4") && !kinds[kind].equals("a2")) {
+                            if (!CommonUtil.rectsOverlap(GameCanvas.itemSprites[targetIndex].bodyX, GameCanvas.itemSprites[targetIndex].bodyY, GameCanvas.itemSprites[targetIndex].bodyWidth, GameCanvas.itemSprites[targetIndex].bodyHeight, screenX - 0, screenY, width, height) ) {
+                                state = 2;
+                            }
+                        }
+
+                        if (!targetLocked && walkSprite.frameInfo.trigger) {
+                            Unit unit = GameCanvas.itemSprites[targetIndex];
+                            unit.takeDamage(lineY);
+
+                            if (kinds[kind].equals("a2") && secondTargetIndex != -1) {
+                                Unit unit2 = GameCanvas.itemSprites[secondTargetIndex];
+                                unit2.takeDamage(lineY);
+                            }
+                            targetLocked = true;
+                        }
+
+                        if (!kinds[kind].equals("a4")) {
+                            if (walkSprite.frame == walkSprite.frameCount - 1) {
+                                state = 2;
+                            }
+                        } else if (findTarget()) {
+                            if (walkSprite.currentAnimation == 6 || walkSprite.currentAnimation == 7) {
+                                if (walkSprite.frame == walkSprite.frameCount - 1) {
+                                    if (health <= 2) {
+                                        walkSprite.setAnimation(10, 2);
+                                        if (flashing) {
+                                            hitSprite.setAnimation(10, 2);
+                                        }
+                                    } else {
+                                        walkSprite.setAnimation(9, 2);
+                                        if (flashing) {
+                                            hitSprite.setAnimation(9, 2);
+                                        }
+                                    }
+                                }
+                            } else if (walkSprite.currentAnimation == 9 || walkSprite.currentAnimation == 10) {
+                                ++chargeCounter;
+                                if (chargeCounter % 10 == 0) {
+                                    GameCanvas.itemSprites[targetIndex].energy -= lineY;
+                                }
+
+                                if (GameCanvas.itemSprites[targetIndex].energy < lineY * 2 + 1) {
+                                    if (chargeCounter % 2 == 0) {
+                                        GameCanvas.itemSprites[targetIndex].blinkOn = !GameCanvas.itemSprites[targetIndex].blinkOn;
+                                    }
+                                }
+
+                                if (walkSprite.frame == walkSprite.frameCount - 1) {
+                                    walkSprite.frame = 0;
+                                }
+
+                                if (GameCanvas.itemSprites[targetIndex].energy <= lineY) {
+                                    GameCanvas.itemSprites[targetIndex].blinkOn = false;
+                                    if (health <= 2) {
+                                        walkSprite.setAnimation(12, 2);
+                                        if (flashing) {
+                                            hitSprite.setAnimation(12, 2);
+                                        }
+                                    } else {
+                                        walkSprite.setAnimation(11, 2);
+                                        if (flashing) {
+                                            hitSprite.setAnimation(11, 2);
+                                        }
+                                    }
+                                }
+                            } else if (walkSprite.currentAnimation == 11 || walkSprite.currentAnimation == 12) {
+                                if (walkSprite.frame == walkSprite.frameCount - 1) {
+                                    if (StageScreen.nightMode && targetIndex > -1) {
+                                        GameCanvas.itemSprites[targetIndex].revealArea();
+                                    }
+
+                                    GameCanvas.itemSprites[targetIndex].finished = true;
+                                    state = 2;
+                                }
+                            }
+                        } else {
+                            state = 2;
+                        }
+                    } else {
+                        state = 2;
+                    }
+                    break;
+                case 8:
+                    if (walkSprite.frame == walkSprite.frameCount - 1) {
+                        effectActive = false;
+                        state = 2;
+                    }
+
+                    if (effectSprite != null && effectSprite.frame == effectSprite.frameCount) {
+                        effectActive = false;
+                    }
+                    break;
+                case 13:
+                    ++stunCounter;
+                    if (stunCounter >= stunDuration) {
+                        stunDuration = 0;
+                        stunCounter = 0;
+                        showWhirl = false;
+                        state = savedState;
+                    }
+                    break;
+                case 14:
+                    if (walkSprite.frame >= walkSprite.frameCount) {
+                        walkSprite.frame = 0;
+                    }
+
+                    ++counter;
+                    if (counter > attackRange) {
+                        counter = 0;
+                        if (targetIndex >= 0) {
+                            state = 6;
+                        } else {
+                            state = 2;
+                        }
+                    }
+            }
+
+            if (state != 13) {
+                if (flashing) {
+                    hitSprite.frame = walkSprite.frame;
+                    hitSprite.update();
+                }
+                walkSprite.update();
+            }
+
+            if (effectActive) {
+                effectSprite.update();
+            }
+        }
+
+        if (pushing) {
+            ++pushTimer;
+            if (pushTimer >= 4) {
+                pushOffset = 0;
+                pushing = false;
+                pushTimer = 0;
+            }
+        }
+    }
+
+    private void updateTarget() {
+        ++counter;
+        boolean found;
+        if (found = findTarget()) {
+            if (counter > attackRange && found) {
+                state = 6;
+                targetLocked = false;
+                counter = 0;
+            }
+        } else if (counter > attackInterval && !found) {
+            state = 4;
+            counter = 0;
+        }
+    }
+
+    private boolean findTarget() {
+        Unit unit;
+        boolean found = false;
+        int xOffset = 0;
+        targetIndex = -1;
+        secondTargetIndex = -1;
+        if (kinds[kind].equals("a2")) {
+            xOffset = 48;
+        }
+
+        for (int index = 0; index < GameCanvas.itemSprites.length; ++index) {
+            if ((unit = GameCanvas.itemSprites[index]) != null && unit.phase > -5 && unit.row == row) {
+                if (!kinds[kind].equals("a4")) {
+                    if (Unit.types[unit.kind].equals("r2") && kinds[kind].equals("a2")) {
+                        if (CommonUtil.rectsOverlap(screenX - xOffset, screenY, width, height, unit.bodyX - unit.retreatOffset, unit.bodyY, unit.bodyWidth, unit.bodyHeight) && unit.tile <= column) {
+                            if (kinds[kind].equals("a2")) {
+                                if (targetIndex == -1) {
+                                    targetIndex = index;
+                                    found = true;
+                                } else if (secondTargetIndex == -1) {
+                                    secondTargetIndex = index;
+                                    return true;
+                                }
+                            } else {
+                                targetIndex = index;
+                                return true;
+                            }
+                        }
+                    } else {
+                        if (CommonUtil.rectsOverlap(screenX - xOffset, screenY, width, height, unit.bodyX, unit.bodyY, unit.bodyWidth, unit.bodyHeight) && unit.tile <= column) {
+                            if (kinds[kind].equals("a2")) {
+                                if (targetIndex == -1) {
+                                    targetIndex = index;
+                                    found = true;
+                                } else if (secondTargetIndex == -1) {
+                                    secondTargetIndex = index;
+                                    return found;
+                                }
+                            } else {
+                                targetIndex = index;
+                                return true;
+                            }
+                        }
+                    }
+                } else if (Unit.types[unit.kind].equals("r2")) {
+                    if (CommonUtil.rectsOverlap(x + 12, y + 40, 5, 5, unit.pixelX + 12 - unit.retreatOffset, unit.pixelY + 12, 5, 5) && unit.row == row) {
+                        targetIndex = index;
+                        return true;
+                    }
+                } else if (CommonUtil.rectsOverlap(x + 12, y + 40, 5, 5, unit.pixelX + 12, unit.pixelY + 12, 5, 5) && unit.row == row) {
+                    targetIndex = index;
+                    return true;
+                }
+            }
+        }
+        return found;
+    }
+
+    private void updatePosition() {
+        screenX = walkSprite.bounds.x + x;
+        screenY = walkSprite.bounds.y + y;
+        this.width = walkSprite.bounds.width;
+        this.height = walkSprite.bounds.height;
+        int offsetX;
+        int offsetY;
+        if (kinds[kind].equals("a3")) {
+            offsetX = 50;
+            offsetY = 32;
+        } else if (kinds[kind].equals("a5")) {
+            offsetX = 25;
+            offsetY = 12;
+        } else if (kinds[kind].equals("a4")) {
+            offsetX = 11;
+            offsetY = 0;
+        } else {
+            offsetX = 11;
+            offsetY = 32;
+        }
+
+        column = (x - offsetX) / 48;
+        if ((x - offsetX) % 48 != 0) {
+            ++column;
+        }
+
+        row = (y - offsetY - 92) / 48;
+        if ((y - offsetY - 92) % 48 != 0) {
+            if (startRow > row) {
+                --row;
+            } else {
+                ++row;
+            }
+        }
+    }
+
+    public final boolean takeDamage(int damage, boolean knockback, int slot) {
+        if (multiLaneRobot && column == GameCanvas.cellSize2 + 1) {
+            return false;
+        } else {
+            boolean killed = false;
+            health -= damage;
+            flashing = true;
+            hitSprite.setAnimation(walkSprite.currentAnimation);
+            hitSprite.update();
+
+            if (fresh) {
+                if (kinds[kind].equals("a0")) {
+                    if (state != 13) {
+                        state = 8;
+                    }
+
+                    attackInterval = 1;
+                    step += 1;
+                    if (effectSprite != null) {
+                        effectSprite.release();
+                        effectSprite = null;
+                    }
+
+                    effectSprite = new Sprite(new String[]{"/th.png"}, "/th.crd");
+                    effectSprite.setAnimation(0, 4, 2);
+                    effectActive = true;
+                    fresh = false;
+                } else if (kinds[kind].equals("a1")) {
+                    if (health < maxHealths[kind] >> 1) {
+                        if (state != 13) {
+                            state = 8;
+                        }
+
+                        fresh = false;
+                    }
+                }
+            }
+
+            if (health <= 0) {
+                state = -5;
+                if (kinds[kind].equals("a4") && targetIndex > -1 && GameCanvas.itemSprites[targetIndex] != null && GameCanvas.itemSprites[targetIndex].phase > -5) {
+                    GameCanvas.itemSprites[targetIndex].blinkOn = true;
+                }
+
+                killed = true;
+            } else {
+                if (multiLaneRobot) {
+                    hitEffectActive[slot] = true;
+                    hitEffects[slot].setAnimation(0);
+                    if (health < maxHealths[kind] * 3 / 10) {
+                        enraged = true;
+                    }
+                } else {
+                    shrinkTimer = 2;
+                    tickCounter = 0;
+                    hitEffect.setAnimation(0);
+                }
+
+                if (knockback) {
+                    pushing = true;
+                    pushOffset = -5;
+                    pushTimer = 0;
+                }
+            }
+
+            if (multiLaneRobot) {
+                StageScreen.progress = 100 - health * 100 / maxHealths[kind];
+            }
+
+            return killed;
+        }
+    }
+
+    public final void release() {
+        walkSprite.release();
+        walkSprite = null;
+    }
+
+    public final void stun(int duration) {
+        health -= 1;
+        if (multiLaneRobot) {
+            return;
+        }
+
+        if (state == 13) {
+            stunDuration = duration;
+        } else {
+            whirlSprite.setAnimation(0, 2, -1);
+            stunDuration += duration;
+            savedState = state;
+        }
+
+        effectActive = false;
+        showWhirl = true;
+        state = 13;
+    }
+
+    private void updateRunner() {
+        if (walkSprite.currentAnimation != state) {
+            walkSprite.setAnimation(state);
+        }
+
+        if (walkSprite.frame == walkSprite.frameCount) {
+            walkSprite.frame = 0;
+        }
+
+        switch (state) {
+            case 2:
+                if (walkSprite.sequence.frames[walkSprite.frame] == 9) {
+                    if (!GameCanvas.autoFight) {
+                        GameCanvas.startShake(40);
+                    }
+
+                    for (int index = 0; index < GameCanvas.itemSprites.length; ++index) {
+                        if (GameCanvas.itemSprites[index] != null && GameCanvas.itemSprites[index].phase > -5) {
+                            GameCanvas.itemSprites[index].takeDamage(1);
+                        }
+                    }
+                }
+
+                if (walkSprite.frame == walkSprite.frameCount - 1) {
+                    state = 0;
+                }
+                break;
+            case 3:
+                x += step;
+                updatePosition();
+                if (column == 11) {
+                    state = 1;
+                }
+                break;
+            case 4:
+                x -= step;
+                updatePosition();
+                if (StageScreen.nightMode) {
+                    visible = StageScreen.isOccupied(column - 1, row);
+                }
+
+                if (x <= GameCanvas.screenWidth - 30) {
+                    x = GameCanvas.screenWidth - 30;
+                    state = 0;
+                    column = 9;
+                }
+                break;
+            case 5:
+                if (walkSprite.frame == walkSprite.frameCount - 1) {
+                    GameCanvas.isLoading = false;
+                    state = 1;
+                }
+        }
+
+        walkSprite.update();
+        if (shrinkTimer > 0) {
+            ++tickCounter;
+            if (tickCounter % 2 == 0) {
+                circleRadius -= 2;
+                if (circleRadius <= 2) {
+                    circleRadius = 10;
+                    --shrinkTimer;
+                }
+            }
+            hitEffect.update();
+        }
+
+        if (state == -5) {
+            deathSprite.update();
+            if (deathSprite.frame == deathSprite.frameCount) {
+                dead = true;
+                if (multiLaneRobot) {
+                    GameCanvas.elapsedTicks2 = 30;
+                    for (int index = 0; index < GameCanvas.effects.length; ++index) {
+                        if (GameCanvas.effects[index] != null && GameCanvas.effects[index].state > -5) {
+                            GameCanvas.effects[index].takeDamage(25, false, 2);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private void updateCharger() {
+        switch (state) {
+            case 0:
+                if (walkSprite.currentAnimation != 0) {
+                    walkSprite.setAnimation(0, 2, -1);
+                }
+                if (x > GameCanvas.screenWidth - 24) {
+                    --x;
+                    updatePosition();
+                }
+                break;
+            case 1:
+                if (walkSprite.currentAnimation != 1 && walkSprite.currentAnimation != 4) {
+                    if (enraged) {
+                        walkSprite.setAnimation(4, 2);
+                    } else {
+                        walkSprite.setAnimation(1, 2);
+                    }
+                }
+
+                if (walkSprite.frame >= walkSprite.frameCount) {
+                    if (enraged) {
+                        walkSprite.frame = 0;
+                    } else {
+                        state = 0;
+                    }
+                }
+                break;
+            case 2:
+                if (GameCanvas.towerCount == 0) {
+                    if (enraged) {
+                        state = 1;
+                    } else {
+                        state = 0;
+                    }
+                    break;
+                }
+
+                if (walkSprite.currentAnimation != 2 && walkSprite.currentAnimation != 5) {
+                    if (enraged) {
+                        walkSprite.setAnimation(5, 2);
+                    } else {
+                        walkSprite.setAnimation(2, 2);
+                    }
+                }
+
+                if (walkSprite.frameInfo.trigger && walkSprite.cycle == 0) {
+                    startBeams();
+                }
+
+                if (walkSprite.frame >= walkSprite.frameCount) {
+                    if (enraged) {
+                        walkSprite.setAnimation(4, 2);
+                    } else {
+                        state = 0;
+                    }
+                }
+                break;
+            case 3:
+                if (GameCanvas.towerCount == 0) {
+                    if (enraged) {
+                        state = 1;
+                    } else {
+                        state = 0;
+                    }
+                    break;
+                }
+
+                if (walkSprite.currentAnimation != 3 && walkSprite.currentAnimation != 6) {
+                    if (enraged) {
+                        walkSprite.setAnimation(6, 2);
+                    } else {
+                        walkSprite.setAnimation(3, 2);
+                    }
+                }
+
+                if (walkSprite.frameInfo.trigger && walkSprite.cycle == 1) {
+                    startChain();
+                }
+
+                if (walkSprite.frame >= walkSprite.frameCount) {
+                    if (enraged) {
+                        walkSprite.setAnimation(4, 2);
+                    } else {
+                        state = 0;
+                    }
+                }
+        }
+
+        walkSprite.update();
+        if (shrinkTimer > 0) {
+            ++tickCounter;
+            if (tickCounter % 2 == 0) {
+                circleRadius -= 2;
+                if (circleRadius <= 2) {
+                    circleRadius = 10;
+                    --shrinkTimer;
+                }
+            }
+
+            hitEffect.update();
+        }
+
+        if (state == -5) {
+            deathSprite.update();
+            if (deathSprite.frame == deathSprite.frameCount) {
+                dead = true;
+                if (multiLaneRobot) {
+                    GameCanvas.elapsedTicks2 = 30;
+                    for (int index = 0; index < GameCanvas.effects.length; ++index) {
+                        if (GameCanvas.effects[index] != null && GameCanvas.effects[index].state > -5) {
+                            GameCanvas.effects[index].takeDamage(25, false, 2);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private void startChain() {
+        if (GameCanvas.towerCount == 0 || beaming) {
+            chaining = false;
+            return;
+        }
+
+        int count = 0;
+        int skip = 0;
+        int remaining = 0;
+        count = CommonUtil.randomInt(2, 7);
+        if (count >= GameCanvas.towerCount) {
+            count = GameCanvas.towerCount;
+            skip = 1;
+        } else {
+            remaining = GameCanvas.towerCount - count;
+        }
+
+        targetXs = new int[count];
+        targetYs = new int[count];
+        targetIdx = new int[count];
+
+        byte filled = 0;
+        int spare = 0;
+
+        for (int index = 0; index < GameCanvas.itemSprites.length; ++index) {
+            if (GameCanvas.itemSprites[index] != null && GameCanvas.itemSprites[index].phase > -5) {
+                if (skip != 0) {
+                    targetXs[filled] = GameCanvas.itemSprites[index].tile;
+                    targetYs[filled] = GameCanvas.itemSprites[index].row;
+                    targetIdx[filled] = index;
+                    ++filled;
+                } else if (remaining > 0) {
+                    spare = CommonUtil.randomInt(0, 1);
+                    if (spare == 1) {
+                        targetXs[filled] = GameCanvas.itemSprites[index].tile;
+                        targetYs[filled] = GameCanvas.itemSprites[index].row;
+                        targetIdx[filled] = index;
+                        ++filled;
+                        if (filled > count - 1) {
+                            break;
+                        }
+                    } else {
+                        --remaining;
+                    }
+                } else {
+                    targetXs[filled] = GameCanvas.itemSprites[index].tile;
+                    targetYs[filled] = GameCanvas.itemSprites[index].row;
+                    targetIdx[filled] = index;
+                    ++filled;
+                    if (filled > count - 1) {
+                        break;
+                    }
+                }
+            }
+        }
+
+        if (chainSprite == null) {
+            String[] imagePaths = new String[]{"/a5_1.png", "/a5_2.png"};
+            String coordsPath = "/a5_2.crd";
+            chainSprite = new Sprite(imagePaths, coordsPath);
+        }
+
+        chainSprite.setAnimation(0, 2, 0);
+        chaining = true;
+    }
+
+    private void startBeams() {
+        if (GameCanvas.towerCount == 0 || chaining) {
+            beaming = false;
+            return;
+        }
+
+        int count = 0;
+        int skip = 0;
+        int remaining = 0;
+        count = CommonUtil.randomInt(3, 5);
+        if (count >= GameCanvas.towerCount) {
+            count = GameCanvas.towerCount;
+            skip = 1;
+        } else {
+            remaining = GameCanvas.towerCount - count;
+        }
+
+        targetXs = new int[count];
+        targetYs = new int[count];
+        targetIdx = new int[count];
+        beamStepXs = new int[count];
+        beamStepYs = new int[count];
+        beamSprites = new Sprite[count];
+        beamXs = new int[count];
+        beamYs = new int[count];
+        beamPhases = new byte[count];
+
+        byte slot;
+        for (slot = 0; slot < count; ++slot) {
+            beamSprites[slot] = new Sprite(new String[]{"/ad.png"}, "/ad.crd");
+            beamSprites[slot].setAnimation(0, 2);
+            beamXs[slot] = GameCanvas.screenWidth - 30;
+            beamYs[slot] = 188;
+            beamPhases[slot] = 1;
+        }
+
+        int filled = 0;
+        int spare = 0;
+
+        for (int index = 0; index < GameCanvas.itemSprites.length; ++index) {
+            if (GameCanvas.itemSprites[index] != null && GameCanvas.itemSprites[index].phase > -5) {
+                if (skip != 0) {
+                    setBeamTarget(filled, index);
+                    ++filled;
+                } else if (remaining > 0) {
+                    spare = CommonUtil.randomInt(0, 1);
+                    if (spare == 1) {
+                        setBeamTarget(filled, index);
+                        ++filled;
+                        if (filled > count - 1) {
+                            break;
+                        }
+                    } else {
+                        --remaining;
+                    }
+                } else {
+                    setBeamTarget(filled, index);
+                    ++filled;
+                    if (filled > count - 1) {
+                        break;
+                    }
+                }
+            }
+        }
+
+        if (beamSprite == null) {
+            beamSprite = new Sprite(new String[]{"/lei.png"}, "/lei.crd");
+        }
+
+        beamSprite.setAnimation(0, 2, -1);
+        beamSprite.update();
+        beaming = true;
+    }
+
+    private void setBeamTarget(int beamIndex, int unitIndex) {
+        targetXs[beamIndex] = GameCanvas.itemSprites[unitIndex].tile * 48 + 21;
+        targetYs[beamIndex] = GameCanvas.itemSprites[unitIndex].row * 48 + 92 + 30;
+        int dx = beamXs[beamIndex] - targetXs[beamIndex];
+        int dy = beamYs[beamIndex] - targetYs[beamIndex];
+        int absDy = dy < 0 ? dy * -1 : dy;
+        beamStepXs[beamIndex] = beamSpeed * dx / (dx + absDy);
+        beamStepYs[beamIndex] = dy > 0 ? (beamSpeed - beamStepXs[beamIndex]) * -1 : beamSpeed - beamStepXs[beamIndex];
+        targetIdx[beamIndex] = unitIndex;
+    }
+
+    private void initHowl() {
+        howlSprite = new Sprite(new String[]{"/a3_2.png"}, "/howl.crd");
+        howlSprite.setAnimation(0, 2);
+    }
+
+    public final void drawHowl(Graphics g) {
+        howlSprite.update();
+        howlSprite.paint(g, GameCanvas.screenWidth2 - 40, (GameCanvas.screenHeight - 92 >> 1) + 92 - 30);
+        if (howlSprite.frame >= howlSprite.frameCount) {
+            GameCanvas.isLoading = false;
+            howlSprite.frame = 0;
+        }
+    }
+
+    private void drawChain(Graphics g) {
+        if (chaining) {
+            for (int index = 0; index < targetXs.length; ++index) {
+                if (chainSprite.frameInfo != null && chainSprite.frameInfo.trigger && chainSprite.cycle == 1 && GameCanvas.itemSprites[targetIdx[index]] != null) {
+                    GameCanvas.itemSprites[targetIdx[index]].takeDamage(10);
+                }
+                chainSprite.paint(g, targetXs[index] * 48 + 21 + Camera.offsetX, targetYs[index] * 48 + 92 + 38);
+            }
+
+            chainSprite.update();
+            if (chainSprite.frame >= chainSprite.frameCount) {
+                chaining = false;
+            }
+        }
+    }
+
+    private void drawBeams(Graphics g) {
+        if (beaming) {
+            int doneCount = 0;
+            for (byte index = 0; index < beamXs.length; ++index) {
+                if (beamPhases[index] >= 1 && beamPhases[index] <= 3) {
+                    beamSprite.paint(g, beamXs[index] + Camera.offsetX, beamYs[index]);
+                    if (beamXs[index] > targetXs[index]) {
+                        beamXs[index] -= beamStepXs[index];
+                        if (beamXs[index] <= targetXs[index]) {
+                            beamXs[index] = targetXs[index];
+                            if (beamPhases[index] == 1) {
+                                beamPhases[index] = 2;
+                            } else if (beamPhases[index] == 3) {
+                                beamPhases[index] = 4;
+                            }
+                        }
+                    }
+
+                    if (beamYs[index] != targetYs[index]) {
+                        beamYs[index] += beamStepYs[index];
+                        if (beamStepYs[index] > 0) {
+                            if (beamYs[index] >= targetYs[index]) {
+                                beamYs[index] = targetYs[index];
+                                if (beamPhases[index] == 1) {
+                                    beamPhases[index] = 3;
+                                } else if (beamPhases[index] == 2) {
+                                    beamPhases[index] = 4;
+                                }
+                            }
+                        } else if (beamYs[index] <= targetYs[index]) {
+                            beamYs[index] = targetYs[index];
+                            if (beamPhases[index] == 1) {
+                                beamPhases[index] = 3;
+                            } else if (beamPhases[index] == 2) {
+                                beamPhases[index] = 4;
+                            }
+                        }
+                    }
+                } else if (beamPhases[index] == 4) {
+                    beamSprites[index].paint(g, beamXs[index] + Camera.offsetX, beamYs[index]);
+                    beamSprites[index].update();
+                    if (beamSprites[index].frame >= beamSprites[index].frameCount) {
+                        beamPhases[index] = -5;
+                        if (GameCanvas.itemSprites[targetIdx[index]] != null) {
+                            GameCanvas.itemSprites[targetIdx[index]].takeDamage(50);
+                        }
+                    }
+                }
+
+                if (beamPhases[index] == -5) {
+                    ++doneCount;
+                }
+            }
+
+            beamSprite.update();
+            if (doneCount == beamXs.length) {
+                beaming = false;
+            }
+        }
+    }
+}

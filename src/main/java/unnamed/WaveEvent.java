@@ -1,0 +1,254 @@
+/*
+ * Holds one scripted stage event, a type code with two string arguments and an index, and applies
+ * it to the shared game state when execute runs. Spawn types read comma-separated lists of kind
+ * ids and levels. Control types drive the first live robot of kind "a3" or "a5", show messages,
+ * arrows and animations, or set timers and input locks. Every effect goes through static fields
+ * and methods of GameCanvas, StageScreen, Robot and PlacementCursor, so the order in which events
+ * run matters.
+ */
+package unnamed;
+
+public final class WaveEvent {
+
+    public byte index;
+    public byte type;
+    public String arg;
+    public String param;
+
+    public WaveEvent() {
+    }
+
+    public WaveEvent(int index, int type, String arg, String param) {
+        this.index = (byte) index;
+        this.type = (byte) type;
+        this.arg = arg;
+        this.param = param;
+    }
+
+    /**
+     * Unknown type codes do nothing. Numeric strings are parsed without a catch, so a malformed
+     * argument throws NumberFormatException out of execute.
+     */
+    public final void execute() {
+        switch (this.type) {
+            case 1:
+            case 2:
+			case 3:
+			case 4: {
+                // Types 1 to 4 spawn that many robots, so both lists need at least type entries:
+                // type 2 with arg "3,r" and param "1,2" spawns kind 3 at level 1 and a random
+                // unlocked kind at level 2.
+                byte[] kindIds = parseByteList(this.arg);
+				byte[] levels = parseByteList(this.param);
+				for (int i = 0; i < this.type; i++) {
+					int slot = GameCanvas.addEffect(new Robot(GameCanvas.cellSize2, kindIds[i], levels[i], false));
+                    // When the Robot.kinds name, indexed by levels[i], is "a3" or "a5", the new
+                    // slot goes into menuIndex, which case 95 mode 3 reads later.
+                    if (Robot.kinds[levels[i]].equals("a3") || Robot.kinds[levels[i]].equals("a5")) {
+                        GameCanvas.menuIndex = slot;
+                        GameCanvas.lastAction = 3;
+                        if (GameCanvas.continueCount > 0) {
+                            GameCanvas.menuLayer.hide();
+                            GameCanvas.bossMusic.play();
+                        }
+                    }
+                    if (!StageScreen.tanActive[kindIds[i]]) {
+                        StageScreen.tanActive[kindIds[i]] = true;
+                    }
+				}
+                // Counted once per event, not once per robot.
+                StageScreen.clearedWaves++;
+                break;
+			}
+            case 85: {
+                GameCanvas.gameState2 = 25;
+                GameCanvas.setMessage(this.arg, 0, -1);
+                GameCanvas.releaseKey();
+                break;
+			}
+			case 93: {
+                GameCanvas.clearKeys();
+                GameCanvas.delayTimer = 11;
+                GameCanvas.difficultyLevel = 0;
+                break;
+			}
+			case 94: {
+                int mode = Integer.parseInt(this.arg);
+				Robot robot = null;
+				for (int i = 0; i < GameCanvas.effects.length; i++) {
+					// Takes the first effect whose state is above -5 and whose kind is "a5"; if
+					// there is none the event is ignored.
+					if (GameCanvas.effects[i] != null && GameCanvas.effects[i].state > -5 && Robot.kinds[GameCanvas.effects[i].kind].equals("a5")) {
+						robot = GameCanvas.effects[i];
+						break;
+					}
+				}
+				
+				if (robot == null) {
+					break;
+				}
+				
+				// Mode n sets state n. Mode 1 also copies this event's wave timing into
+				// selectedSlot, but only while no slot is selected (-1).
+				switch (mode) {
+					case 0: {
+						robot.state = 0;
+						break;
+					}
+					case 1: {
+                        if (StageScreen.selectedSlot == -1) {
+                            StageScreen.selectedSlot = StageScreen.waveTimings[this.index];
+                            StageScreen.hoveredSlot = this.index;
+                        }
+						robot.state = 1;
+						break;
+					}
+					case 2: {
+						robot.state = 2;
+						break;
+					}
+					case 3: {
+						robot.state = 3;
+						break;
+					}
+				}
+				break;
+			}
+			case 95: {
+                int mode = Integer.parseInt(this.arg);
+				Robot robot = null;
+				for (int i = 0; i < GameCanvas.effects.length; i++) {
+					if (GameCanvas.effects[i] != null && GameCanvas.effects[i].state > -5 && Robot.kinds[GameCanvas.effects[i].kind].equals("a3")) {
+						robot = GameCanvas.effects[i];
+						break;
+					}
+				}
+				
+				if (robot == null) {
+					break;
+				}
+				
+				// The same search as case 94, but for "a3", and modes map to states 0 to 3, 1 to
+				// 4, 2 to 2 and 3 to 5.
+				switch (mode) {
+					case 0: {
+						robot.state = 3;
+						break;
+					}
+					case 1: {
+                        if (StageScreen.selectedSlot == -1) {
+                            StageScreen.selectedSlot = StageScreen.waveTimings[this.index];
+                            StageScreen.hoveredSlot = this.index;
+                        }
+						robot.state = 4;
+						break;
+					}
+					case 2: {
+						robot.state = 2;
+						break;
+					}
+					case 3: {
+						robot.state = 5;
+						// Reads effects[menuIndex], so an "a3" or "a5" spawn must have set
+						// menuIndex before this runs.
+						GameCanvas.isLoading = true;
+                        GameCanvas.effects[GameCanvas.menuIndex].howlSprite.setActionSpeed(0, 2);
+
+						break;
+					}
+				}
+				break;
+			}
+			case 96: {
+				// param holds mode, x and y as "m,x,y"; arg is a separate integer that is passed
+				// first.
+				String[] propeller = CommonUtil.splitString(this.param, ",");
+				int mode = Integer.parseInt(propeller[0]);
+				int tx = Integer.parseInt(propeller[1]);
+				int ty = Integer.parseInt(propeller[2]);
+                GameCanvas.showArrow(Integer.parseInt(this.arg), mode, tx, ty);
+                break;
+			}
+			case 97: {
+				byte value;
+				// Values below 10 become the delay timer and show the message with -1; values of
+				// 10 or more reach setMessage only while difficulty is 0 or less.
+				if ((value = Byte.parseByte(this.param)) < 10) {
+					GameCanvas.delayTimer = value;
+					GameCanvas.setMessage(this.arg, 0, -1);
+					break;
+				} else if (GameCanvas.difficulty <= 0) {
+					GameCanvas.setMessage(this.arg, 0, value);
+				}
+				break;
+			}
+			case 98: {
+				byte aimId = Byte.parseByte(this.param);
+				// Values 0, 1 and 3 to 5 play the matching action on activeAnim; 0 and 1 set gold
+				// 30 and level 1, 3 to 5 set gold 60 and level 2, and 2 or any other value changes
+				// nothing.
+				switch (aimId) {
+					case 0: {
+						GameCanvas.activeAnim.setActionWithRepeats(0, 2, 1);
+						GameCanvas.gold = 30;
+						GameCanvas.level = 1;
+						break;
+					}
+					case 1: {
+						GameCanvas.activeAnim.setActionWithRepeats(1, 2, 1);
+						GameCanvas.gold = 30;
+						GameCanvas.level = 1;
+						break;
+					}
+					case 2: {
+						break;
+					}
+					case 3: {
+						GameCanvas.activeAnim.setActionWithRepeats(3, 2, 1);
+						GameCanvas.gold = 60;
+						GameCanvas.level = 2;
+						break;
+					}
+					case 4: {
+						GameCanvas.activeAnim.setActionWithRepeats(4, 2, 1);
+						GameCanvas.gold = 60;
+						GameCanvas.level = 2;
+						break;
+					}
+					case 5: {
+						GameCanvas.activeAnim.setActionWithRepeats(5, 2, 1);
+						GameCanvas.gold = 60;
+						GameCanvas.level = 2;
+						break;
+					}
+				}
+				break;
+			}
+			case 99: {
+				byte aimId = Byte.parseByte(this.param);
+				switch (aimId) {
+					case 0: {
+						PlacementCursor.inputLocked = true;
+					}
+						break;
+				}
+			}
+        }
+    }
+
+    // "r" picks a random entry from the current stage's list
+    private static byte[] parseByteList(String str) {
+        String[] values = CommonUtil.splitString(str, ",");
+        byte[] result = new byte[values.length];
+        for (byte i = 0; i < result.length; i++) {
+            if (values[i].equals("r")) {
+                // stageIndex is used as 1-based here, so it must be at least 1 when a list
+                // contains "r".
+                result[i] = (byte) CommonUtil.pickRandomFromList(StageScreen.stageUnlockIds[GameCanvas.stageIndex - 1]);
+            } else {
+                result[i] = Byte.parseByte(values[i]);
+            }
+        }
+        return result;
+    }
+}
