@@ -80,14 +80,14 @@ public final class BattleStage {
                 case 0:
                     text = "本山兔可以定时产出萝卜";
                     character = new Sprite(new String[] {"/r0.png"}, "/r0.crd");
-                    character.setAction(3, 2, -1);
+                    character.setActionWithRepeats(3, 2, -1);
                     charX = originX + (panelWidth >> 1) - 20;
                     charY = originY + panelHeight - 80;
                     break;
                 case 1:
                     text = "街霸兔会冲到敌人面前进行攻击";
                     character = new Sprite(new String[] {"/r2.png"}, "/r2.crd");
-                    character.setAction(0, 2, -1);
+                    character.setActionWithRepeats(0, 2, -1);
                     charX = originX + (panelWidth >> 1) - 60;
                     charY = originY + panelHeight - 80;
                     effectImage = Image.createImage("/r2_2.png");
@@ -96,14 +96,14 @@ public final class BattleStage {
                     attackerX = new int[1];
                     attackerY = new int[1];
                     attackers[0] = new Sprite(new String[] {"/a1.png"}, "/a1.crd");
-                    attackers[0].setAction(2, 3, -1);
+                    attackers[0].setActionWithRepeats(2, 3, -1);
                     attackerHighlight = new Sprite(new String[] {"/a1.png"}, "/a1.crd", "/a1_w.plt");
-                    attackerHighlight.setAction(2, 3, -1);
+                    attackerHighlight.setActionWithRepeats(2, 3, -1);
                     attackerX[0] = originX + (panelWidth >> 1) + 40;
                     attackerY[0] = originY + panelHeight - 80 + 2;
                     hitEffects = new Sprite[1];
                     hitEffects[0] = new Sprite(new String[] {"/ah.png"}, "/ah.crd");
-                    hitEffects[0].playAction(0, 1);
+                    hitEffects[0].setActionSpeed(0, 1);
                     attackerHit = new boolean[1];
                     attackerHit[0] = false;
                     subState = 2;
@@ -112,21 +112,21 @@ public final class BattleStage {
                     weaponImage = Image.createImage("/flag3.png");
                     text = "叮当兔会远远的攻击敌人";
                     character = new Sprite(new String[] {"/r1.png"}, "/r1.crd");
-                    character.playAction(3, 2);
+                    character.setActionSpeed(3, 2);
                     charX = originX + (panelWidth >> 1) - 60;
                     charY = originY + panelHeight - 80;
                     attackers = new Sprite[1];
                     attackerX = new int[1];
                     attackerY = new int[1];
                     attackers[0] = new Sprite(new String[] {"/a1.png"}, "/a1.crd");
-                    attackers[0].setAction(2, 3, -1);
+                    attackers[0].setActionWithRepeats(2, 3, -1);
                     attackerHighlight = new Sprite(new String[] {"/a1.png"}, "/a1.crd", "/a1_w.plt");
-                    attackerHighlight.setAction(2, 3, -1);
+                    attackerHighlight.setActionWithRepeats(2, 3, -1);
                     attackerX[0] = originX + (panelWidth >> 1) + 40;
                     attackerY[0] = originY + panelHeight - 80 + 2;
                     hitEffects = new Sprite[1];
                     hitEffects[0] = new Sprite(new String[] {"/ah.png"}, "/ah.crd");
-                    hitEffects[0].playAction(0, 1);
+                    hitEffects[0].setActionSpeed(0, 1);
                     attackerHit = new boolean[1];
                     attackerHit[0] = false;
                     subState = 2;
@@ -138,51 +138,51 @@ public final class BattleStage {
                     chainImage = Image.createImage("/chain.png");
                     text = "海盗兔的钩子手能把敌人打昏";
                     character = new Sprite(new String[] {"/r3.png"}, "/r3.crd");
-                    character.playAction(3, 2);
+                    character.setActionSpeed(3, 2);
                     charX = originX + (panelWidth >> 1) - 60;
                     charY = originY + panelHeight - 80;
                     attackers = new Sprite[1];
                     attackerX = new int[1];
                     attackerY = new int[1];
                     attackers[0] = new Sprite(new String[] {"/a0.png"}, "/a0.crd");
-                    attackers[0].setAction(2, 3, -1);
+                    attackers[0].setActionWithRepeats(2, 3, -1);
                     attackerHighlight = new Sprite(new String[] {"/a0.png"}, "/a0.crd", "/a0_w.plt");
-                    attackerHighlight.setAction(2, 3, -1);
+                    attackerHighlight.setActionWithRepeats(2, 3, -1);
                     attackerX[0] = originX + (panelWidth >> 1) + 40;
                     attackerY[0] = originY + panelHeight - 80 + 2;
                     hitEffects = new Sprite[1];
                     hitEffects[0] = new Sprite(new String[] {"/ah.png"}, "/ah.crd");
-                    hitEffects[0].playAction(0, 1);
+                    hitEffects[0].setActionSpeed(0, 1);
                     attackerHit = new boolean[1];
                     attackerHit[0] = false;
                     
                     whirlEffect = new Sprite(new String[] {"/whirl.png"}, "/whirl.crd");
-                    whirlEffect.setAction(0, 2, -1);
+                    whirlEffect.setActionWithRepeats(0, 2, -1);
                     whirlActive = false;
                     
                     subState = 2;
                     break;
                 case 4:
                     character = new Sprite(new String[] {"/r4.png"}, "/r4.crd");
-                    character.setAction(2, 2, -1);
+                    character.setActionWithRepeats(2, 2, -1);
                     charX = originX + (panelWidth >> 1) - 60;
                     charY = originY + panelHeight - 80;
                     attackers = new Sprite[2];
                     attackerX = new int[2];
                     attackerY = new int[2];
                     attackers[0] = new Sprite(new String[] {"/a1.png"}, "/a1.crd");
-                    attackers[0].setAction(2, 3, -1);
+                    attackers[0].setActionWithRepeats(2, 3, -1);
                     attackerHighlight = new Sprite(new String[] {"/a1.png"}, "/a1.crd", "/a1_w.plt");
-                    attackerHighlight.setAction(2, 3, -1);
+                    attackerHighlight.setActionWithRepeats(2, 3, -1);
                     attackers[1] = new Sprite(new String[] {"/a1.png"}, "/a1.crd");
-                    attackers[1].setAction(2, 3, -1);
+                    attackers[1].setActionWithRepeats(2, 3, -1);
                     attackerX[0] = originX + (panelWidth >> 1) + 30;
                     attackerY[0] = originY + panelHeight - 80 + 2;
                     attackerX[1] = originX + (panelWidth >> 1) + 60;
                     attackerY[1] = originY + panelHeight - 80 + 2;
                     
-                    attackers[0].setAction(4, 3, -1);
-                    attackers[1].setAction(4, 3, -1);
+                    attackers[0].setActionWithRepeats(4, 3, -1);
+                    attackers[1].setActionWithRepeats(4, 3, -1);
                     
                     attackerHit = new boolean[2];
                     attackerHit[0] = false;
@@ -196,27 +196,27 @@ public final class BattleStage {
                 case 5:
                     text = "龟仙兔拥有可以穿透敌人的气功波";
                     character = new Sprite(new String[] {"/r5.png", "/r5_2.png"}, "/r5.crd");
-                    character.playAction(3, 2);
+                    character.setActionSpeed(3, 2);
                     charX = originX + (panelWidth >> 1) - 60;
                     charY = originY + panelHeight - 80;
                     attackers = new Sprite[2];
                     attackerX = new int[2];
                     attackerY = new int[2];
                     attackers[0] = new Sprite(new String[] {"/a1.png"}, "/a1.crd");
-                    attackers[0].setAction(2, 3, -1);
+                    attackers[0].setActionWithRepeats(2, 3, -1);
                     attackerHighlight = new Sprite(new String[] {"/a1.png"}, "/a1.crd", "/a1_w.plt");
-                    attackerHighlight.setAction(2, 3, -1);
+                    attackerHighlight.setActionWithRepeats(2, 3, -1);
                     attackers[1] = new Sprite(new String[] {"/a1.png"}, "/a1.crd");
-                    attackers[1].setAction(2, 3, -1);
+                    attackers[1].setActionWithRepeats(2, 3, -1);
                     attackerX[0] = originX + (panelWidth >> 1) + 30;
                     attackerY[0] = originY + panelHeight - 80 + 2;
                     attackerX[1] = originX + (panelWidth >> 1) + 60;
                     attackerY[1] = originY + panelHeight - 80 + 2;
                     hitEffects = new Sprite[2];
                     hitEffects[0] = new Sprite(new String[] {"/ah.png"}, "/ah.crd");
-                    hitEffects[0].playAction(0, 1);
+                    hitEffects[0].setActionSpeed(0, 1);
                     hitEffects[1] = new Sprite(new String[] {"/ah.png"}, "/ah.crd");
-                    hitEffects[1].playAction(0, 1);
+                    hitEffects[1].setActionSpeed(0, 1);
                     attackerHit = new boolean[2];
                     attackerHit[0] = false;
                     attackerHit[1] = false;
@@ -224,59 +224,59 @@ public final class BattleStage {
                     variant = 0;
                     
                     auraEffect = new Sprite(new String[] {"/qigong.png"}, "/qigong.crd");
-                    auraEffect.setAction(0, 2, -1);
+                    auraEffect.setActionWithRepeats(0, 2, -1);
                     break;
                 case 6:
                     text = "僵尸兔会牺牲自己以带给敌人重创";
                     character = new Sprite(new String[] {"/r6.png", "r6_2.png"}, "/r6.crd");
-                    character.setAction(0, 2, -1);
+                    character.setActionWithRepeats(0, 2, -1);
                     charX = originX + (panelWidth >> 1) - 60;
                     charY = originY + panelHeight - 80;
                     attackers = new Sprite[1];
                     attackerX = new int[1];
                     attackerY = new int[1];
                     attackers[0] = new Sprite(new String[] {"/a2.png", "/a2_2.png"}, "/a2.crd");
-                    attackers[0].setAction(4, 3, -1);
+                    attackers[0].setActionWithRepeats(4, 3, -1);
                     attackerHighlight = new Sprite(new String[] {"/a1.png"}, "/a1.crd", "/a1_w.plt");
-                    attackerHighlight.setAction(4, 3, -1);
+                    attackerHighlight.setActionWithRepeats(4, 3, -1);
                     attackerX[0] = originX + (panelWidth >> 1) + 40;
                     attackerY[0] = originY + panelHeight - 80 + 2;
                     hitEffects = new Sprite[1];
                     hitEffects[0] = new Sprite(new String[] {"/ah.png"}, "/ah.crd");
-                    hitEffects[0].playAction(0, 1);
+                    hitEffects[0].setActionSpeed(0, 1);
                     attackerHit = new boolean[1];
                     attackerHit[0] = false;
                     subState = 2;
                     
                     specialEffect = new Sprite(new String[] {"/ad.png"}, "/ad.crd");
-                    specialEffect.playAction(0, 2);
+                    specialEffect.setActionSpeed(0, 2);
                     break;
                 case 7:
                     text = "凡达兔的魔法波可以攻击1列敌人";
                     character = new Sprite(new String[] {"/r7.png"}, "/r7.crd");
-                    character.playAction(3, 2);
+                    character.setActionSpeed(3, 2);
                     charX = originX + (panelWidth >> 1) - 60;
                     charY = originY + panelHeight - 80;
                     attackers = new Sprite[1];
                     attackerX = new int[1];
                     attackerY = new int[1];
                     attackers[0] = new Sprite(new String[] {"/a2.png", "/a2_2.png"}, "/a2.crd");
-                    attackers[0].setAction(4, 3, -1);
+                    attackers[0].setActionWithRepeats(4, 3, -1);
                     attackerHighlight = new Sprite(new String[] {"/a2.png", "a2_2.png"}, "/a2.crd", "/a2_w.plt");
-                    attackerHighlight.setAction(4, 3, -1);
+                    attackerHighlight.setActionWithRepeats(4, 3, -1);
                     attackerX[0] = originX + (panelWidth >> 1) + 40;
                     attackerY[0] = originY + panelHeight - 80 + 2;
                     hitEffects = new Sprite[1];
                     hitEffects[0] = new Sprite(new String[] {"/ah.png"}, "/ah.crd");
-                    hitEffects[0].playAction(0, 1);
+                    hitEffects[0].setActionSpeed(0, 1);
                     attackerHit = new boolean[1];
                     attackerHit[0] = false;
                     auraEffect = new Sprite(new String[] {"/aBall.png"}, "/aBall.crd");
-                    auraEffect.setAction(0, 2, -1);
+                    auraEffect.setActionWithRepeats(0, 2, -1);
                     subState = 2;
                     
                     remedyEffect = new Sprite(new String[] {"/remedy.png"}, "/remedy.crd");
-                    remedyEffect.playAction(0, 2);
+                    remedyEffect.setActionSpeed(0, 2);
                     break;
             }
         } 
@@ -286,7 +286,7 @@ public final class BattleStage {
         
         font = GameCanvas.textRenderer;
         // wrap the description into lines 120 pixels wide
-        int len = 120 / font.size;
+        int len = 120 / font.glyphSize;
         int count = text.length() / len;
         if (text.length() % len != 0) ++count;
         textLines = new String[count];
@@ -315,7 +315,7 @@ public final class BattleStage {
         g.drawImage(background, originX + slideOffset - ((background.getWidth() - panelWidth) >> 1), originY, Graphics.TOP | Graphics.LEFT);
         g.setClip(originX + slideOffset, originY, panelWidth, panelHeight);
         for (byte i = 0; i < textLines.length; ++i) {
-            font.drawString(textLines[i], g, textX + slideOffset, textY + (5 + font.size) * i, 0x640029, 0);
+            font.drawText(textLines[i], g, textX + slideOffset, textY + (5 + font.glyphSize) * i, 0x640029, 0);
         }
         if (showPressHint) {
             if (drawPressHint) {
@@ -347,24 +347,24 @@ public final class BattleStage {
             }
         }
         
-        if (!dodging) character.paint(g, charX + slideOffset, charY);
+        if (!dodging) character.draw(g, charX + slideOffset, charY);
         if (attackers != null && attackers.length > 0 && !dodging) {
             for (byte i = 0; i < attackers.length; ++i) {
                 if (!attackerHit[i]) {
-                    attackers[i].paint(g, attackerX[i] + slideOffset, attackerY[i] + shakeOffset);
+                    attackers[i].draw(g, attackerX[i] + slideOffset, attackerY[i] + shakeOffset);
                 } else {
-                    attackerHighlight.nextFrame();
-                    attackerHighlight.paint(g, attackerX[i] + slideOffset, attackerY[i] + shakeOffset);
+                    attackerHighlight.advance();
+                    attackerHighlight.draw(g, attackerX[i] + slideOffset, attackerY[i] + shakeOffset);
                     
                     if (stage == 4) {
-                        hitEffects[i].paint(g, attackerX[i] + slideOffset, attackerY[i] - 35 + shakeOffset);
+                        hitEffects[i].draw(g, attackerX[i] + slideOffset, attackerY[i] - 35 + shakeOffset);
                     } else {
-                        hitEffects[i].paint(g, attackerX[i] + slideOffset, attackerY[i] - 15);
+                        hitEffects[i].draw(g, attackerX[i] + slideOffset, attackerY[i] - 15);
                     }
-                    hitEffects[i].nextFrame();
-                    if (hitEffects[i].frame >= hitEffects[i].frameCount) {
+                    hitEffects[i].advance();
+                    if (hitEffects[i].frameIndex >= hitEffects[i].frameCount) {
                         attackerHit[i] = false;
-                        hitEffects[i].frame = 0;
+                        hitEffects[i].frameIndex = 0;
                     }
                 }
             }
@@ -372,17 +372,17 @@ public final class BattleStage {
         
         if (effectActive) {
             if (stage == 2) {
-                if (character.frame >= 7 && character.frame < 9) {
+                if (character.frameIndex >= 7 && character.frameIndex < 9) {
                     g.drawImage(weaponImage, effectX, effectY - 20, Graphics.TOP | Graphics.LEFT);
                 } else {
                     CommonUtil.drawRegionTransformed(g, weaponImage, 0, 0, weaponImage.getWidth(), weaponImage.getHeight(), blinkPattern[blinkIndex], effectX + slideOffset + 20, effectY, Graphics.VCENTER | Graphics.HCENTER);
                 }
             }
             else if (stage == 5) {
-                auraEffect.paint(g, effectX + slideOffset, effectY);
+                auraEffect.draw(g, effectX + slideOffset, effectY);
             }
             else if (stage == 7) {
-                auraEffect.paint(g, effectX + slideOffset, effectY + 15);
+                auraEffect.draw(g, effectX + slideOffset, effectY + 15);
             }
             else if (stage == 3) {
                 int chainLen = (effectX - chainStartX) / 8;
@@ -395,18 +395,18 @@ public final class BattleStage {
         }
         
         if (whirlActive) {
-            whirlEffect.paint(g, attackerX[0] - 10 + slideOffset, attackerY[0] - 50);
-            whirlEffect.nextFrame();
+            whirlEffect.draw(g, attackerX[0] - 10 + slideOffset, attackerY[0] - 50);
+            whirlEffect.advance();
         }
         
         if (dodging) {
-            specialEffect.paint(g, attackerX[0] + slideOffset, attackerY[0]);
-            specialEffect.nextFrame();
+            specialEffect.draw(g, attackerX[0] + slideOffset, attackerY[0]);
+            specialEffect.advance();
         }
         
         if (remedyActive) {
-            remedyEffect.paint(g, attackerX[0] + slideOffset, attackerY[0]);
-            remedyEffect.nextFrame();
+            remedyEffect.draw(g, attackerX[0] + slideOffset, attackerY[0]);
+            remedyEffect.advance();
         }
         
         if (slideOffset < 0) {
@@ -438,20 +438,20 @@ public final class BattleStage {
                         pullback += 5;
                         charX += 5;
                         
-                        if (character.frameData != null && attackers[0].frameData != null && CommonUtil.rectsOverlap(character.frameData.bounds.x + charX, character.frameData.bounds.y + charY, character.frameData.bounds.width, character.frameData.bounds.height, attackers[0].frameData.bounds.x + attackerX[0], attackers[0].frameData.bounds.y + attackerY[0], attackers[0].frameData.bounds.width, attackers[0].frameData.bounds.height)) {
+                        if (character.currentPart != null && attackers[0].currentPart != null && CommonUtil.rectsOverlap(character.currentPart.bounds.x + charX, character.currentPart.bounds.y + charY, character.currentPart.bounds.width, character.currentPart.bounds.height, attackers[0].currentPart.bounds.x + attackerX[0], attackers[0].currentPart.bounds.y + attackerY[0], attackers[0].currentPart.bounds.width, attackers[0].currentPart.bounds.height)) {
                             subState = 3;
-                            character.playAction(8, 2);
+                            character.setActionSpeed(8, 2);
                             attackerHit[0] = false;
                         }
                         break;
                         
                     case 3:
-                        if (character.frameData != null && character.frameData.attackFrame && !attackerHit[0]) {
+                        if (character.currentPart != null && character.currentPart.hasBounds && !attackerHit[0]) {
                             attackerHit[0] = true;
                         }
-                        if (character.frame >= character.frameCount) {
+                        if (character.frameIndex >= character.frameCount) {
                             subState = 4;
-                            character.setAction(10, 2, -1);
+                            character.setActionWithRepeats(10, 2, -1);
                         }
                         break;
                     case 4:
@@ -461,7 +461,7 @@ public final class BattleStage {
                             break;
                         }
                         subState = 1;
-                        character.setAction(0, 2, -1);
+                        character.setActionWithRepeats(0, 2, -1);
                         
                         springOffsets[0] = 0;
                         springOffsets[1] = 0;
@@ -477,12 +477,12 @@ public final class BattleStage {
                         ++stateTimer;
                         if (stateTimer > 30) {
                             subState = 2;
-                            character.playAction(3, 2);
+                            character.setActionSpeed(3, 2);
                         }
                         break;
                     case 2:
-                        if (character.frameData != null) {
-                            switch (character.frame) {
+                        if (character.currentPart != null) {
+                            switch (character.frameIndex) {
                                 case 7:
                                     if (!effectActive) {
                                         effectActive = true;
@@ -499,17 +499,17 @@ public final class BattleStage {
                                     effectY = charY - 20;
                                     break;
                             }
-                            if (character.frameData.attackFrame && !effectActive) {
+                            if (character.currentPart.hasBounds && !effectActive) {
                                 effectActive = true;
                                 effectX = charX;
                                 effectY = charY - 20;
                             }
                         }
                         
-                        if (character.frame >= character.frameCount) {
+                        if (character.frameIndex >= character.frameCount) {
                             subState = 1;
                             stateTimer = 0;
-                            character.setAction(2, 2, -1);
+                            character.setActionWithRepeats(2, 2, -1);
                             if (slideOffset == 0) showPressHint = true;
                         }
                         break;
@@ -523,15 +523,15 @@ public final class BattleStage {
                                 ++stateTimer;
                                 if (stateTimer > 30) {
                                     subState = 2;
-                                    character.playAction(3, 2);
+                                    character.setActionSpeed(3, 2);
                                      
                                     whirlActive = false;
-                                    whirlEffect.frame = 0;
+                                    whirlEffect.frameIndex = 0;
                                 }
                                 break;
                                 
                             case 2:
-                                if (character.frameData != null && character.frameData.attackFrame && !effectActive) {
+                                if (character.currentPart != null && character.currentPart.hasBounds && !effectActive) {
                                     // hook effect
                                     effectActive = true;
                                     effectX = charX + 3;
@@ -543,13 +543,13 @@ public final class BattleStage {
                                 
                             case 3:
                                 if (!animating) {
-                                    character.nextFrame();
-                                    if (character.frame > 8) character.frame = 5;
+                                    character.advance();
+                                    if (character.frameIndex > 8) character.frameIndex = 5;
                                 } else {
-                                    if (character.frame >= character.frameCount) {
+                                    if (character.frameIndex >= character.frameCount) {
                                         subState = 1;
                                         stateTimer = 0;
-                                        character.setAction(1, 2, -1);
+                                        character.setActionWithRepeats(1, 2, -1);
                                         if (slideOffset == 0) showPressHint = true;
                                     }
                                 }
@@ -562,18 +562,18 @@ public final class BattleStage {
                                 ++stateTimer;
                                 if (stateTimer > 30) {
                                     subState = 2;
-                                    character.playAction(6, 2);
+                                    character.setActionSpeed(6, 2);
                                 }
                                 break;
                             case 2:
-                                if (character.frameData != null && character.frameData.attackFrame && !effectActive) {
+                                if (character.currentPart != null && character.currentPart.hasBounds && !effectActive) {
                                     attackerHit[0] = true;
                                 }
                                 
-                                if (character.frame >= character.frameCount) {
+                                if (character.frameIndex >= character.frameCount) {
                                     subState = 1;
                                     stateTimer = 0;
-                                    character.setAction(2, 2, -1);
+                                    character.setActionWithRepeats(2, 2, -1);
                                     if (slideOffset == 0) showPressHint = true;
                                 }
                                 break;
@@ -595,16 +595,16 @@ public final class BattleStage {
                                 attackerX[0] -= 1; attackerX[1] -= 1;
                                 if (attackerX[0] < 105) {
                                     subState = 3;
-                                    character.playAction(8, 2);
+                                    character.setActionSpeed(8, 2);
                                 }
                                 break;
                             case 3:
-                                if (character.frame >= character.frameCount) {
+                                if (character.frameIndex >= character.frameCount) {
                                     subState = 1;
                                     stateTimer = 0;
-                                    character.setAction(2, 2, -1);
-                                    attackers[0].setAction(4, 3, -1);
-                                    attackers[1].setAction(4, 3, -1);
+                                    character.setActionWithRepeats(2, 2, -1);
+                                    attackers[0].setActionWithRepeats(4, 3, -1);
+                                    attackers[1].setActionWithRepeats(4, 3, -1);
                                     attackerX[0] = originX + (panelWidth >> 1) + 30;
                                     attackerX[1] = originX + (panelWidth >> 1) + 60;
                                     if (slideOffset == 0) showPressHint = true;
@@ -618,21 +618,21 @@ public final class BattleStage {
                                 ++stateTimer;
                                 if (stateTimer > 30) {
                                     subState = 2;
-                                    character.playAction(3, 2);
+                                    character.setActionSpeed(3, 2);
                                 }
                                 break;
                             case 2:
-                                if (character.frameData != null && character.frameData.attackFrame && !effectActive) {
+                                if (character.currentPart != null && character.currentPart.hasBounds && !effectActive) {
                                     attackerHit[0] = true;
                                     shakeActive = true;
                                     shakeOffset = -5;
                                     shakeTimer = 0;
                                 }
                                 
-                                if (character.frame >= character.frameCount) {
+                                if (character.frameIndex >= character.frameCount) {
                                     subState = 1;
                                     stateTimer = 0;
-                                    character.setAction(1, 2, -1);
+                                    character.setActionWithRepeats(1, 2, -1);
                                     if (slideOffset == 0) showPressHint = true;
                                 }
                                 break;
@@ -648,20 +648,20 @@ public final class BattleStage {
                                 ++stateTimer;
                                 if (stateTimer > 30) {
                                     subState = 2;
-                                    character.playAction(3, 2);
+                                    character.setActionSpeed(3, 2);
                                 }
                                 break;
                             case 2:
-                                if (character.frameData != null && character.frameData.attackFrame && !effectActive) {
+                                if (character.currentPart != null && character.currentPart.hasBounds && !effectActive) {
                                     effectActive = true;
                                     effectX = charX + 15;
                                     effectY = charY - 13;
                                 }
                                 
-                                if (character.frame >= character.frameCount) {
+                                if (character.frameIndex >= character.frameCount) {
                                     subState = 1;
                                     stateTimer = 0;
-                                    character.setAction(1, 2, -1);
+                                    character.setActionWithRepeats(1, 2, -1);
                                     if (slideOffset == 0) showPressHint = true;
                                 }
                                 break;
@@ -679,16 +679,16 @@ public final class BattleStage {
                                 attackerX[0] -= 1; attackerX[1] -= 1;
                                 if (attackerX[0] < 105) {
                                     subState = 3;
-                                    character.playAction(6, 2);
+                                    character.setActionSpeed(6, 2);
                                 }
                                 break;
                             case 3:
-                                if (character.frame >= character.frameCount) {
+                                if (character.frameIndex >= character.frameCount) {
                                     subState = 1;
                                     stateTimer = 0;
-                                    character.setAction(2, 2, -1);
-                                    attackers[0].setAction(4, 3, -1);
-                                    attackers[1].setAction(4, 3, -1);
+                                    character.setActionWithRepeats(2, 2, -1);
+                                    attackers[0].setActionWithRepeats(4, 3, -1);
+                                    attackers[1].setActionWithRepeats(4, 3, -1);
                                     attackerX[0] = originX + (panelWidth >> 1) + 30;
                                     attackerX[1] = originX + (panelWidth >> 1) + 60;
                                     if (slideOffset == 0) showPressHint = true;
@@ -704,7 +704,7 @@ public final class BattleStage {
                         ++stateTimer;
                         if (stateTimer > 30) {
                             subState = 2;
-                            character.setAction(0, 2, -1);
+                            character.setActionWithRepeats(0, 2, -1);
                         }
                         break;
                     case 2:
@@ -715,8 +715,8 @@ public final class BattleStage {
                         }
                         break;
                     case 3:
-                        if (specialEffect.frame >= specialEffect.frameCount) {
-                            specialEffect.frame = 0;
+                        if (specialEffect.frameIndex >= specialEffect.frameCount) {
+                            specialEffect.frameIndex = 0;
                             dodging = false;
                             charX = originX + (panelWidth >> 1) - 60;
                             charY = originY + panelHeight - 80;
@@ -733,20 +733,20 @@ public final class BattleStage {
                         ++stateTimer;
                         if (stateTimer > 30) {
                             subState = 2;
-                            character.playAction(3, 2);
+                            character.setActionSpeed(3, 2);
                         }
                         break;
                     case 2:
-                        if (character.frameData != null && character.frameData.attackFrame && !effectActive) {
+                        if (character.currentPart != null && character.currentPart.hasBounds && !effectActive) {
                             effectActive = true;
                             effectX = charX + 15;
                             effectY = charY - 30;
                         }
                         
-                        if (character.frame >= character.frameCount) {
+                        if (character.frameIndex >= character.frameCount) {
                             subState = 1;
                             stateTimer = 0;
-                            character.setAction(1, 2, -1);
+                            character.setActionWithRepeats(1, 2, -1);
                             if (slideOffset == 0) showPressHint = true;
                         }
                         break;
@@ -754,12 +754,12 @@ public final class BattleStage {
                 break;
         }
         
-        if (animating) character.nextFrame();
+        if (animating) character.advance();
         if (attackers != null && attackers.length != 0) {
             for (byte i = 0; i < attackers.length; ++i) {
                 // the first attacker stays frozen while stunned by the whirl
                 if (i != 0 || !whirlActive) {
-                    attackers[i].nextFrame();
+                    attackers[i].advance();
                 }
             }
         }
@@ -770,8 +770,8 @@ public final class BattleStage {
                 
                 ++blinkIndex; blinkIndex %= blinkPattern.length;
                 
-                if (attackers[0].frameData != null && CommonUtil.rectsOverlap(effectX, effectY, weaponImage.getWidth(), weaponImage.getHeight(),
-                                attackers[0].frameData.bounds.x + attackerX[0], attackers[0].frameData.bounds.y + attackerY[0], attackers[0].frameData.bounds.width, attackers[0].frameData.bounds.height)
+                if (attackers[0].currentPart != null && CommonUtil.rectsOverlap(effectX, effectY, weaponImage.getWidth(), weaponImage.getHeight(),
+                                attackers[0].currentPart.bounds.x + attackerX[0], attackers[0].currentPart.bounds.y + attackerY[0], attackers[0].currentPart.bounds.width, attackers[0].currentPart.bounds.height)
                         ) {
                     effectActive = false;
                     attackerHit[0] = true;
@@ -779,12 +779,12 @@ public final class BattleStage {
                 
             }
             else if (stage == 5) {
-                auraEffect.nextFrame();
+                auraEffect.advance();
                 effectX += 10;
                 if (effectX <= originX + panelWidth) {
                     for (byte i = 0; i < 2; ++i) {
-                        if (attackers[i].frameData != null && CommonUtil.rectsOverlap(effectX, effectY, 5, 10,
-                                attackers[i].frameData.bounds.x + attackerX[i], attackers[i].frameData.bounds.y + attackerY[i], 10, attackers[i].frameData.bounds.height)
+                        if (attackers[i].currentPart != null && CommonUtil.rectsOverlap(effectX, effectY, 5, 10,
+                                attackers[i].currentPart.bounds.x + attackerX[i], attackers[i].currentPart.bounds.y + attackerY[i], 10, attackers[i].currentPart.bounds.height)
                             ) {
                             attackerHit[i] = true;
                         }
@@ -794,10 +794,10 @@ public final class BattleStage {
                 }
             }
             else if (stage == 7) {
-                auraEffect.nextFrame();
+                auraEffect.advance();
                 effectX += 10;
-                if (attackers[0].frameData != null && CommonUtil.rectsOverlap(effectX, effectY, 7, 7,
-                                attackers[0].frameData.bounds.x + attackerX[0], attackers[0].frameData.bounds.y + attackerY[0], attackers[0].frameData.bounds.width, attackers[0].frameData.bounds.height)
+                if (attackers[0].currentPart != null && CommonUtil.rectsOverlap(effectX, effectY, 7, 7,
+                                attackers[0].currentPart.bounds.x + attackerX[0], attackers[0].currentPart.bounds.y + attackerY[0], attackers[0].currentPart.bounds.width, attackers[0].currentPart.bounds.height)
                     ) {
                     effectActive = false;
                     remedyActive = true;
@@ -812,13 +812,13 @@ public final class BattleStage {
                         if (effectX <= chainStartX) {
                             effectX = chainStartX;
                             effectActive = false;
-                            character.frame = 9;
+                            character.frameIndex = 9;
                             animating = true;
                         }
                     }
                     
-                    if (attackers[0].frameData != null && CommonUtil.rectsOverlap(effectX - 30, effectY, weaponImage.getWidth(), weaponImage.getHeight(),
-                                attackers[0].frameData.bounds.x + attackerX[0], attackers[0].frameData.bounds.y + attackerY[0], attackers[0].frameData.bounds.width, attackers[0].frameData.bounds.height)
+                    if (attackers[0].currentPart != null && CommonUtil.rectsOverlap(effectX - 30, effectY, weaponImage.getWidth(), weaponImage.getHeight(),
+                                attackers[0].currentPart.bounds.x + attackerX[0], attackers[0].currentPart.bounds.y + attackerY[0], attackers[0].currentPart.bounds.width, attackers[0].currentPart.bounds.height)
                             ) {
                         subState = 3;
                         whirlActive = true;
@@ -838,11 +838,11 @@ public final class BattleStage {
             }
         }
         if (remedyActive) {
-            if (remedyEffect.frameData != null && remedyEffect.frameData.attackFrame && !attackerHit[0]) {
+            if (remedyEffect.currentPart != null && remedyEffect.currentPart.hasBounds && !attackerHit[0]) {
                 attackerHit[0] = true;
             }
-            if (remedyEffect.frame >= remedyEffect.frameCount) {
-                remedyEffect.frame = 0;
+            if (remedyEffect.frameIndex >= remedyEffect.frameCount) {
+                remedyEffect.frameIndex = 0;
                 remedyActive = false;
             }
         }
@@ -908,7 +908,7 @@ public final class BattleStage {
     
     public final void reset() {
         if (stage == 3) {
-            character.playAction(6, 2);
+            character.setActionSpeed(6, 2);
             charX = originX + (panelWidth >> 1) - 25;
             charY = originY + panelHeight - 80;
             attackers = null;
@@ -918,14 +918,14 @@ public final class BattleStage {
             attackerY = null;
             attackerY = new int[1];
             attackers[0] = new Sprite(new String[] {"/a1.png"}, "/a1.crd");
-            attackers[0].setAction(2, 3, -1);
+            attackers[0].setActionWithRepeats(2, 3, -1);
             attackerHighlight = new Sprite(new String[] {"/a1.png"}, "/a1.crd", "/a1_w.plt");
-            attackerHighlight.setAction(2, 3, -1);
+            attackerHighlight.setActionWithRepeats(2, 3, -1);
             attackerX[0] = originX + (panelWidth >> 1) + 5;
             attackerY[0] = originY + panelHeight - 80 + 2;
             text = null;
             text = "敌人近身时他也会挥刀攻击";
-            int len = 120 / font.size;
+            int len = 120 / font.glyphSize;
             int count = text.length() / len;
             if (text.length() % len != 0) ++count;
             textLines = null;
@@ -953,13 +953,13 @@ public final class BattleStage {
             whirlActive = false;
         }
         else if (stage == 5) {
-            character.setAction(2, 2, -1);
-            attackers[0].setAction(4, 3, -1);
-            attackers[1].setAction(4, 3, -1);
+            character.setActionWithRepeats(2, 2, -1);
+            attackers[0].setActionWithRepeats(4, 3, -1);
+            attackers[1].setActionWithRepeats(4, 3, -1);
             attackerHit[0] = false;
             attackerHit[1] = false;
             text = "还能变成坚硬的龟壳进行防御";
-            int len = 120 / font.size;
+            int len = 120 / font.glyphSize;
             int count = text.length() / len;
             if (text.length() % len != 0) ++count;
             textLines = null;
@@ -982,25 +982,25 @@ public final class BattleStage {
         }
         else if (stage == 4) {
             text = "也可以克制空中的敌人";
-            character.playAction(3, 2);
+            character.setActionSpeed(3, 2);
             charX = originX + (panelWidth >> 1) - 10;
             charY = originY + panelHeight - 60 - 12;
             attackers = new Sprite[1];
             attackerX = new int[1];
             attackerY = new int[1];
             attackers[0] = new Sprite(new String[] {"/a4.png"}, "/a4.crd");
-            attackers[0].setAction(2, 3, -1);
+            attackers[0].setActionWithRepeats(2, 3, -1);
             attackerHighlight = new Sprite(new String[] {"/a4.png"}, "/a4.crd", "/a4_w.plt");
-            attackerHighlight.setAction(2, 3, -1);
+            attackerHighlight.setActionWithRepeats(2, 3, -1);
             attackerX[0] = originX + (panelWidth >> 1) - 10;
             attackerY[0] = originY + panelHeight - 30 - 68;
             hitEffects = new Sprite[1];
             hitEffects[0] = new Sprite(new String[] {"/ah.png"}, "/ah.crd");
-            hitEffects[0].playAction(0, 1);
+            hitEffects[0].setActionSpeed(0, 1);
             attackerHit = new boolean[1];
             attackerHit[0] = false;
             
-            int len = 120 / font.size;
+            int len = 120 / font.glyphSize;
             int count = text.length() / len;
             if (text.length() % len != 0) ++count;
             textLines = null;

@@ -292,32 +292,32 @@ public final class Camera {
         if (tilesSrcX2 > tilesSrcX) {
             if (tilesSrcY2 > tilesSrcY) {
                 // Neither axis wraps: one draw puts buffer pixel (srcX, srcY) at the view's
-                // top-left, shifted down by GameCanvas.mapTop.
-                g.drawImage(mapImage, -tilesSrcX, -tilesSrcY + GameCanvas.mapTop, 0);
+                // top-left, shifted down by GameCanvas.cooldown.
+                g.drawImage(mapImage, -tilesSrcX, -tilesSrcY + GameCanvas.cooldown, 0);
             } else {
                 // Only the vertical edge is crossed: the top piece shows buffer rows from srcY to
                 // the bottom and the piece below it shows rows from 0.
-                g.setClip(0, 0 + GameCanvas.mapTop, viewWidth, imageHeight - tilesSrcY);
-                g.drawImage(mapImage, -tilesSrcX, -tilesSrcY + GameCanvas.mapTop, 0);
-                g.setClip(0, imageHeight - tilesSrcY + GameCanvas.mapTop, viewWidth, tilesSrcY2);
-                g.drawImage(mapImage, -tilesSrcX, imageHeight - tilesSrcY + GameCanvas.mapTop, 0);
+                g.setClip(0, 0 + GameCanvas.cooldown, viewWidth, imageHeight - tilesSrcY);
+                g.drawImage(mapImage, -tilesSrcX, -tilesSrcY + GameCanvas.cooldown, 0);
+                g.setClip(0, imageHeight - tilesSrcY + GameCanvas.cooldown, viewWidth, tilesSrcY2);
+                g.drawImage(mapImage, -tilesSrcX, imageHeight - tilesSrcY + GameCanvas.cooldown, 0);
             }
         } else if (tilesSrcY2 > tilesSrcY) {
             // Only the horizontal edge is crossed: a left piece and a right piece.
-            g.setClip(0, 0 + GameCanvas.mapTop, imageWidth - tilesSrcX, viewHeight);
-            g.drawImage(mapImage, -tilesSrcX, -tilesSrcY + GameCanvas.mapTop, 0);
-            g.setClip(imageWidth - tilesSrcX, 0 + GameCanvas.mapTop, tilesSrcX2, viewHeight);
-            g.drawImage(mapImage, imageWidth - tilesSrcX, -tilesSrcY + GameCanvas.mapTop, 0);
+            g.setClip(0, 0 + GameCanvas.cooldown, imageWidth - tilesSrcX, viewHeight);
+            g.drawImage(mapImage, -tilesSrcX, -tilesSrcY + GameCanvas.cooldown, 0);
+            g.setClip(imageWidth - tilesSrcX, 0 + GameCanvas.cooldown, tilesSrcX2, viewHeight);
+            g.drawImage(mapImage, imageWidth - tilesSrcX, -tilesSrcY + GameCanvas.cooldown, 0);
         } else {
             // Both edges are crossed: four clipped pieces, one per buffer quadrant.
-            g.setClip(0, 0 + GameCanvas.mapTop, imageWidth - tilesSrcX, imageHeight - tilesSrcY);
-            g.drawImage(mapImage, -tilesSrcX, -tilesSrcY + GameCanvas.mapTop, 0);
-            g.setClip(imageWidth - tilesSrcX, 0 + GameCanvas.mapTop, tilesSrcX2, imageHeight - tilesSrcY);
-            g.drawImage(mapImage, imageWidth - tilesSrcX, -tilesSrcY + GameCanvas.mapTop, 0);
-            g.setClip(0, imageHeight - tilesSrcY + GameCanvas.mapTop, imageWidth - tilesSrcX, tilesSrcY2);
-            g.drawImage(mapImage, -tilesSrcX, imageHeight - tilesSrcY + GameCanvas.mapTop, 0);
-            g.setClip(imageWidth - tilesSrcX, imageHeight - tilesSrcY + GameCanvas.mapTop, tilesSrcX2, tilesSrcY2);
-            g.drawImage(mapImage, imageWidth - tilesSrcX, imageHeight - tilesSrcY + GameCanvas.mapTop, 0);
+            g.setClip(0, 0 + GameCanvas.cooldown, imageWidth - tilesSrcX, imageHeight - tilesSrcY);
+            g.drawImage(mapImage, -tilesSrcX, -tilesSrcY + GameCanvas.cooldown, 0);
+            g.setClip(imageWidth - tilesSrcX, 0 + GameCanvas.cooldown, tilesSrcX2, imageHeight - tilesSrcY);
+            g.drawImage(mapImage, imageWidth - tilesSrcX, -tilesSrcY + GameCanvas.cooldown, 0);
+            g.setClip(0, imageHeight - tilesSrcY + GameCanvas.cooldown, imageWidth - tilesSrcX, tilesSrcY2);
+            g.drawImage(mapImage, -tilesSrcX, imageHeight - tilesSrcY + GameCanvas.cooldown, 0);
+            g.setClip(imageWidth - tilesSrcX, imageHeight - tilesSrcY + GameCanvas.cooldown, tilesSrcX2, tilesSrcY2);
+            g.drawImage(mapImage, imageWidth - tilesSrcX, imageHeight - tilesSrcY + GameCanvas.cooldown, 0);
         }
         // Resets the clip to the whole view, without the mapTop shift.
         g.setClip(0, 0, viewWidth, viewHeight);
@@ -345,12 +345,12 @@ public final class Camera {
                         // Positions are 1-based and 0 means no tile or an unknown id, hence
                         // tiles[tileIdx - 1].
                         if ((tileIdx = findTileIndex(Math.abs(getTileValue(tx, ty, 0)))) > 0 && tileIdx <= tiles.length) {
-                            CommonUtil.drawRegionRotated(g, tiles[tileIdx - 1], 0, 0, tileWidth, tileHeight, tileFlags[tx][ty] & 7, tx * tileWidth + offsetX, ty * tileHeight + offsetY + GameCanvas.mapTop);
+                            CommonUtil.drawRegionRotated(g, tiles[tileIdx - 1], 0, 0, tileWidth, tileHeight, tileFlags[tx][ty] & 7, tx * tileWidth + offsetX, ty * tileHeight + offsetY + GameCanvas.cooldown);
                         }
                     }
                     int tileIdx2;
                     if (drawHigh && (tileIdx2 = findTileIndex(Math.abs(getTileValue(tx, ty, 1)))) > 0 && tileIdx2 <= tiles.length) {
-                        CommonUtil.drawRegionRotated(g, tiles[tileIdx2 - 1], 0, 0, tileWidth, tileHeight, tileFlags[tx][ty] >> 3, tx * tileWidth + offsetX, ty * tileHeight + offsetY + GameCanvas.mapTop);
+                        CommonUtil.drawRegionRotated(g, tiles[tileIdx2 - 1], 0, 0, tileWidth, tileHeight, tileFlags[tx][ty] >> 3, tx * tileWidth + offsetX, ty * tileHeight + offsetY + GameCanvas.cooldown);
                     }
                 }
             }

@@ -54,9 +54,9 @@ public final class HudPanel {
     public int timerIconY; // 计时图标Y
 
     public byte state = 0; // 0游戏中 1停顿 2结算面板动画 3画分隔线 4显示接到萝卜 5显示剩余生命 6数字动画 7计算硬币 8等待 9闪烁提示 10离开结算
-    public AnimatedSprite playerSprite;
-    public AnimatedSprite[] mineSprites;
-    public AnimatedSprite[] adSprites;
+    public Sprite playerSprite;
+    public Sprite[] mineSprites;
+    public Sprite[] adSprites;
 
     public int carrotsSpawned; // 当前已投放的萝卜数
 
@@ -75,9 +75,9 @@ public final class HudPanel {
     public byte[] popupActive;
 
     public int resetSpeed = 5000; // 落地弹起的初速度
-    public AnimatedSprite readyAnim; // 准备动画
+    public Sprite readyAnim; // 准备动画
     public boolean started; // 是否游戏开始，true游戏开始，false为准备状态
-    public AnimatedSprite chargeAnim; // 结算面板动画
+    public Sprite chargeAnim; // 结算面板动画
     public int stateTimer; // 状态计时计数
     public boolean warning = false; // 是否进入倒计时闪烁模式
     public boolean blinkVisible = true;
@@ -112,8 +112,8 @@ public final class HudPanel {
     public HudPanel() {
         warning = false;
         blinkVisible = true;
-        screenWidth = GameState.screenWidth2;
-        screenHeight = GameState.screenHeight;
+        screenWidth = GameCanvas.screenWidth2;
+        screenHeight = GameCanvas.screenHeight;
         try {
             pressPromptImage = Image.createImage("/press5.png");
             carrotImage = Image.createImage("/carrot.png");
@@ -125,13 +125,13 @@ public final class HudPanel {
             bgImage = Image.createImage("/bg.png");
             cloudImage = Image.createImage("/ui/cloud.png");
             lifeIcon = Image.createImage("/ui/life.png");
-            readyAnim = new AnimatedSprite(new String[]{"/ready.png"}, "/ready.crd");
-            chargeAnim = new AnimatedSprite(new String[]{"/rightMenu.png", "/chargeFont.png"}, "/charge.crd");
+            readyAnim = new Sprite(new String[]{"/ready.png"}, "/ready.crd");
+            chargeAnim = new Sprite(new String[]{"/rightMenu.png", "/chargeFont.png"}, "/charge.crd");
             chargeAnim.setAction(0);
             Image.createImage("/ui/record.png");
             coinImage = Image.createImage("/coin.png");
-            topBarImage = GameUtil.loadImageCached("/menu_1.png");
-            bottomBarImage = GameUtil.loadImageCached("/menu_3.png");
+            topBarImage = CommonUtil.loadImageCached("/menu_1.png");
+            bottomBarImage = CommonUtil.loadImageCached("/menu_3.png");
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -139,15 +139,15 @@ public final class HudPanel {
         this.elapsedSeconds = 0;
         this.activeCount = 0;
         this.slotCount = this.screenWidth / 22;
-        this.playerSprite = new AnimatedSprite(new String[]{"/r6.png"}, "/r6.crd");
-        this.playerSprite.playAction(2, 2, -1);
-        this.mineSprites = new AnimatedSprite[slotCount];
-        this.adSprites = new AnimatedSprite[slotCount];
+        this.playerSprite = new Sprite(new String[]{"/r6.png"}, "/r6.crd");
+        this.playerSprite.setActionWithRepeats(2, 2, -1);
+        this.mineSprites = new Sprite[slotCount];
+        this.adSprites = new Sprite[slotCount];
         for (byte idx = 0; idx < this.mineSprites.length; idx++) {
-            this.mineSprites[idx] = new AnimatedSprite(new String[]{"/mine.png"}, "/mine.crd");
-            this.adSprites[idx] = new AnimatedSprite(new String[]{"/ad.png"}, "/ad.crd");
-            this.mineSprites[idx].playAction(0, 2, -1);
-            this.adSprites[idx].playAction(0, 2, 1);
+            this.mineSprites[idx] = new Sprite(new String[]{"/mine.png"}, "/mine.crd");
+            this.adSprites[idx] = new Sprite(new String[]{"/ad.png"}, "/ad.crd");
+            this.mineSprites[idx].setActionWithRepeats(0, 2, -1);
+            this.adSprites[idx].setActionWithRepeats(0, 2, 1);
         }
         this.slotKinds = new byte[this.slotCount];
         this.slotStates = new byte[this.slotCount];
@@ -171,11 +171,11 @@ public final class HudPanel {
         this.lifeY = 5;
         this.carrotsSpawned = 0;
         this.state = 0;
-        GameState.frameDelay = 60;
+        GameCanvas.frameDelay = 60;
         this.spawnThreshold = this.baseThreshold;
         this.thresholdStep = (this.maxThreshold - this.baseThreshold) / 5;
         this.lives = 3;
-        this.readyAnim.playAction(0, 3, 1);
+        this.readyAnim.setActionWithRepeats(0, 3, 1);
         this.started = false;
         this.popupX = new int[3];
         this.popupValue = new int[3];
@@ -190,8 +190,8 @@ public final class HudPanel {
                 case 3: // 左方向键
                 case 52: // 数字键4 (左移)
                 {
-                    if (this.playerSprite.currentAction != 3) {
-                        this.playerSprite.playAction(3, 2, -1);
+                    if (this.playerSprite.actionId != 3) {
+                        this.playerSprite.setActionWithRepeats(3, 2, -1);
                     }
                     this.playerX -= 10;
                     this.playerX = this.playerX > 12 ? this.playerX : 12;
@@ -200,8 +200,8 @@ public final class HudPanel {
                 case 4: // 右方向键
                 case 54: // 数字键6 (右移)
                 {
-                    if (this.playerSprite.currentAction != 2) {
-                        this.playerSprite.playAction(2, 2, -1);
+                    if (this.playerSprite.actionId != 2) {
+                        this.playerSprite.setActionWithRepeats(2, 2, -1);
                     }
                     int limit = this.screenWidth - this.playerWidth;
                     this.playerX += 10;
@@ -246,7 +246,7 @@ public final class HudPanel {
                 graphics.setColor(0xA1651E);
                 graphics.drawLine(59, 219, 201, 219);
                 graphics.setStrokeStyle(Graphics.SOLID);
-                GameState.textRenderer.drawText("接到萝卜", graphics, 58, 120, 0x331C00, 0);
+                GameCanvas.textRenderer.drawText("接到萝卜", graphics, 58, 120, 0x331C00, 0);
                 graphics.drawImage(this.carrotImage, 123, 118, 0);
                 return;
             case 5:
@@ -256,9 +256,9 @@ public final class HudPanel {
                 graphics.setColor(0xA1651E);
                 graphics.drawLine(59, 219, 201, 219);
                 graphics.setStrokeStyle(Graphics.SOLID);
-                GameState.textRenderer.drawText("接到萝卜", graphics, 58, 120, 0x331C00, 0);
+                GameCanvas.textRenderer.drawText("接到萝卜", graphics, 58, 120, 0x331C00, 0);
                 graphics.drawImage(this.carrotImage, 123, 118, 0);
-                GameState.textRenderer.drawText("剩余生命", graphics, 58, 165, 0x331C00, 0);
+                GameCanvas.textRenderer.drawText("剩余生命", graphics, 58, 165, 0x331C00, 0);
                 graphics.drawImage(this.lifeIcon, 123, 163, 0);
                 return;
             case 6:
@@ -277,11 +277,11 @@ public final class HudPanel {
                     }
                 } else if (state >= 7) {
                     graphics.drawImage(this.coinImage, (this.screenWidth >> 1) - 30, 228, 0);
-                    GameState.textRenderer.drawText("×", graphics, this.screenWidth >> 1, 230, 0x331C00, 0);
-                    GameState.textRenderer.drawText(this.bonusScore+"", graphics, (this.screenWidth >> 1) + 25, 230, 0x331C00, 0);
+                    GameCanvas.textRenderer.drawText("×", graphics, this.screenWidth >> 1, 230, 0x331C00, 0);
+                    GameCanvas.textRenderer.drawText(this.bonusScore+"", graphics, (this.screenWidth >> 1) + 25, 230, 0x331C00, 0);
                 }
-                GameState.textRenderer.drawText("接到萝卜", graphics, 58, 120, 0x331C00, 0);
-                GameState.textRenderer.drawText("剩余生命", graphics, 58, 165, 0x331C00, 0);
+                GameCanvas.textRenderer.drawText("接到萝卜", graphics, 58, 120, 0x331C00, 0);
+                GameCanvas.textRenderer.drawText("剩余生命", graphics, 58, 165, 0x331C00, 0);
                 graphics.drawImage(this.carrotImage, 123, 118, 0);
                 graphics.drawImage(this.lifeIcon, 123, 163, 0);
                 for (byte idx = 0; idx < this.resultSlots.length; idx++) {
@@ -320,19 +320,19 @@ public final class HudPanel {
     public final void update() {
         switch (this.state) {
             case 0:
-                this.playerSprite.update();
-                this.hitX = this.playerX + this.playerSprite.currentFrame.bounds.x;
-                this.hitY = this.playerY + this.playerSprite.currentFrame.bounds.y;
-                this.hitWidth = this.playerSprite.currentFrame.bounds.width;
-                this.hitHeight = this.playerSprite.currentFrame.bounds.height;
+                this.playerSprite.advance();
+                this.hitX = this.playerX + this.playerSprite.currentPart.bounds.x;
+                this.hitY = this.playerY + this.playerSprite.currentPart.bounds.y;
+                this.hitWidth = this.playerSprite.currentPart.bounds.width;
+                this.hitHeight = this.playerSprite.currentPart.bounds.height;
                 if (this.frameCounter % this.spawnInterval == 0 && started == true) {
                     if (this.activeCount < this.slotCount) {
                         for (byte idx = 0; idx < this.slotCount; idx++) {
                             if (this.slotKinds[idx] == 0) {
                                 byte spawnRoll;
-                                if ((spawnRoll = (byte) GameUtil.randomInt(0, 20)) * 5 > this.spawnThreshold) {
+                                if ((spawnRoll = (byte) CommonUtil.randomInt(0, 20)) * 5 > this.spawnThreshold) {
                                     int roll;
-                                    if ((roll = GameUtil.randomInt(1, 10)) < 3) {
+                                    if ((roll = CommonUtil.randomInt(1, 10)) < 3) {
                                         this.slotKinds[idx] = 3;
                                     } else if (roll < 8) {
                                         this.slotKinds[idx] = 4;
@@ -346,7 +346,7 @@ public final class HudPanel {
                                 this.slotVisible[idx] = true;
                                 this.slotStates[idx] = 0;
                                 this.slotSpeed[idx] = 1000;
-                                this.slotX[idx] = GameUtil.randomInt(0, this.screenWidth - 20);
+                                this.slotX[idx] = CommonUtil.randomInt(0, this.screenWidth - 20);
                                 this.slotY[idx] = 10;
                                 this.activeCount++;
                                 break;
@@ -382,7 +382,7 @@ public final class HudPanel {
                                         if (this.slotY[idx] >= this.screenHeight - height) {
                                             if (this.slotKinds[idx] != 2) {
                                                 this.slotStates[idx] = 3;
-                                                this.slotDriftX[idx] = GameUtil.randomInt(-1, 1);
+                                                this.slotDriftX[idx] = CommonUtil.randomInt(-1, 1);
                                                 this.slotSpeed[idx] = this.resetSpeed;
                                             } else {
                                                 this.slotStates[idx] = 5;
@@ -390,8 +390,8 @@ public final class HudPanel {
                                             this.activeCount--;
                                         } else {
                                             this.slotSpeed[idx] += this.fallSpeeds[this.slotKinds[idx] - 1];
-                                            this.mineSprites[idx].update();
-                                            if (GameUtil.rectsOverlap(this.slotX[idx], this.slotY[idx], width, height, this.hitX, this.hitY, this.hitWidth, this.hitHeight)) {
+                                            this.mineSprites[idx].advance();
+                                            if (CommonUtil.rectsOverlap(this.slotX[idx], this.slotY[idx], width, height, this.hitX, this.hitY, this.hitWidth, this.hitHeight)) {
                                                 if (this.slotKinds[idx] != 2) {
                                                     int points = 0;
                                                     switch (this.slotKinds[idx]) {
@@ -458,7 +458,7 @@ public final class HudPanel {
                                 }
                                 break;
                             case 5:
-                                this.adSprites[idx].update();
+                                this.adSprites[idx].advance();
                                 if (this.adSprites[idx].frameIndex >= this.adSprites[idx].frameCount) {
                                     this.adSprites[idx].frameIndex = 0;
                                     this.slotKinds[idx] = 0;
@@ -492,7 +492,7 @@ public final class HudPanel {
                         this.frameCounter = 0;
                     }
                 } else {
-                    this.readyAnim.update();
+                    this.readyAnim.advance();
                     if (this.readyAnim.frameIndex >= this.readyAnim.frameCount - 1) {
                         started = true;
                     }
@@ -529,7 +529,7 @@ public final class HudPanel {
                 }
                 break;
             case 2:
-                this.chargeAnim.update();
+                this.chargeAnim.advance();
                 if (this.chargeAnim.frameIndex >= this.chargeAnim.frameCount) {
                     this.state = 3;
                     return;
@@ -578,7 +578,7 @@ public final class HudPanel {
                 }
                 break;
             case 7:
-                this.bonusScore = this.coins / GameState.scorePerCoin;
+                this.bonusScore = this.coins / GameCanvas.scorePerCoin;
                 this.bonusScore += this.lives * 2;
                 this.state = 8;
                 this.stateTimer = 0;
@@ -657,24 +657,24 @@ public final class HudPanel {
         }
         for (byte idx = 0; idx < this.popupActive.length; idx++) {
             if (this.popupActive[idx] == 1) {
-                GameUtil.drawImageFont(graphics, this.smallNumImage, new StringBuffer("+").append(this.popupValue[idx]).toString(), this.playerX, this.popupX[idx] + shakeOffset, 11);
+                CommonUtil.drawImageFont(graphics, this.smallNumImage, new StringBuffer("+").append(this.popupValue[idx]).toString(), this.playerX, this.popupX[idx] + shakeOffset, 11);
             }
         }
         if (!this.started) {
             this.readyAnim.draw(graphics, this.screenWidth >> 1, (this.screenHeight >> 1) - 30);
         }
         graphics.drawImage(this.carrotImage, this.coinIconX, this.coinIconY, 0);
-        GameUtil.drawImageFont(graphics, this.smallNumImage, new StringBuffer().append(this.coins).toString(), this.coinIconX + this.carrotImage.getWidth() + 5, this.coinIconY + 5, 11);
+        CommonUtil.drawImageFont(graphics, this.smallNumImage, new StringBuffer().append(this.coins).toString(), this.coinIconX + this.carrotImage.getWidth() + 5, this.coinIconY + 5, 11);
         for (byte idx = 0; idx < this.lives; idx++) {
             graphics.drawImage(this.lifeIcon, this.lifeStartX + this.lifeIcon.getWidth() * idx, this.lifeY, 0);
         }
         graphics.drawImage(this.clockImage, this.timerIconX, this.timerIconY, 0);
         if (this.warning) {
             if (this.blinkVisible) {
-                GameUtil.drawImageFont(graphics, this.bigNumImage, new StringBuffer().append(30 - this.elapsedSeconds).toString(), this.timerIconX + this.clockImage.getWidth() + 5, this.timerIconY + 5, 11);
+                CommonUtil.drawImageFont(graphics, this.bigNumImage, new StringBuffer().append(30 - this.elapsedSeconds).toString(), this.timerIconX + this.clockImage.getWidth() + 5, this.timerIconY + 5, 11);
             }
         } else {
-            GameUtil.drawImageFont(graphics, this.smallNumImage, new StringBuffer().append(30 - this.elapsedSeconds).toString(), this.timerIconX + this.clockImage.getWidth() + 5, this.timerIconY + 5, 11);
+            CommonUtil.drawImageFont(graphics, this.smallNumImage, new StringBuffer().append(30 - this.elapsedSeconds).toString(), this.timerIconX + this.clockImage.getWidth() + 5, this.timerIconY + 5, 11);
         }
     }
 

@@ -10,7 +10,7 @@ public final class LotteryScreen {
     public int screenHeight;
     public Image frameImage;
 
-    public AnimatedSprite lightAnimation, treeAnimation, spinAnimation;
+    public Sprite lightAnimation, treeAnimation, spinAnimation;
     public Image multiplierImage1, multiplierImage2, arrowImage, numberImage, passImage;
     public Image[] itemImages;
     public int[] itemIds = new int[]{3, 4, 5, 1, 6};
@@ -48,17 +48,17 @@ public final class LotteryScreen {
 			coinImage = Image.createImage("/coin.png");
 			numberImage = Image.createImage("/ui/num.png");
 
-			lightAnimation = new AnimatedSprite(new String[]{"/lotter/light.png", "/lotter/tree.png"}, "/lotter/ani.crd");
-			lightAnimation.setAnimation(0, 2, -1);
-			lightAnimation.nextFrame();
+			lightAnimation = new Sprite(new String[]{"/lotter/light.png", "/lotter/tree.png"}, "/lotter/ani.crd");
+			lightAnimation.setActionWithRepeats(0, 2, -1);
+			lightAnimation.advance();
 
-			treeAnimation = new AnimatedSprite(new String[]{"/lotter/light.png", "/lotter/tree.png"}, "/lotter/ani.crd");
-			treeAnimation.setAnimation(0, 2, -1);
-			treeAnimation.nextFrame();
+			treeAnimation = new Sprite(new String[]{"/lotter/light.png", "/lotter/tree.png"}, "/lotter/ani.crd");
+			treeAnimation.setActionWithRepeats(0, 2, -1);
+			treeAnimation.advance();
 
-			spinAnimation = new AnimatedSprite(new String[]{"/lotter/light.png", "/lotter/tree.png"}, "/lotter/ani.crd");
-			spinAnimation.playOnce(2, 2);
-			spinAnimation.nextFrame();
+			spinAnimation = new Sprite(new String[]{"/lotter/light.png", "/lotter/tree.png"}, "/lotter/ani.crd");
+			spinAnimation.setActionSpeed(2, 2);
+			spinAnimation.advance();
 
 			multiplierImage1 = Image.createImage("/lotter/num1.png");
 			multiplierImage2 = Image.createImage("/lotter/num2.png");
@@ -127,11 +127,11 @@ public final class LotteryScreen {
         }
 
         g.drawImage(frameImage, screenWidth - frameImage.getWidth() >> 1, 50, 0);
-        lightAnimation.paint(g, screenWidth - 12 >> 1, 91);
-        treeAnimation.paint(g, screenWidth - 12 >> 1, 203);
+        lightAnimation.draw(g, screenWidth - 12 >> 1, 91);
+        treeAnimation.draw(g, screenWidth - 12 >> 1, 203);
         if (state == 2 || state == 3 || state == 99) {
-            lightAnimation.nextFrame();
-            treeAnimation.nextFrame();
+            lightAnimation.advance();
+            treeAnimation.advance();
             if (state == 2) {
                 if (frameCounter == 1 || frameCounter == 2) {
                 	g.setColor(255,0,0);
@@ -168,11 +168,11 @@ public final class LotteryScreen {
 
         }
 
-        spinAnimation.paint(g, 190, 150);
+        spinAnimation.draw(g, 190, 150);
         if (spinPending) {
-            spinAnimation.nextFrame();
-            if (spinAnimation.currentFrame >= spinAnimation.frameCount) {
-                spinAnimation.setAnimation(2, 2, -1);
+            spinAnimation.advance();
+            if (spinAnimation.frameIndex >= spinAnimation.frameCount) {
+                spinAnimation.setActionWithRepeats(2, 2, -1);
                 spinPending = false;
             }
         }
@@ -496,7 +496,7 @@ public final class LotteryScreen {
                             reelStopped[ready] = 1;
                             canSelect = false;
                             spinPending = true;
-                            spinAnimation.playOnce(1, 2);
+                            spinAnimation.setActionSpeed(1, 2);
                             return;
                         }
                     break;

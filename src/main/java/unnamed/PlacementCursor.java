@@ -33,12 +33,12 @@ public final class PlacementCursor {
         this.updateScreenPos();
         this.cursorAnim = new Sprite(new String[]{"/cursor.png"}, "/cursor.crd");
         if (GameCanvas.stageIndex >= 8) {
-            this.cursorAnim.setAction(1, 2, -1);
+            this.cursorAnim.setActionWithRepeats(1, 2, -1);
         } else {
-            this.cursorAnim.setAction(0, 2, -1);
+            this.cursorAnim.setActionWithRepeats(0, 2, -1);
         }
         this.cursorMinAnim = new Sprite(new String[]{"/cursor.png"}, "/cursorMin.crd");
-        this.cursorMinAnim.setAction(0, 2, -1);
+        this.cursorMinAnim.setActionWithRepeats(0, 2, -1);
         this.mode = 0;
         this.menuIndex = 0;
         this.gridY = StageScreen.firstItem;
@@ -131,9 +131,9 @@ public final class PlacementCursor {
                     if (this.gridX > 1) {
                         --this.gridX;
                         this.updateScreenPos();
-                    } else if (Camera.scrollX < 0) {
-                        Camera.scrollX += 48;
-                        StageScreen.mapOffsetX = Camera.scrollX / 48 * -1;
+                    } else if (Camera.offsetX < 0) {
+                        Camera.offsetX += 48;
+                        StageScreen.mapOffsetX = Camera.offsetX / 48 * -1;
                     } else if (this.gridX > 1) {
                         --this.gridX;
                         this.updateScreenPos();
@@ -144,9 +144,9 @@ public final class PlacementCursor {
                     if (this.gridX < 3) {
                         ++this.gridX;
                         this.updateScreenPos();
-                    } else if (Camera.scrollX > GameCanvas.bottomOffset) {
-                        Camera.scrollX -= 48;
-                        StageScreen.mapOffsetX = Camera.scrollX / 48 * -1;
+                    } else if (Camera.offsetX > GameCanvas.bottomOffset) {
+                        Camera.offsetX -= 48;
+                        StageScreen.mapOffsetX = Camera.offsetX / 48 * -1;
                     }
                     break;
                 case 5:
@@ -154,7 +154,7 @@ public final class PlacementCursor {
                 case 53:
                     if (this.selectedType == -1) {
                         // No type selected: open item menu at this cell
-                        int col = this.gridX - Camera.scrollX / 48;
+                        int col = this.gridX - Camera.offsetX / 48;
                         boolean isEmpty = true;
                         i = 0;
                         while (i < GameCanvas.itemSprites.length) {
@@ -167,7 +167,7 @@ public final class PlacementCursor {
                         GameCanvas.openMenu(this.gridX, this.gridY, isEmpty, i);
                     } else {
                         // Type selected: attempt placement
-                        int col = this.gridX - Camera.scrollX / 48;
+                        int col = this.gridX - Camera.offsetX / 48;
                         if (col == 0) {
                             // Cannot place on column 0
                             GameCanvas.setMessage("\u8fd9\u91cc\u4e0d\u80fd\u653e\uff01", 0, 15);
@@ -318,9 +318,9 @@ public final class PlacementCursor {
                     if (this.gridX > 2) {
                         --this.gridX;
                         this.updateScreenPos();
-                    } else if (Camera.scrollX < 0) {
-                        Camera.scrollX += 48;
-                        StageScreen.mapOffsetX = Camera.scrollX / 48 * -1;
+                    } else if (Camera.offsetX < 0) {
+                        Camera.offsetX += 48;
+                        StageScreen.mapOffsetX = Camera.offsetX / 48 * -1;
                     } else if (this.gridX > 1) {
                         --this.gridX;
                         this.updateScreenPos();
@@ -331,15 +331,15 @@ public final class PlacementCursor {
                     if (this.gridX < 3) {
                         ++this.gridX;
                         this.updateScreenPos();
-                    } else if (Camera.scrollX > GameCanvas.bottomOffset) {
-                        Camera.scrollX -= 48;
-                        StageScreen.mapOffsetX = Camera.scrollX / 48 * -1;
+                    } else if (Camera.offsetX > GameCanvas.bottomOffset) {
+                        Camera.offsetX -= 48;
+                        StageScreen.mapOffsetX = Camera.offsetX / 48 * -1;
                     }
                     break;
                 case 5:
                 case 6:
                 case 53:
-                    int col = this.gridX - Camera.scrollX / 48;
+                    int col = this.gridX - Camera.offsetX / 48;
                     for (findItem = 0; findItem < GameCanvas.itemSprites.length; findItem++) {
                         if (GameCanvas.itemSprites[findItem] != null && GameCanvas.itemSprites[findItem].homeTile == col && GameCanvas.itemSprites[findItem].row == this.gridY) {
                             if (GameCanvas.itemSprites[findItem].phase <= -5) {
@@ -382,7 +382,7 @@ public final class PlacementCursor {
             this.selectedType = StageScreen.slotItems[this.menuIndex];
             this.loadSelectedIcon();
             this.mode = 0;
-            this.cursorMinAnim.setAction(0, 2, -1);
+            this.cursorMinAnim.setActionWithRepeats(0, 2, -1);
             if (GameCanvas.delayTimer > 0) {
                 StageScreen.panelMode = 6;
                 return;
@@ -398,11 +398,11 @@ public final class PlacementCursor {
     public final void update() {
         switch(this.mode) {
             case 0:
-                this.cursorAnim.nextFrame();
+                this.cursorAnim.advance();
                 break;
             case 1:
             case 2:
-                this.cursorMinAnim.nextFrame();
+                this.cursorMinAnim.advance();
                 break;
             default:
         }
@@ -435,7 +435,7 @@ public final class PlacementCursor {
         switch(this.mode) {
             case 0:
             case 3:
-                this.cursorAnim.paint(g, this.screenX, this.screenY);
+                this.cursorAnim.draw(g, this.screenX, this.screenY);
                 if (StageScreen.nightMode && this.selectedType != -1) {
                     if (this.selectedType == 6) {
                         for (byte i = 0; i < 5; i++) {
@@ -463,16 +463,16 @@ public final class PlacementCursor {
                 break;
             case 1:
                 if (this.menuIndex < 3) {
-                    this.cursorMinAnim.paint(g, 107 + this.menuIndex * 35, 22);
+                    this.cursorMinAnim.draw(g, 107 + this.menuIndex * 35, 22);
                 } else {
-                    this.cursorMinAnim.paint(g, 106 + this.menuIndex * 35, 22);
+                    this.cursorMinAnim.draw(g, 106 + this.menuIndex * 35, 22);
                 }
                 break;
             case 2:
                 if (this.menuIndex < 4) {
-                    this.cursorMinAnim.paint(g, 59 + this.menuIndex * 38, 80);
+                    this.cursorMinAnim.draw(g, 59 + this.menuIndex * 38, 80);
                 } else {
-                    this.cursorMinAnim.paint(g, 59 + (this.menuIndex - 4) * 38, 121);
+                    this.cursorMinAnim.draw(g, 59 + (this.menuIndex - 4) * 38, 121);
                 }
                 break;
             default:
@@ -502,7 +502,7 @@ public final class PlacementCursor {
             GameCanvas.itemSprites[this.targetIndex].revealArea();
         }
         GameCanvas.itemSprites[this.targetIndex].finished = true;
-        this.placeItem(this.gridX - Camera.scrollX / 48);
+        this.placeItem(this.gridX - Camera.offsetX / 48);
     }
 
     public final void cancelPlacement() {
@@ -512,16 +512,16 @@ public final class PlacementCursor {
         }
         GameCanvas.itemSprites[this.targetIndex].finished = true;
         for (int i = 0; i < GameCanvas.effects.length; i++) {
-            if (GameCanvas.effects[i] != null && GameCanvas.effects[i].fadeTicks > -5) {
-                if (GameCanvas.effects[i].timer) {
-                    GameCanvas.effects[i].hit(10, false, 2);
+            if (GameCanvas.effects[i] != null && GameCanvas.effects[i].state > -5) {
+                if (GameCanvas.effects[i].multiLaneRobot) {
+                    GameCanvas.effects[i].takeDamage(10, false, 2);
                 } else {
-                    GameCanvas.effects[i].hit(50, false, 2);
+                    GameCanvas.effects[i].takeDamage(50, false, 2);
                 }
             }
         }
         this.mode = 0;
-        this.cursorMinAnim.setAction(0, 2, -1);
+        this.cursorMinAnim.setActionWithRepeats(0, 2, -1);
         GameCanvas.messageText = null;
         GameCanvas.itemCounts[0]--;
         StageScreen.panelMode = 0;

@@ -191,17 +191,17 @@ public final class Robot {
                 String[] imagePaths = new String[]{"/ah.png"};
                 String coordsPath = "/ah.crd";
                 hitEffects[slot] = new Sprite(imagePaths, coordsPath);
-                hitEffects[slot].setAnimation(0);
+                hitEffects[slot].setAction(0);
             }
         } else {
             hitEffect = new Sprite(new String[]{"/ah.png"}, "/ah.crd");
-            hitEffect.setAnimation(0);
+            hitEffect.setAction(0);
         }
 
         deathSprite = new Sprite(new String[]{"/ad.png"}, "/ad.crd");
-        deathSprite.setAnimation(0);
+        deathSprite.setAction(0);
         whirlSprite = new Sprite(new String[]{"/whirl.png"}, "/whirl.crd");
-        whirlSprite.setAnimation(0, 2, -1);
+        whirlSprite.setActionWithRepeats(0, 2, -1);
         showWhirl = false;
         if (usePixels) {
             x = xIn;
@@ -243,7 +243,7 @@ public final class Robot {
             state = 4;
         } else if (kinds[kindIndex].equals("a5")) {
             state = 0;
-            walkSprite.setAnimation(0, 2, -1);
+            walkSprite.setActionWithRepeats(0, 2, -1);
         }
 
         if (StageScreen.nightMode) {
@@ -309,23 +309,23 @@ public final class Robot {
                 }
 
                 if (showWhirl) {
-                    whirlSprite.update();
-                    whirlSprite.paint(g, x + Camera.offsetX, y - height - 3 + GameCanvas.cooldown);
+                    whirlSprite.advance();
+                    whirlSprite.draw(g, x + Camera.offsetX, y - height - 3 + GameCanvas.cooldown);
                 }
 
                 if (flashing) {
-                    hitSprite.paint(g, x + Camera.offsetX, y + GameCanvas.cooldown + pushOffset);
+                    hitSprite.draw(g, x + Camera.offsetX, y + GameCanvas.cooldown + pushOffset);
                     ++flashTimer;
                     if (flashTimer > 1) {
                         flashTimer = 0;
                         flashing = false;
                     }
                 } else {
-                    walkSprite.paint(g, x + Camera.offsetX, y + GameCanvas.cooldown + pushOffset);
+                    walkSprite.draw(g, x + Camera.offsetX, y + GameCanvas.cooldown + pushOffset);
                 }
 
                 if (effectActive) {
-                    effectSprite.paint(g, x + Camera.offsetX, y - height - 3 + GameCanvas.cooldown);
+                    effectSprite.draw(g, x + Camera.offsetX, y - height - 3 + GameCanvas.cooldown);
                 }
 
                 if (XMIDlet.debug) {
@@ -333,23 +333,23 @@ public final class Robot {
                     g.drawString(new StringBuffer().append(health).toString(), screenX + (width >> 1) + Camera.offsetX, screenY - 10 + GameCanvas.cooldown, 0);
                 }
             }
-        } else if (deathSprite.frame <= deathSprite.frameCount - 1) {
-            deathSprite.paint(g, x + Camera.offsetX, y - 30 + GameCanvas.cooldown);
+        } else if (deathSprite.frameIndex <= deathSprite.frameCount - 1) {
+            deathSprite.draw(g, x + Camera.offsetX, y - 30 + GameCanvas.cooldown);
         }
 
         if (multiLaneRobot) {
             for (byte slot = 0; slot < hitEffects.length; ++slot) {
                 if (hitEffectActive[slot]) {
-                    hitEffects[slot].paint(g, screenX + 7 + Camera.offsetX, screenY + 40 + slot * 48 + GameCanvas.cooldown);
-                    hitEffects[slot].update();
-                    if (hitEffects[slot].frame >= hitEffects[slot].frameCount) {
-                        hitEffects[slot].frame = 0;
+                    hitEffects[slot].draw(g, screenX + 7 + Camera.offsetX, screenY + 40 + slot * 48 + GameCanvas.cooldown);
+                    hitEffects[slot].advance();
+                    if (hitEffects[slot].frameIndex >= hitEffects[slot].frameCount) {
+                        hitEffects[slot].frameIndex = 0;
                         hitEffectActive[slot] = false;
                     }
                 }
             }
-        } else if (shrinkTimer > 0 && hitEffect.frame <= hitEffect.frameCount - 1) {
-            hitEffect.paint(g, screenX + 7 + Camera.offsetX, screenY + 30 + GameCanvas.cooldown);
+        } else if (shrinkTimer > 0 && hitEffect.frameIndex <= hitEffect.frameCount - 1) {
+            hitEffect.draw(g, screenX + 7 + Camera.offsetX, screenY + 30 + GameCanvas.cooldown);
         }
 
         drawChain(g);
@@ -372,24 +372,24 @@ public final class Robot {
                         --shrinkTimer;
                     }
                 }
-                hitEffect.update();
+                hitEffect.advance();
             }
             frame = fresh ? state : state + 1;
             if (state == 8) {
                 frame = 8;
             }
 
-            if (walkSprite.currentAnimation != frame && state != 13 && (!kinds[kind].equals("a4") || state != 6 || walkSprite.currentAnimation <= 8)) {
-                walkSprite.setAnimation(frame);
+            if (walkSprite.actionId != frame && state != 13 && (!kinds[kind].equals("a4") || state != 6 || walkSprite.actionId <= 8)) {
+                walkSprite.setAction(frame);
                 if (flashing) {
-                    hitSprite.setAnimation(frame);
+                    hitSprite.setAction(frame);
                 }
             }
 
             switch (state) {
                 case -5:
-                    deathSprite.update();
-                    if (deathSprite.frame == deathSprite.frameCount) {
+                    deathSprite.advance();
+                    if (deathSprite.frameIndex == deathSprite.frameCount) {
                         dead = true;
                     }
                     break;
@@ -405,22 +405,22 @@ public final class Robot {
                     if (GameCanvas.gameState2 != 11) {
                         updateTarget();
                     }
-                    if (walkSprite.frame >= walkSprite.frameCount) {
-                        walkSprite.frame = 0;
+                    if (walkSprite.frameIndex >= walkSprite.frameCount) {
+                        walkSprite.frameIndex = 0;
                     }
                     break;
                 case 4:
-                    if (walkSprite.frame == walkSprite.frameCount - 1) {
-                        walkSprite.frame = 0;
+                    if (walkSprite.frameIndex == walkSprite.frameCount - 1) {
+                        walkSprite.frameIndex = 0;
                     }
-                    if (attackInterval <= 0 || walkSprite.frame % attackInterval == 0) {
+                    if (attackInterval <= 0 || walkSprite.frameIndex % attackInterval == 0) {
                         if (kinds[kind].equals("a2")) {
                             if (findTarget()) {
                                 state = 2;
                                 return;
                             }
 
-                            if (walkSprite.sequence.frames[walkSprite.frame] < 6) {
+                            if (walkSprite.currentSequence.data[walkSprite.frameIndex] < 6) {
                                 x -= step;
                             }
                         } else {
@@ -441,9 +441,9 @@ public final class Robot {
                             } else if (StageScreen.carrotState[carrotIndex] == 0) {
                                 StageScreen.carrotState[carrotIndex] = 1;
                                 if (GameCanvas.stageIndex >= 8) {
-                                    StageScreen.carrotSprites[carrotIndex].setAnimation(3, 1, 0);
+                                    StageScreen.carrotSprites[carrotIndex].setActionWithRepeats(3, 1, 0);
                                 } else {
-                                    StageScreen.carrotSprites[carrotIndex].setAnimation(1, 1, 0);
+                                    StageScreen.carrotSprites[carrotIndex].setActionWithRepeats(1, 1, 0);
                                 }
                             }
                         }
@@ -466,7 +466,7 @@ public final class Robot {
                             }
                         }
 
-                        if (!targetLocked && walkSprite.frameInfo.trigger) {
+                        if (!targetLocked && walkSprite.currentPart.hasBounds) {
                             Unit unit = GameCanvas.itemSprites[targetIndex];
                             unit.takeDamage(lineY);
 
@@ -478,25 +478,25 @@ public final class Robot {
                         }
 
                         if (!kinds[kind].equals("a4")) {
-                            if (walkSprite.frame == walkSprite.frameCount - 1) {
+                            if (walkSprite.frameIndex == walkSprite.frameCount - 1) {
                                 state = 2;
                             }
                         } else if (findTarget()) {
-                            if (walkSprite.currentAnimation == 6 || walkSprite.currentAnimation == 7) {
-                                if (walkSprite.frame == walkSprite.frameCount - 1) {
+                            if (walkSprite.actionId == 6 || walkSprite.actionId == 7) {
+                                if (walkSprite.frameIndex == walkSprite.frameCount - 1) {
                                     if (health <= 2) {
-                                        walkSprite.setAnimation(10, 2);
+                                        walkSprite.setActionSpeed(10, 2);
                                         if (flashing) {
-                                            hitSprite.setAnimation(10, 2);
+                                            hitSprite.setActionSpeed(10, 2);
                                         }
                                     } else {
-                                        walkSprite.setAnimation(9, 2);
+                                        walkSprite.setActionSpeed(9, 2);
                                         if (flashing) {
-                                            hitSprite.setAnimation(9, 2);
+                                            hitSprite.setActionSpeed(9, 2);
                                         }
                                     }
                                 }
-                            } else if (walkSprite.currentAnimation == 9 || walkSprite.currentAnimation == 10) {
+                            } else if (walkSprite.actionId == 9 || walkSprite.actionId == 10) {
                                 ++chargeCounter;
                                 if (chargeCounter % 10 == 0) {
                                     GameCanvas.itemSprites[targetIndex].energy -= lineY;
@@ -508,26 +508,26 @@ public final class Robot {
                                     }
                                 }
 
-                                if (walkSprite.frame == walkSprite.frameCount - 1) {
-                                    walkSprite.frame = 0;
+                                if (walkSprite.frameIndex == walkSprite.frameCount - 1) {
+                                    walkSprite.frameIndex = 0;
                                 }
 
                                 if (GameCanvas.itemSprites[targetIndex].energy <= lineY) {
                                     GameCanvas.itemSprites[targetIndex].blinkOn = false;
                                     if (health <= 2) {
-                                        walkSprite.setAnimation(12, 2);
+                                        walkSprite.setActionSpeed(12, 2);
                                         if (flashing) {
-                                            hitSprite.setAnimation(12, 2);
+                                            hitSprite.setActionSpeed(12, 2);
                                         }
                                     } else {
-                                        walkSprite.setAnimation(11, 2);
+                                        walkSprite.setActionSpeed(11, 2);
                                         if (flashing) {
-                                            hitSprite.setAnimation(11, 2);
+                                            hitSprite.setActionSpeed(11, 2);
                                         }
                                     }
                                 }
-                            } else if (walkSprite.currentAnimation == 11 || walkSprite.currentAnimation == 12) {
-                                if (walkSprite.frame == walkSprite.frameCount - 1) {
+                            } else if (walkSprite.actionId == 11 || walkSprite.actionId == 12) {
+                                if (walkSprite.frameIndex == walkSprite.frameCount - 1) {
                                     if (StageScreen.nightMode && targetIndex > -1) {
                                         GameCanvas.itemSprites[targetIndex].revealArea();
                                     }
@@ -544,12 +544,12 @@ public final class Robot {
                     }
                     break;
                 case 8:
-                    if (walkSprite.frame == walkSprite.frameCount - 1) {
+                    if (walkSprite.frameIndex == walkSprite.frameCount - 1) {
                         effectActive = false;
                         state = 2;
                     }
 
-                    if (effectSprite != null && effectSprite.frame == effectSprite.frameCount) {
+                    if (effectSprite != null && effectSprite.frameIndex == effectSprite.frameCount) {
                         effectActive = false;
                     }
                     break;
@@ -563,8 +563,8 @@ public final class Robot {
                     }
                     break;
                 case 14:
-                    if (walkSprite.frame >= walkSprite.frameCount) {
-                        walkSprite.frame = 0;
+                    if (walkSprite.frameIndex >= walkSprite.frameCount) {
+                        walkSprite.frameIndex = 0;
                     }
 
                     ++counter;
@@ -580,14 +580,14 @@ public final class Robot {
 
             if (state != 13) {
                 if (flashing) {
-                    hitSprite.frame = walkSprite.frame;
-                    hitSprite.update();
+                    hitSprite.frameIndex = walkSprite.frameIndex;
+                    hitSprite.advance();
                 }
-                walkSprite.update();
+                walkSprite.advance();
             }
 
             if (effectActive) {
-                effectSprite.update();
+                effectSprite.advance();
             }
         }
 
@@ -717,8 +717,8 @@ public final class Robot {
             boolean killed = false;
             health -= damage;
             flashing = true;
-            hitSprite.setAnimation(walkSprite.currentAnimation);
-            hitSprite.update();
+            hitSprite.setAction(walkSprite.actionId);
+            hitSprite.advance();
 
             if (fresh) {
                 if (kinds[kind].equals("a0")) {
@@ -734,7 +734,7 @@ public final class Robot {
                     }
 
                     effectSprite = new Sprite(new String[]{"/th.png"}, "/th.crd");
-                    effectSprite.setAnimation(0, 4, 2);
+                    effectSprite.setActionWithRepeats(0, 4, 2);
                     effectActive = true;
                     fresh = false;
                 } else if (kinds[kind].equals("a1")) {
@@ -758,14 +758,14 @@ public final class Robot {
             } else {
                 if (multiLaneRobot) {
                     hitEffectActive[slot] = true;
-                    hitEffects[slot].setAnimation(0);
+                    hitEffects[slot].setAction(0);
                     if (health < maxHealths[kind] * 3 / 10) {
                         enraged = true;
                     }
                 } else {
                     shrinkTimer = 2;
                     tickCounter = 0;
-                    hitEffect.setAnimation(0);
+                    hitEffect.setAction(0);
                 }
 
                 if (knockback) {
@@ -797,7 +797,7 @@ public final class Robot {
         if (state == 13) {
             stunDuration = duration;
         } else {
-            whirlSprite.setAnimation(0, 2, -1);
+            whirlSprite.setActionWithRepeats(0, 2, -1);
             stunDuration += duration;
             savedState = state;
         }
@@ -808,17 +808,17 @@ public final class Robot {
     }
 
     private void updateRunner() {
-        if (walkSprite.currentAnimation != state) {
-            walkSprite.setAnimation(state);
+        if (walkSprite.actionId != state) {
+            walkSprite.setAction(state);
         }
 
-        if (walkSprite.frame == walkSprite.frameCount) {
-            walkSprite.frame = 0;
+        if (walkSprite.frameIndex == walkSprite.frameCount) {
+            walkSprite.frameIndex = 0;
         }
 
         switch (state) {
             case 2:
-                if (walkSprite.sequence.frames[walkSprite.frame] == 9) {
+                if (walkSprite.currentSequence.data[walkSprite.frameIndex] == 9) {
                     if (!GameCanvas.autoFight) {
                         GameCanvas.startShake(40);
                     }
@@ -830,7 +830,7 @@ public final class Robot {
                     }
                 }
 
-                if (walkSprite.frame == walkSprite.frameCount - 1) {
+                if (walkSprite.frameIndex == walkSprite.frameCount - 1) {
                     state = 0;
                 }
                 break;
@@ -855,13 +855,13 @@ public final class Robot {
                 }
                 break;
             case 5:
-                if (walkSprite.frame == walkSprite.frameCount - 1) {
+                if (walkSprite.frameIndex == walkSprite.frameCount - 1) {
                     GameCanvas.isLoading = false;
                     state = 1;
                 }
         }
 
-        walkSprite.update();
+        walkSprite.advance();
         if (shrinkTimer > 0) {
             ++tickCounter;
             if (tickCounter % 2 == 0) {
@@ -871,12 +871,12 @@ public final class Robot {
                     --shrinkTimer;
                 }
             }
-            hitEffect.update();
+            hitEffect.advance();
         }
 
         if (state == -5) {
-            deathSprite.update();
-            if (deathSprite.frame == deathSprite.frameCount) {
+            deathSprite.advance();
+            if (deathSprite.frameIndex == deathSprite.frameCount) {
                 dead = true;
                 if (multiLaneRobot) {
                     GameCanvas.elapsedTicks2 = 30;
@@ -893,8 +893,8 @@ public final class Robot {
     private void updateCharger() {
         switch (state) {
             case 0:
-                if (walkSprite.currentAnimation != 0) {
-                    walkSprite.setAnimation(0, 2, -1);
+                if (walkSprite.actionId != 0) {
+                    walkSprite.setActionWithRepeats(0, 2, -1);
                 }
                 if (x > GameCanvas.screenWidth - 24) {
                     --x;
@@ -902,17 +902,17 @@ public final class Robot {
                 }
                 break;
             case 1:
-                if (walkSprite.currentAnimation != 1 && walkSprite.currentAnimation != 4) {
+                if (walkSprite.actionId != 1 && walkSprite.actionId != 4) {
                     if (enraged) {
-                        walkSprite.setAnimation(4, 2);
+                        walkSprite.setActionSpeed(4, 2);
                     } else {
-                        walkSprite.setAnimation(1, 2);
+                        walkSprite.setActionSpeed(1, 2);
                     }
                 }
 
-                if (walkSprite.frame >= walkSprite.frameCount) {
+                if (walkSprite.frameIndex >= walkSprite.frameCount) {
                     if (enraged) {
-                        walkSprite.frame = 0;
+                        walkSprite.frameIndex = 0;
                     } else {
                         state = 0;
                     }
@@ -928,21 +928,21 @@ public final class Robot {
                     break;
                 }
 
-                if (walkSprite.currentAnimation != 2 && walkSprite.currentAnimation != 5) {
+                if (walkSprite.actionId != 2 && walkSprite.actionId != 5) {
                     if (enraged) {
-                        walkSprite.setAnimation(5, 2);
+                        walkSprite.setActionSpeed(5, 2);
                     } else {
-                        walkSprite.setAnimation(2, 2);
+                        walkSprite.setActionSpeed(2, 2);
                     }
                 }
 
-                if (walkSprite.frameInfo.trigger && walkSprite.cycle == 0) {
+                if (walkSprite.currentPart.hasBounds && walkSprite.tick == 0) {
                     startBeams();
                 }
 
-                if (walkSprite.frame >= walkSprite.frameCount) {
+                if (walkSprite.frameIndex >= walkSprite.frameCount) {
                     if (enraged) {
-                        walkSprite.setAnimation(4, 2);
+                        walkSprite.setActionSpeed(4, 2);
                     } else {
                         state = 0;
                     }
@@ -958,28 +958,28 @@ public final class Robot {
                     break;
                 }
 
-                if (walkSprite.currentAnimation != 3 && walkSprite.currentAnimation != 6) {
+                if (walkSprite.actionId != 3 && walkSprite.actionId != 6) {
                     if (enraged) {
-                        walkSprite.setAnimation(6, 2);
+                        walkSprite.setActionSpeed(6, 2);
                     } else {
-                        walkSprite.setAnimation(3, 2);
+                        walkSprite.setActionSpeed(3, 2);
                     }
                 }
 
-                if (walkSprite.frameInfo.trigger && walkSprite.cycle == 1) {
+                if (walkSprite.currentPart.hasBounds && walkSprite.tick == 1) {
                     startChain();
                 }
 
-                if (walkSprite.frame >= walkSprite.frameCount) {
+                if (walkSprite.frameIndex >= walkSprite.frameCount) {
                     if (enraged) {
-                        walkSprite.setAnimation(4, 2);
+                        walkSprite.setActionSpeed(4, 2);
                     } else {
                         state = 0;
                     }
                 }
         }
 
-        walkSprite.update();
+        walkSprite.advance();
         if (shrinkTimer > 0) {
             ++tickCounter;
             if (tickCounter % 2 == 0) {
@@ -990,12 +990,12 @@ public final class Robot {
                 }
             }
 
-            hitEffect.update();
+            hitEffect.advance();
         }
 
         if (state == -5) {
-            deathSprite.update();
-            if (deathSprite.frame == deathSprite.frameCount) {
+            deathSprite.advance();
+            if (deathSprite.frameIndex == deathSprite.frameCount) {
                 dead = true;
                 if (multiLaneRobot) {
                     GameCanvas.elapsedTicks2 = 30;
@@ -1071,7 +1071,7 @@ public final class Robot {
             chainSprite = new Sprite(imagePaths, coordsPath);
         }
 
-        chainSprite.setAnimation(0, 2, 0);
+        chainSprite.setActionWithRepeats(0, 2, 0);
         chaining = true;
     }
 
@@ -1105,7 +1105,7 @@ public final class Robot {
         byte slot;
         for (slot = 0; slot < count; ++slot) {
             beamSprites[slot] = new Sprite(new String[]{"/ad.png"}, "/ad.crd");
-            beamSprites[slot].setAnimation(0, 2);
+            beamSprites[slot].setActionSpeed(0, 2);
             beamXs[slot] = GameCanvas.screenWidth - 30;
             beamYs[slot] = 188;
             beamPhases[slot] = 1;
@@ -1144,8 +1144,8 @@ public final class Robot {
             beamSprite = new Sprite(new String[]{"/lei.png"}, "/lei.crd");
         }
 
-        beamSprite.setAnimation(0, 2, -1);
-        beamSprite.update();
+        beamSprite.setActionWithRepeats(0, 2, -1);
+        beamSprite.advance();
         beaming = true;
     }
 
@@ -1162,29 +1162,29 @@ public final class Robot {
 
     private void initHowl() {
         howlSprite = new Sprite(new String[]{"/a3_2.png"}, "/howl.crd");
-        howlSprite.setAnimation(0, 2);
+        howlSprite.setActionSpeed(0, 2);
     }
 
     public final void drawHowl(Graphics g) {
-        howlSprite.update();
-        howlSprite.paint(g, GameCanvas.screenWidth2 - 40, (GameCanvas.screenHeight - 92 >> 1) + 92 - 30);
-        if (howlSprite.frame >= howlSprite.frameCount) {
+        howlSprite.advance();
+        howlSprite.draw(g, GameCanvas.screenWidth2 - 40, (GameCanvas.screenHeight - 92 >> 1) + 92 - 30);
+        if (howlSprite.frameIndex >= howlSprite.frameCount) {
             GameCanvas.isLoading = false;
-            howlSprite.frame = 0;
+            howlSprite.frameIndex = 0;
         }
     }
 
     private void drawChain(Graphics g) {
         if (chaining) {
             for (int index = 0; index < targetXs.length; ++index) {
-                if (chainSprite.frameInfo != null && chainSprite.frameInfo.trigger && chainSprite.cycle == 1 && GameCanvas.itemSprites[targetIdx[index]] != null) {
+                if (chainSprite.currentPart != null && chainSprite.currentPart.hasBounds && chainSprite.tick == 1 && GameCanvas.itemSprites[targetIdx[index]] != null) {
                     GameCanvas.itemSprites[targetIdx[index]].takeDamage(10);
                 }
-                chainSprite.paint(g, targetXs[index] * 48 + 21 + Camera.offsetX, targetYs[index] * 48 + 92 + 38);
+                chainSprite.draw(g, targetXs[index] * 48 + 21 + Camera.offsetX, targetYs[index] * 48 + 92 + 38);
             }
 
-            chainSprite.update();
-            if (chainSprite.frame >= chainSprite.frameCount) {
+            chainSprite.advance();
+            if (chainSprite.frameIndex >= chainSprite.frameCount) {
                 chaining = false;
             }
         }
@@ -1195,7 +1195,7 @@ public final class Robot {
             int doneCount = 0;
             for (byte index = 0; index < beamXs.length; ++index) {
                 if (beamPhases[index] >= 1 && beamPhases[index] <= 3) {
-                    beamSprite.paint(g, beamXs[index] + Camera.offsetX, beamYs[index]);
+                    beamSprite.draw(g, beamXs[index] + Camera.offsetX, beamYs[index]);
                     if (beamXs[index] > targetXs[index]) {
                         beamXs[index] -= beamStepXs[index];
                         if (beamXs[index] <= targetXs[index]) {
@@ -1229,9 +1229,9 @@ public final class Robot {
                         }
                     }
                 } else if (beamPhases[index] == 4) {
-                    beamSprites[index].paint(g, beamXs[index] + Camera.offsetX, beamYs[index]);
-                    beamSprites[index].update();
-                    if (beamSprites[index].frame >= beamSprites[index].frameCount) {
+                    beamSprites[index].draw(g, beamXs[index] + Camera.offsetX, beamYs[index]);
+                    beamSprites[index].advance();
+                    if (beamSprites[index].frameIndex >= beamSprites[index].frameCount) {
                         beamPhases[index] = -5;
                         if (GameCanvas.itemSprites[targetIdx[index]] != null) {
                             GameCanvas.itemSprites[targetIdx[index]].takeDamage(50);
@@ -1244,7 +1244,7 @@ public final class Robot {
                 }
             }
 
-            beamSprite.update();
+            beamSprite.advance();
             if (doneCount == beamXs.length) {
                 beaming = false;
             }

@@ -21,7 +21,7 @@ public final class StageScreen {
 
 
     public static void loadStages() {
-        String[] levelData = CommonUtil.splitString(CommonUtil.ReadResourceString("/stages.das"), "|");
+        String[] levelData = CommonUtil.splitString(CommonUtil.readResourceString("/stages.das"), "|");
         int stageCount = levelData.length / 10;
         StageScreen.stageTiers = new byte[stageCount];
         StageScreen.stageModes = new byte[stageCount];
@@ -165,7 +165,7 @@ public final class StageScreen {
             for (byte i = 0; i < 4; i = (byte) (i + 1)) {
                 tanSprites[i] = new Sprite(new String[] { "/tan.png" },
                         "/tan.crd");
-                tanSprites[i].setAnimation(0, 2, 4);
+                tanSprites[i].setActionWithRepeats(0, 2, 4);
                 tanActive[i] = false;
 
             }
@@ -221,7 +221,7 @@ public final class StageScreen {
             }
 
         } catch (IOException e) {
-            if (XMIDlet.debugMode) {
+            if (XMIDlet.debug) {
                 e.printStackTrace();
                 GameCanvas.errorMessage = e.getMessage();
             }
@@ -231,20 +231,20 @@ public final class StageScreen {
         this.tileMap = new Camera(GameCanvas.screenWidth2,
                 GameCanvas.screenHeight, true);
 
-        Camera.cameraX = 0;
+        Camera.offsetX = 0;
         mapOffsetX = 0;
-        Camera.cameraY = 92;
+        Camera.offsetY = 92;
         this.tileMap.load("/res240/m" + selectedLevel + ".map",
                 "/res240/images.pak");
 
         // ------ 获取占用网格 ------
-        int tileColCount = this.tileMap.tiles[0].length / 3;
+        int tileColCount = this.tileMap.tileIdsA[0].length / 3;
 
-        if (this.tileMap.tiles[0].length % 3 != 0) {
+        if (this.tileMap.tileIdsA[0].length % 3 != 0) {
             tileColCount++;
         }
         // 行
-        int tileRowCount = this.tileMap.tiles.length / 3;
+        int tileRowCount = this.tileMap.tileIdsA.length / 3;
         mapGrid = new byte[tileColCount][tileRowCount];
 
         GameCanvas.cellSize2 = tileRowCount;
@@ -255,7 +255,7 @@ public final class StageScreen {
         // 读取地图信息
         for (int col = 0; col < tileColCount; col++) {
             for (int row = 0; row < tileRowCount; row++) {
-                mapGrid[col][row] = (byte) this.tileMap.tiles[row * 3][col * 3];
+                mapGrid[col][row] = (byte) this.tileMap.tileIdsA[row * 3][col * 3];
             }
         }
         // ---------- ------------ ------------ ---------------
@@ -282,8 +282,8 @@ public final class StageScreen {
                 Robot robot = new Robot(GameCanvas.cellSize2 - 1, robotRow,
                         robotType, false);
                 if (Robot.kinds[robotType].equals("a4")) {
-                    robot.walkSprite.setAnimation(9, 2);
-                    robot.walkSprite.frame = 3;
+                    robot.walkSprite.setActionSpeed(9, 2);
+                    robot.walkSprite.frameIndex = 3;
                 } else {
                     robot.update();
                 }
@@ -298,8 +298,8 @@ public final class StageScreen {
                     Robot robot = new Robot(robotRow, (i + 1) * 48 + 92,
                             robotType3, true);
                     if (Robot.kinds[robotType3].equals("a4")) {
-                        robot.walkSprite.setAnimation(9, 2);
-                        robot.walkSprite.frame = 3;
+                        robot.walkSprite.setActionSpeed(9, 2);
+                        robot.walkSprite.frameIndex = 3;
                     }
                     robot.update();
                     GameCanvas.addEffect(robot);
@@ -344,16 +344,16 @@ public final class StageScreen {
             carrotSprites[i] = new Sprite(
                     new String[] { "/carrot2.png", "/carrot2_2.png" },
                     "/carrot2.crd");
-            if (GameCanvas.currentLevel >= 8) {
-                carrotSprites[i].setAnimation(2, 2, -1);
+            if (GameCanvas.stageIndex >= 8) {
+                carrotSprites[i].setActionWithRepeats(2, 2, -1);
             } else {
-                carrotSprites[i].setAnimation(0, 2, -1);
+                carrotSprites[i].setActionWithRepeats(0, 2, -1);
             }
-            carrotSprites[i].update();
+            carrotSprites[i].advance();
 
             this.bunnySprites[i] = new Sprite(new String[] { "/bunm.png" },
                     "/bunm.crd");
-            this.bunnySprites[i].setAnimation(0, 2, 1);
+            this.bunnySprites[i].setActionWithRepeats(0, 2, 1);
             i = (byte) (i + 1);
         }
         try {
@@ -366,7 +366,7 @@ public final class StageScreen {
         this.stageEvents = new Vector();
         String[] splitString;
         String stageData = CommonUtil
-                .ReadResourceString(("/stage" + selectedLevel + ".das"));
+                .readResourceString(("/stage" + selectedLevel + ".das"));
         int dataLength = (splitString = CommonUtil.splitString(stageData,
                 "|")).length;
         waveTimings = new int[dataLength / 5];
@@ -400,7 +400,7 @@ public final class StageScreen {
         slotItems = new byte[] { -1, -1, -1, -1 };
         slotProgress = new int[4];
         selectedCount = 0;
-        if (GameCanvas.currentLevel == 0) {
+        if (GameCanvas.stageIndex == 0) {
             panelMode = 3;
         } else {
             panelMode = 0;
@@ -455,10 +455,10 @@ public final class StageScreen {
         // 更新子弹动画
         for (int i = 0; i < 4; i++) {
             if (tanActive[i]) {
-                tanSprites[i].update();
-                if (tanSprites[i].loopsLeft == 0) {
+                tanSprites[i].advance();
+                if (tanSprites[i].repeatsLeft == 0) {
                     // 播放次数用完，重置并隐藏
-                    tanSprites[i].loopsLeft = 4;
+                    tanSprites[i].repeatsLeft = 4;
                     tanActive[i] = false;
                 }
             }
@@ -467,16 +467,16 @@ public final class StageScreen {
             // 胡萝卜计时器
             for (int i = 0; i < carrotSprites.length; i++) {
 
-                if (carrotSprites[i].animationState == 1
-                        || carrotSprites[i].animationState == 3) {
-                    if (carrotSprites[i].frame == carrotSprites[i].frameCount) {
+                if (carrotSprites[i].actionId == 1
+                        || carrotSprites[i].actionId == 3) {
+                    if (carrotSprites[i].frameIndex == carrotSprites[i].frameCount) {
                         if (carrotState[i] == 0) {
                             // 播放收获特效
                             startEffect(carrotX[i], carrotRow[i] * 48 + 92);
-                            if (GameCanvas.currentLevel >= 8) {
-                                carrotSprites[i].setAnimation(2, 2, -1);
+                            if (GameCanvas.stageIndex >= 8) {
+                                carrotSprites[i].setActionWithRepeats(2, 2, -1);
                             } else {
-                                carrotSprites[i].setAnimation(0, 2, -1);
+                                carrotSprites[i].setActionWithRepeats(0, 2, -1);
                             }
                         } else if (carrotState[i] == 1) {
                             carrotState[i] = 3;
@@ -484,12 +484,12 @@ public final class StageScreen {
                     }
                 }
                 if (carrotState[i] == 0 || carrotState[i] == 1) {
-                    carrotSprites[i].update();
+                    carrotSprites[i].advance();
                 } else if (carrotState[i] == 3) {
                     // 奔跑状态 -> 兔子移动
-                    if (this.bunnySprites[i].animationState == 0) {
-                        if (bunnySprites[i].frame == bunnySprites[i].frameCount - 1) {
-                            bunnySprites[i].setAnimation(1, 2, -1);
+                    if (this.bunnySprites[i].actionId == 0) {
+                        if (bunnySprites[i].frameIndex == bunnySprites[i].frameCount - 1) {
+                            bunnySprites[i].setActionWithRepeats(1, 2, -1);
                         }
                     } else {
                         carrotX[i] += 10;
@@ -500,17 +500,17 @@ public final class StageScreen {
                     for (tanCount = 0; tanCount < GameCanvas.effects.length; tanCount++) {
                         if (GameCanvas.effects[tanCount] != null
                                 && GameCanvas.effects[tanCount].state > -5
-                                && bunnySprites[i].hitShape != null
+                                && bunnySprites[i].currentPart != null
                                 && CommonUtil
                                         .rectsOverlap(
-                                                bunnySprites[i].hitShape.bounds.x
+                                                bunnySprites[i].currentPart.bounds.x
                                                         + carrotX[i] + 18,
-                                                bunnySprites[i].hitShape.bounds.y
+                                                bunnySprites[i].currentPart.bounds.y
                                                         + 115
                                                         + (carrotRow[i] * 48)
                                                         + GameCanvas.cooldown,
-                                                bunnySprites[i].hitShape.bounds.width,
-                                                bunnySprites[i].hitShape.bounds.height,
+                                                bunnySprites[i].currentPart.bounds.width,
+                                                bunnySprites[i].currentPart.bounds.height,
                                                 GameCanvas.effects[tanCount].screenX,
                                                 GameCanvas.effects[tanCount].screenY,
                                                 GameCanvas.effects[tanCount].width,
@@ -520,7 +520,7 @@ public final class StageScreen {
                                     2);
                         }
                     }
-                    this.bunnySprites[i].update();
+                    this.bunnySprites[i].advance();
                 }
             }
         }
@@ -550,18 +550,18 @@ public final class StageScreen {
     }
 
     public final void drawBackground(Graphics graphics) {
-        this.tileMap.render(graphics);
+        this.tileMap.paint(graphics);
         if (stageIndex < 8) {
-            graphics.drawImage(bgImage, Camera.cameraX,
+            graphics.drawImage(bgImage, Camera.offsetX,
                     -4 + GameCanvas.cooldown, 0);
-            graphics.drawImage(bgImage, Camera.cameraX
+            graphics.drawImage(bgImage, Camera.offsetX
                     + GameCanvas.screenWidth2, -4 + GameCanvas.cooldown, 0);
         } else {
-            graphics.drawImage(bgImage, Camera.cameraX,
+            graphics.drawImage(bgImage, Camera.offsetX,
                     -5 + GameCanvas.cooldown, 0);
             CommonUtil.drawRegionRotated(graphics, bgImage, 0, 0,
                     bgImage.getWidth(), bgImage.getHeight(), 2,
-                    GameCanvas.screenWidth2 + Camera.cameraX,
+                    GameCanvas.screenWidth2 + Camera.offsetX,
                     -5 + GameCanvas.cooldown);
         }
         if (stageIndex > 0 && stageModes[stageIndex - 1] == 2) {
@@ -575,7 +575,7 @@ public final class StageScreen {
     public final void drawCarrots(Graphics graphics) {
         for (byte i = 0; i < carrotSprites.length; i = (byte) (i + 1)) {
             if (carrotState[i] == 0 || carrotState[i] == 1) {
-                carrotSprites[i].draw(graphics, 18 + Camera.cameraX, 115
+                carrotSprites[i].draw(graphics, 18 + Camera.offsetX, 115
                         + (carrotRow[i] * 48) + GameCanvas.cooldown);
             }
         }
@@ -584,14 +584,14 @@ public final class StageScreen {
     }
 
     public final void drawMovingCarrots(Graphics graphics) {
-        int shadowX = 30 + Camera.cameraX;
+        int shadowX = 30 + Camera.offsetX;
         int shadowY = 128;
         for (byte i = 0; i < carrotSprites.length; i = (byte) (i + 1)) {
             if (carrotState[i] == 3) {
                 graphics.drawImage(carrotShadow, shadowX + carrotX[i], shadowY
                         + (carrotRow[i] * 48) + GameCanvas.cooldown, 0);
                 this.bunnySprites[i]
-                        .draw(graphics, 18 + Camera.cameraX + carrotX[i], 115
+                        .draw(graphics, 18 + Camera.offsetX + carrotX[i], 115
                                 + (carrotRow[i] * 48) + GameCanvas.cooldown);
             }
         }
@@ -804,7 +804,7 @@ public final class StageScreen {
                 if (this.sideBarOffset >= 0) {
                     this.sideBarOffset = 0;
                     GameCanvas.comboTimer = 10;
-                    GameCanvas.bgImage3.setAnimation(2, 2, 1);
+                    GameCanvas.activeAnim.setActionWithRepeats(2, 2, 1);
                     GameCanvas.gold = 30;
                 }
             }
@@ -821,7 +821,7 @@ public final class StageScreen {
         for (byte i = 0; i < this.waveCount; i++) {
             WaveEvent waveEvent = (WaveEvent) this.stageEvents.elementAt(i);
             if (waveEvent.index == this.waveIndex - 1) {
-                waveEvent.trigger();
+                waveEvent.execute();
                 return;
             }
         }
@@ -925,10 +925,10 @@ public final class StageScreen {
         while (carrotState[index] == 1 || carrotState[index] == 2) {
             index = CommonUtil.randomIntExcluding(0, carrotRow.length - 1, index);
         }
-        if (GameCanvas.currentLevel >= 8) {
-            carrotSprites[index].setAnimation(3, 5, 0);
+        if (GameCanvas.stageIndex >= 8) {
+            carrotSprites[index].setActionWithRepeats(3, 5, 0);
         } else {
-            carrotSprites[index].setAnimation(1, 5, 0);
+            carrotSprites[index].setActionWithRepeats(1, 5, 0);
         }
     }
 
@@ -979,7 +979,7 @@ public final class StageScreen {
     private static void initFloatingScores() {
         floatSprite = null;
         floatSprite = new Sprite(new String[]{"/carrot3.png"}, "/carrot3.crd");
-        floatSprite.setAnimation(2);
+        floatSprite.setAction(2);
         floatX = 8;
         floatValue = new int[5];
         floatAge = new int[5];
@@ -1026,21 +1026,21 @@ public final class StageScreen {
 
     private void initEffectSprite() {
         effectSprite = new Sprite(new String[]{"/carrot3.png"}, "/carrot3.crd");
-        effectSprite.setAnimation(2);
+        effectSprite.setAction(2);
     }
 
     private void startEffect(int x, int y) {
         effectX = x + 30;
         effectY = y + 20;
-        effectSprite.setAnimation(2, 3);
+        effectSprite.setActionSpeed(2, 3);
         effectActive = true;
     }
 
     private void drawEffect(Graphics graphics) {
         if (!effectActive) return;
-        effectSprite.draw(graphics, effectX + Camera.cameraX, effectY);
-        effectSprite.update();
-        if (effectSprite.frame >= effectSprite.frameCount) {
+        effectSprite.draw(graphics, effectX + Camera.offsetX, effectY);
+        effectSprite.advance();
+        if (effectSprite.frameIndex >= effectSprite.frameCount) {
             effectActive = false;
             addFloatingScore(25);
         }

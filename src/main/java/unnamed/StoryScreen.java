@@ -74,7 +74,7 @@ public final class StoryScreen {
 		this.shownCount = 0;
 		switch (type) {
 		case 0:
-			this.logoImage = Sprite.loadSingle("/logo.png", "");
+			this.logoImage = Sprite.loadImage("/logo.png", "");
 			this.cloudImage1 = CommonUtil.loadImageCached("/cloud1.png");
 			this.cloudX1 = 0;
 			this.cloudImage2 = CommonUtil.loadImageCached("/cloud2.png");
@@ -86,9 +86,9 @@ public final class StoryScreen {
 
 			this.menuSprite = new Sprite(new String[] { "/menu.png" },
 					"/menu.crd");
-			this.menuSprite.setAnimation(1, 2);
+			this.menuSprite.setActionSpeed(1, 2);
 			this.adSprite = new Sprite(new String[] { "/ad.png" }, "/ad.crd");
-			this.adSprite.setAnimation(0, 2);
+			this.adSprite.setActionSpeed(0, 2);
 			this.menuX = this.screenWidth >> 1;
 			this.menuY = this.screenHeight + 50;
 			return;
@@ -98,7 +98,7 @@ public final class StoryScreen {
 				this.storySprite = new Sprite(new String[] { "/storyWord.png",
 						"/storyWord_2.png", "/storyWord_3.png",
 						"/storyWord_4.png" }, "/storyWord.crd");
-				this.storySprite.setAnimation(0, 2);
+				this.storySprite.setActionSpeed(0, 2);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -107,11 +107,11 @@ public final class StoryScreen {
 					"/hide.crd");
 			this.lightLeft = new Sprite(new String[] { "/lighting.png",
 					"/lighting_2.png" }, "/lighting.crd");
-			this.lightLeft.setAnimation(0, 2, -1);
+			this.lightLeft.setActionWithRepeats(0, 2, -1);
 			this.lightLeft.advance();
 			this.lightRight = new Sprite(new String[] { "/lighting.png",
 					"/lighting_2.png" }, "/lighting.crd");
-			this.lightRight.setAnimation(1, 2, -1);
+			this.lightRight.setActionWithRepeats(1, 2, -1);
 			this.lightRight.advance();
 			if (GameCanvas.continueCount > 0) {
 				GameCanvas.bgMusic.play();
@@ -266,71 +266,71 @@ public final class StoryScreen {
 		case 1:
 			switch (this.subPhase) {
 			case 0:
-				if (this.sprites[this.playerSlot].frame == this.sprites[this.playerSlot].frameCount) {
+				if (this.sprites[this.playerSlot].frameIndex == this.sprites[this.playerSlot].frameCount) {
 					++this.retryCount;
 					if (this.retryCount < 3) {
-						this.sprites[this.playerSlot].setAnimation(17, 2, -1);
+						this.sprites[this.playerSlot].setActionWithRepeats(17, 2, -1);
 						this.sprites[this.playerSlot].advance();
 						this.layers[this.playerSlot] = 2;
-						this.sprites[this.friendSlot].setAnimation(9, 2);
+						this.sprites[this.friendSlot].setActionSpeed(9, 2);
 						this.layers[this.friendSlot] = 3;
 						this.subPhase = 1;
 					} else {
-						this.sprites[this.playerSlot].setAnimation(17, 2, -1);
+						this.sprites[this.playerSlot].setActionWithRepeats(17, 2, -1);
 						this.sprites[this.playerSlot].advance();
 						this.layers[this.playerSlot] = 2;
-						this.sprites[this.friendSlot].setAnimation(12, 2);
+						this.sprites[this.friendSlot].setActionSpeed(12, 2);
 						this.layers[this.friendSlot] = 3;
 						this.subPhase = 7;
 					}
 				}
 				break;
 			case 1:
-				if (this.sprites[this.friendSlot].frame == this.sprites[this.friendSlot].frameCount) {
-					this.sprites[this.friendSlot].setAnimation(10, 2);
+				if (this.sprites[this.friendSlot].frameIndex == this.sprites[this.friendSlot].frameCount) {
+					this.sprites[this.friendSlot].setActionSpeed(10, 2);
 					this.subPhase = 2;
 				}
 				break;
 			case 2:
-				if (this.sprites[this.friendSlot].frame == this.sprites[this.friendSlot].frameCount) {
-					this.sprites[this.playerSlot].setAnimation(8, 2);
-					this.sprites[this.friendSlot].setAnimation(11, 2, -1);
+				if (this.sprites[this.friendSlot].frameIndex == this.sprites[this.friendSlot].frameCount) {
+					this.sprites[this.playerSlot].setActionSpeed(8, 2);
+					this.sprites[this.friendSlot].setActionWithRepeats(11, 2, -1);
 					this.sprites[this.friendSlot].advance();
 					this.subPhase = 3;
 				}
 				break;
 			case 3:
-				if (this.sprites[this.playerSlot].frame == this.sprites[this.playerSlot].frameCount) {
-					this.sprites[this.playerSlot].setAnimation(7, 2);
+				if (this.sprites[this.playerSlot].frameIndex == this.sprites[this.playerSlot].frameCount) {
+					this.sprites[this.playerSlot].setActionSpeed(7, 2);
 					this.layers[this.playerSlot] = 3;
-					this.sprites[this.friendSlot].setAnimation(11, 2, -1);
+					this.sprites[this.friendSlot].setActionWithRepeats(11, 2, -1);
 					this.sprites[this.friendSlot].advance();
 					this.layers[this.friendSlot] = 2;
 					this.subPhase = 0;
 				}
 				break;
 			case 7:
-				if (this.sprites[this.friendSlot].frame == this.sprites[this.friendSlot].frameCount) {
-					this.sprites[this.friendSlot].setAnimation(13, 2);
+				if (this.sprites[this.friendSlot].frameIndex == this.sprites[this.friendSlot].frameCount) {
+					this.sprites[this.friendSlot].setActionSpeed(13, 2);
 					this.layers[this.friendSlot] = 3;
 					this.subPhase = 8;
 				}
 				break;
 			case 8:
-				if (this.sprites[this.friendSlot].frame == this.sprites[this.friendSlot].frameCount) {
+				if (this.sprites[this.friendSlot].frameIndex == this.sprites[this.friendSlot].frameCount) {
 					byte slot = 0;
 
 					while (true) {
 						if (slot >= 10) {
-							this.sprites[this.friendSlot].setAnimation(11, 2, -1);
+							this.sprites[this.friendSlot].setActionWithRepeats(11, 2, -1);
 							this.sprites[this.friendSlot].advance();
-							this.sprites[this.playerSlot].setAnimation(14, 2);
+							this.sprites[this.playerSlot].setActionSpeed(14, 2);
 							this.subPhase = 9;
 							break;
 						}
 
 						if (slot != this.friendSlot && slot != this.playerSlot && this.sprites[slot] != null && this.kinds[slot] == 0) {
-							this.sprites[slot].setAnimation(5, 2, -1);
+							this.sprites[slot].setActionWithRepeats(5, 2, -1);
 							this.sprites[slot].advance();
 						}
 
@@ -339,8 +339,8 @@ public final class StoryScreen {
 				}
 				break;
 			case 9:
-				if (this.sprites[this.playerSlot].frame == this.sprites[this.playerSlot].frameCount) {
-					this.sprites[this.playerSlot].setAnimation(15, 2, -1);
+				if (this.sprites[this.playerSlot].frameIndex == this.sprites[this.playerSlot].frameCount) {
+					this.sprites[this.playerSlot].setActionWithRepeats(15, 2, -1);
 					this.sprites[this.playerSlot].advance();
 					this.subPhase = 10;
 				}
@@ -370,7 +370,7 @@ public final class StoryScreen {
 
 					while (slot < 10) {
 						if (slot != this.playerSlot && this.sprites[slot] != null && this.kinds[slot] == 0) {
-							this.sprites[slot].setAnimation(18, 2, -1);
+							this.sprites[slot].setActionWithRepeats(18, 2, -1);
 							this.sprites[slot].advance();
 						}
 
@@ -390,11 +390,11 @@ public final class StoryScreen {
 				if (this.timer == 35) {
 					this.effect = null;
 					this.effect = new Hud(2);
-					Hud.hidden = false;
+					Hud.busy = false;
 				}
 
-				if (this.sprites[this.bossSlot].frame == this.sprites[this.bossSlot].frameCount) {
-					this.sprites[this.bossSlot].setAnimation(0, 2, -1);
+				if (this.sprites[this.bossSlot].frameIndex == this.sprites[this.bossSlot].frameCount) {
+					this.sprites[this.bossSlot].setActionWithRepeats(0, 2, -1);
 					this.xs[this.bossSlot] += 60;
 					this.sprites[this.bossSlot].advance();
 				}
@@ -408,12 +408,12 @@ public final class StoryScreen {
 				if (this.scrollX < 120) {
 					this.scrollX += 4;
 					if (this.scrollX == 120) {
-						this.sprites[this.bossSlot].setAnimation(5, 2);
+						this.sprites[this.bossSlot].setActionSpeed(5, 2);
 						slot = 0;
 
 						while (slot < 10) {
 							if (slot != this.playerSlot && this.sprites[slot] != null && this.kinds[slot] == 0) {
-								this.sprites[slot].setAnimation(0, 2, -1);
+								this.sprites[slot].setActionWithRepeats(0, 2, -1);
 								this.sprites[slot].advance();
 							}
 
@@ -423,8 +423,8 @@ public final class StoryScreen {
 					break;
 				}
 
-				if (this.sprites[this.bossSlot].frame == this.sprites[this.bossSlot].frameCount) {
-					this.sprites[this.bossSlot].setAnimation(0, 2, -1);
+				if (this.sprites[this.bossSlot].frameIndex == this.sprites[this.bossSlot].frameCount) {
+					this.sprites[this.bossSlot].setActionWithRepeats(0, 2, -1);
 					this.sprites[this.bossSlot].advance();
 					this.subPhase = 2;
 				}
@@ -432,14 +432,14 @@ public final class StoryScreen {
 			case 2:
 				if (this.scrollX > 60) {
 					this.scrollX -= 4;
-					if (this.sprites[this.bossSlot].frame == this.sprites[this.bossSlot].frameCount) {
-						this.sprites[this.bossSlot].setAnimation(0, 2, -1);
+					if (this.sprites[this.bossSlot].frameIndex == this.sprites[this.bossSlot].frameCount) {
+						this.sprites[this.bossSlot].setActionWithRepeats(0, 2, -1);
 						this.sprites[this.bossSlot].advance();
 					}
 					break;
 				}
 
-				this.sprites[this.bossSlot].setAnimation(4, 2, -1);
+				this.sprites[this.bossSlot].setActionWithRepeats(4, 2, -1);
 				this.sprites[this.bossSlot].advance();
 				this.subPhase = 3;
 				break;
@@ -449,8 +449,8 @@ public final class StoryScreen {
 					break;
 				}
 
-				if (this.sprites[this.bossSlot].loopMode != 0) {
-					this.sprites[this.bossSlot].setAnimation(0, 2, -1);
+				if (this.sprites[this.bossSlot].actionId != 0) {
+					this.sprites[this.bossSlot].setActionWithRepeats(0, 2, -1);
 					this.sprites[this.bossSlot].advance();
 				}
 
@@ -458,11 +458,11 @@ public final class StoryScreen {
 				if (this.timer > 15) {
 					this.timer = 0;
 					this.subPhase = 4;
-					this.sprites[this.bossSlot].setAnimation(2, 2);
+					this.sprites[this.bossSlot].setActionSpeed(2, 2);
 				}
 				break;
 			case 4:
-				if (this.sprites[this.bossSlot].track.done && !GameCanvas.autoFight) {
+				if (this.sprites[this.bossSlot].currentPart.hasBounds && !GameCanvas.autoFight) {
 					GameCanvas.startShake(30);
 					if (!this.rescueStarted) {
 						this.rescueStarted = true;
@@ -470,7 +470,7 @@ public final class StoryScreen {
 
 						while (slot < 10) {
 							if (slot != this.playerSlot && this.sprites[slot] != null && this.kinds[slot] == 0 && this.layers[slot] != 1) {
-								this.sprites[slot].setAnimation(3, 2);
+								this.sprites[slot].setActionSpeed(3, 2);
 								this.targetSlot = slot;
 							}
 
@@ -479,12 +479,12 @@ public final class StoryScreen {
 					}
 				}
 
-				if (this.rescueStarted && this.targetSlot != -1 && this.sprites[this.targetSlot].frame == this.sprites[this.targetSlot].frameCount) {
+				if (this.rescueStarted && this.targetSlot != -1 && this.sprites[this.targetSlot].frameIndex == this.sprites[this.targetSlot].frameCount) {
 					slot = 0;
 
 					while (slot < 10) {
 						if (slot != this.playerSlot && this.sprites[slot] != null && this.kinds[slot] == 0 && this.layers[slot] != 1) {
-							this.sprites[slot].setAnimation(4, 2, -1);
+							this.sprites[slot].setActionWithRepeats(4, 2, -1);
 							this.sprites[slot].advance();
 						}
 
@@ -494,8 +494,8 @@ public final class StoryScreen {
 					this.targetSlot = -1;
 				}
 
-				if (this.sprites[this.bossSlot].frame == this.sprites[this.bossSlot].frameCount) {
-					this.sprites[this.bossSlot].setAnimation(0, 2, -1);
+				if (this.sprites[this.bossSlot].frameIndex == this.sprites[this.bossSlot].frameCount) {
+					this.sprites[this.bossSlot].setActionWithRepeats(0, 2, -1);
 					this.sprites[this.bossSlot].advance();
 					this.timer = 1;
 				}
@@ -503,7 +503,7 @@ public final class StoryScreen {
 				if (this.timer >= 1) {
 					++this.timer;
 					if (this.timer > 16) {
-						this.sprites[this.bossSlot].setAnimation(5, 2);
+						this.sprites[this.bossSlot].setActionSpeed(5, 2);
 						this.subPhase = 5;
 						this.timer = 0;
 					}
@@ -512,8 +512,8 @@ public final class StoryScreen {
 			case 5:
 				++this.timer;
 				if (this.timer == 15) {
-					this.sprites[this.friendSlot].setAnimation(16, 2, -1);
-					this.sprites[this.enemySlot].setAnimation(16, 2, -1);
+					this.sprites[this.friendSlot].setActionWithRepeats(16, 2, -1);
+					this.sprites[this.enemySlot].setActionWithRepeats(16, 2, -1);
 					this.layers[this.enemySlot] = 3;
 					this.layers[this.friendSlot] = 2;
 					this.layers[this.playerSlot] = 3;
@@ -536,8 +536,8 @@ public final class StoryScreen {
 					this.resetWalker();
 				}
 
-				if (this.sprites[this.bossSlot].frame == this.sprites[this.bossSlot].frameCount) {
-					this.sprites[this.bossSlot].setAnimation(0, 2, -1);
+				if (this.sprites[this.bossSlot].frameIndex == this.sprites[this.bossSlot].frameCount) {
+					this.sprites[this.bossSlot].setActionWithRepeats(0, 2, -1);
 					this.sprites[this.bossSlot].advance();
 				}
 			}
@@ -545,8 +545,8 @@ public final class StoryScreen {
 		case 3:
 			switch (this.subPhase) {
 			case 0:
-				this.progressStep = this.hideSprite.frame / this.framesPerStep;
-				if (this.hideSprite.frame == this.hideSprite.frameCount - 1) {
+				this.progressStep = this.hideSprite.frameIndex / this.framesPerStep;
+				if (this.hideSprite.frameIndex == this.hideSprite.frameCount - 1) {
 					this.walkerSlot = this.spawnSprite(2, this.walkerX - 8, this.walkerY - 7, 3, 1, true);
 					this.subPhase = 1;
 				}
@@ -558,20 +558,20 @@ public final class StoryScreen {
 					break;
 				}
 
-				this.sprites[this.walkerSlot].setAnimation(3, 2);
+				this.sprites[this.walkerSlot].setActionSpeed(3, 2);
 				this.subPhase = 2;
 				break;
 			case 2:
-				if (this.sprites[this.walkerSlot].track.done && this.sprites[this.walkerSlot].delay == 0) {
+				if (this.sprites[this.walkerSlot].currentPart.hasBounds && this.sprites[this.walkerSlot].tick == 0) {
 					this.subPhase = 3;
-					this.sprites[this.bossSlot].setAnimation(7, 2, -1);
+					this.sprites[this.bossSlot].setActionWithRepeats(7, 2, -1);
 					this.sprites[this.bossSlot].advance();
 					this.timer = 0;
 				}
 				break;
 			case 3:
-				if (this.sprites[this.walkerSlot].frame == this.sprites[this.walkerSlot].frameCount) {
-					this.sprites[this.walkerSlot].setAnimation(7, 2, -1);
+				if (this.sprites[this.walkerSlot].frameIndex == this.sprites[this.walkerSlot].frameCount) {
+					this.sprites[this.walkerSlot].setActionWithRepeats(7, 2, -1);
 					this.sprites[this.walkerSlot].advance();
 				}
 
@@ -678,10 +678,10 @@ public final class StoryScreen {
 					this.logoY = 30;
 					this.phase = 6;
 					this.xs[this.friendSlot] = -20;
-					this.sprites[this.friendSlot].setAnimation(20, 2, -1);
+					this.sprites[this.friendSlot].setActionWithRepeats(20, 2, -1);
 					this.sprites[this.friendSlot].advance();
 					this.xs[this.playerSlot] = -60;
-					this.sprites[this.playerSlot].setAnimation(20, 2, -1);
+					this.sprites[this.playerSlot].setActionWithRepeats(20, 2, -1);
 					this.sprites[this.playerSlot].advance();
 					this.rockSlotA = this.spawnSprite(0, this.screenWidth + 10, this.screenHeight - 8, 1, 21, true);
 					this.rockSlotB = this.spawnSprite(0, this.screenWidth + 50, this.screenHeight - 5, 1, 21, true);
@@ -695,13 +695,13 @@ public final class StoryScreen {
 			this.xs[this.rockSlotB] -= 2;
 			if (this.xs[this.friendSlot] > 50) {
 				this.xs[this.friendSlot] = 50;
-				this.sprites[this.friendSlot].setAnimation(1, 2, -1);
+				this.sprites[this.friendSlot].setActionWithRepeats(1, 2, -1);
 				this.sprites[this.friendSlot].advance();
-				this.sprites[this.playerSlot].setAnimation(1, 2, -1);
+				this.sprites[this.playerSlot].setActionWithRepeats(1, 2, -1);
 				this.sprites[this.playerSlot].advance();
-				this.sprites[this.rockSlotA].setAnimation(1, 2, -1);
+				this.sprites[this.rockSlotA].setActionWithRepeats(1, 2, -1);
 				this.sprites[this.rockSlotA].advance();
-				this.sprites[this.rockSlotB].setAnimation(1, 2, -1);
+				this.sprites[this.rockSlotB].setActionWithRepeats(1, 2, -1);
 				this.sprites[this.rockSlotB].advance();
 				this.phase = 7;
 			}
@@ -766,7 +766,7 @@ public final class StoryScreen {
 			if (this.adVisible) {
 				this.adSprite.draw(graphics, this.screenWidth - 100, this.screenHeight - 5);
 				this.adSprite.advance();
-				if (this.adSprite.frame >= this.adSprite.frameCount) {
+				if (this.adSprite.frameIndex >= this.adSprite.frameCount) {
 					this.adVisible = false;
 				}
 			}
@@ -816,13 +816,13 @@ public final class StoryScreen {
 			}
 
 			if (this.subPhase >= 9 && this.subPhase <= 10) {
-				if (this.storySprite.loopMode != 1) {
-					this.storySprite.setAnimation(1, 2, 1);
+				if (this.storySprite.actionId != 1) {
+					this.storySprite.setActionWithRepeats(1, 2, 1);
 					this.storySprite.advance();
 				}
 
 				this.storySprite.draw(graphics, 110, 114);
-				if (this.storySprite.frame < this.storySprite.frameCount) {
+				if (this.storySprite.frameIndex < this.storySprite.frameCount) {
 					this.storySprite.advance();
 				}
 			}
@@ -895,7 +895,7 @@ public final class StoryScreen {
 			graphics.drawImage(this.foregroundImage, 240 - this.scrollX, this.screenHeight - 72 + (320 - this.screenHeight) + GameCanvas.cooldown, 0);
 		}
 
-		if (!Hud.hidden) {
+		if (!Hud.busy) {
 			for (int i = 0; i < this.crowdSize; ++i) {
 				GameCanvas.drawNightBackground(graphics);
 			}
@@ -932,10 +932,10 @@ public final class StoryScreen {
 			case 0:
 				sprite = new Sprite(new String[] { "/normal.png", "/normal_2.png" }, "/normal.crd");
 				if (looping) {
-					sprite.setAnimation(animation, 2, -1);
+					sprite.setActionWithRepeats(animation, 2, -1);
 					sprite.advance();
 				} else {
-					sprite.setAnimation(animation, 2);
+					sprite.setActionSpeed(animation, 2);
 				}
 
 				this.sprites[slot] = sprite;
@@ -946,10 +946,10 @@ public final class StoryScreen {
 			case 1:
 				sprite = new Sprite(new String[] { "/a3.png", "/a3_2.png", "/a3_3.png" }, "/a3.crd");
 				if (looping) {
-					sprite.setAnimation(animation, 2, -1);
+					sprite.setActionWithRepeats(animation, 2, -1);
 					sprite.advance();
 				} else {
-					sprite.setAnimation(animation, 2);
+					sprite.setActionSpeed(animation, 2);
 				}
 
 				this.sprites[slot] = sprite;
@@ -960,10 +960,10 @@ public final class StoryScreen {
 			case 2:
 				sprite = new Sprite(new String[] { "/r7.png" }, "/r7.crd");
 				if (looping) {
-					sprite.setAnimation(animation, 2, -1);
+					sprite.setActionWithRepeats(animation, 2, -1);
 					sprite.advance();
 				} else {
-					sprite.setAnimation(animation, 2);
+					sprite.setActionSpeed(animation, 2);
 				}
 
 				this.sprites[slot] = sprite;
@@ -974,10 +974,10 @@ public final class StoryScreen {
 			case 3:
 				sprite = new Sprite(new String[] { "/a0.png" }, "/a0.crd");
 				if (looping) {
-					sprite.setAnimation(animation, 2, -1);
+					sprite.setActionWithRepeats(animation, 2, -1);
 					sprite.advance();
 				} else {
-					sprite.setAnimation(animation, 2);
+					sprite.setActionSpeed(animation, 2);
 				}
 
 				this.sprites[slot] = sprite;
@@ -1006,7 +1006,7 @@ public final class StoryScreen {
 	}
 
 	private void resetWalker() {
-		this.hideSprite.setAnimation(0, 2, -1);
+		this.hideSprite.setActionWithRepeats(0, 2, -1);
 		this.framesPerStep = this.hideSprite.frameCount / 6;
 		this.walkerX = 97;
 		this.walkerY = 284;

@@ -30,10 +30,10 @@ public final class Unit {
     public boolean finished = false;
 
     // --- Sprites ---
-    public AnimatedSprite sprite;
-    public AnimatedSprite corpseSprite;   // death/corpse animation
-    public AnimatedSprite effectSprite;   // carrot/star overlay
-    public AnimatedSprite statusSprite;   // hit indicator sprite
+    public Sprite sprite;
+    public Sprite corpseSprite;   // death/corpse animation
+    public Sprite effectSprite;   // carrot/star overlay
+    public Sprite statusSprite;   // hit indicator sprite
     public boolean effectActive = false;
 
     // --- Position ---
@@ -153,7 +153,7 @@ public final class Unit {
                     stunTicks--;
                 }
             }
-            statusSprite.update();
+            statusSprite.advance();
         }
 
         // ---- Main phase dispatch ----
@@ -183,9 +183,9 @@ public final class Unit {
                     if (sprite != null) {
                         sprite.release();
                         sprite = null;
-                        corpseSprite.setAnim(0);
+                        corpseSprite.setAction(0);
                     }
-                    if (corpseSprite.frame == corpseSprite.frameCount) {
+                    if (corpseSprite.frameIndex == corpseSprite.frameCount) {
                         finished = true;
                         // Reveal cells if we are in night / fog mode
                         if (StageScreen.nightMode) {
@@ -198,7 +198,7 @@ public final class Unit {
                 // 0: RANDOM PLAY  (idle/pose rotation)
                 // ------------------------------------------------------------------
                 case 0:
-                    if (sprite.animId >= 3) {
+                    if (sprite.actionId >= 3) {
                         // Coming from a non-idle animation -> pick a new pose
                         if (types[kind].equals("r2")) {
                             if (findNearestTarget(bodyX, bodyY, bodyWidth, bodyHeight, row) != -1) {
@@ -207,13 +207,13 @@ public final class Unit {
                                 // No enemy: pick from poses 1 and 2 (excluding last)
                                 choice = (byte) CommonUtil.randomIntExcluding(1, 2, choice);
                             }
-                            sprite.setAnim(choice, 4);
+                            sprite.setActionSpeed(choice, 4);
                         } else {
                             choice = (byte) CommonUtil.randomIntExcluding(0, 2, choice);
-                            sprite.setAnim(choice);
+                            sprite.setAction(choice);
                         }
                     }
-                    if (sprite.frame == sprite.frameCount) {
+                    if (sprite.frameIndex == sprite.frameCount) {
                         // Last frame of current pose -> pick new pose
                         if (types[kind].equals("r2")) {
                             if (findNearestTarget(bodyX, bodyY, bodyWidth, bodyHeight, row) != -1) {
@@ -221,10 +221,10 @@ public final class Unit {
                             } else {
                                 choice = (byte) CommonUtil.randomIntExcluding(1, 2, choice);
                             }
-                            sprite.setAnim(choice, 4);
+                            sprite.setActionSpeed(choice, 4);
                         } else {
                             choice = (byte) CommonUtil.randomIntExcluding(0, 2, choice);
-                            sprite.setAnim(choice);
+                            sprite.setAction(choice);
                         }
                     }
                     pickAction();
@@ -236,40 +236,40 @@ public final class Unit {
                 case 3:
                     if (kind != 1) {
                         // Use attack anim 3
-                        if (sprite.animId != 3) {
-                            sprite.setAnim(3);
+                        if (sprite.actionId != 3) {
+                            sprite.setAction(3);
                         }
                     } else {
                         // Kind 1 picks its animation from its card level
                         switch (GameCanvas.cardLevels[1]) {
                             case 1:
-                                if (sprite.animId != 3 && sprite.animId != 4) {
-                                    sprite.setAnim(3);
+                                if (sprite.actionId != 3 && sprite.actionId != 4) {
+                                    sprite.setAction(3);
                                     if (energy < 3) {
-                                        sprite.setAnim(4);
+                                        sprite.setAction(4);
                                     } else {
-                                        sprite.setAnim(3);
+                                        sprite.setAction(3);
                                     }
                                 }
                                 break;
 
                             case 2:
-                                if (sprite.animId != 6 && sprite.animId != 7) {
-                                    sprite.setAnim(6);
+                                if (sprite.actionId != 6 && sprite.actionId != 7) {
+                                    sprite.setAction(6);
                                     if (energy < 3) {
-                                        sprite.setAnim(7);
+                                        sprite.setAction(7);
                                     } else {
-                                        sprite.setAnim(6);
+                                        sprite.setAction(6);
                                     }
                                 }
                                 break;
 
                             case 3:
-                                if (sprite.animId != 8 && sprite.animId != 9) {
+                                if (sprite.actionId != 8 && sprite.actionId != 9) {
                                     if (energy < 3) {
-                                        sprite.setAnim(9);
+                                        sprite.setAction(9);
                                     } else {
-                                        sprite.setAnim(8);
+                                        sprite.setAction(8);
                                     }
                                 }
                                 break;
@@ -285,24 +285,24 @@ public final class Unit {
                 // ------------------------------------------------------------------
                 case 4:
                     if (kind != 1) {
-                        if (sprite.animId != 4) {
-                            sprite.setAnim(4);
+                        if (sprite.actionId != 4) {
+                            sprite.setAction(4);
                         }
                     } else {
                         switch (GameCanvas.cardLevels[1]) {
                             case 1:
-                                if (sprite.animId != 4) {
-                                    sprite.setAnim(4);
+                                if (sprite.actionId != 4) {
+                                    sprite.setAction(4);
                                 }
                                 break;
                             case 2:
-                                if (sprite.animId != 7) {
-                                    sprite.setAnim(7);
+                                if (sprite.actionId != 7) {
+                                    sprite.setAction(7);
                                 }
                                 break;
                             case 3:
-                                if (sprite.animId != 9) {
-                                    sprite.setAnim(9);
+                                if (sprite.actionId != 9) {
+                                    sprite.setAction(9);
                                 }
                                 break;
                             default:
@@ -316,11 +316,11 @@ public final class Unit {
                 // 5: IDLE while low on energy
                 // ------------------------------------------------------------------
                 case 5:
-                    if (sprite.animId != 5) {
-                        sprite.setAnim(5);
+                    if (sprite.actionId != 5) {
+                        sprite.setAction(5);
                     }
-                    if (sprite.frame >= sprite.frameCount) {
-                        sprite.frame = 0;
+                    if (sprite.frameIndex >= sprite.frameCount) {
+                        sprite.frameIndex = 0;
                     }
                     pickAction();
                     break;
@@ -329,16 +329,16 @@ public final class Unit {
                 // 6: CLOSE-RANGE pose (robot in the next tile)
                 // ------------------------------------------------------------------
                 case 6:
-                    if (sprite.animId != 6) {
+                    if (sprite.actionId != 6) {
                         if ((kind == 4) && (energy < 3)) {
-                            sprite.setAnim(10);  // kind 4 low-energy variant
+                            sprite.setAction(10);  // kind 4 low-energy variant
                         } else {
-                            sprite.setAnim(6);
+                            sprite.setAction(6);
                         }
                     }
                     if ((kind == 5) || (kind == 4)) {
                         // Kinds 4 and 5 hold this pose until the animation ends
-                        if (sprite.frame >= sprite.frameCount) {
+                        if (sprite.frameIndex >= sprite.frameCount) {
                             if (energy < 3) {
                                 phase = 9;
                             } else {
@@ -354,15 +354,15 @@ public final class Unit {
                 // 7: CLOSE-RANGE pose (second variant)
                 // ------------------------------------------------------------------
                 case 7:
-                    if ((sprite.animId != 7) && (sprite.animId != 6)) {
+                    if ((sprite.actionId != 7) && (sprite.actionId != 6)) {
                         if ((kind == 4) && (energy < 3)) {
-                            sprite.setAnim(11);  // kind 4 low-energy variant
+                            sprite.setAction(11);  // kind 4 low-energy variant
                         } else {
-                            sprite.setAnim(7);
+                            sprite.setAction(7);
                         }
                     }
                     if ((kind == 5) || (kind == 4)) {
-                        if (sprite.frame >= sprite.frameCount) {
+                        if (sprite.frameIndex >= sprite.frameCount) {
                             if (energy < 3) {
                                 phase = 5;
                             } else {
@@ -378,8 +378,8 @@ public final class Unit {
                 // 8: BLOCKED pose
                 // ------------------------------------------------------------------
                 case 8:
-                    if (sprite.animId != 8) {
-                        sprite.setAnim(8, 2, -1);
+                    if (sprite.actionId != 8) {
+                        sprite.setActionWithRepeats(8, 2, -1);
                     }
                     if ((kind == 5) || (kind == 4)) {
                         pickAction();
@@ -393,8 +393,8 @@ public final class Unit {
                 // 9: BLOCKED pose while low on energy
                 // ------------------------------------------------------------------
                 case 9:
-                    if (sprite.animId != 9) {
-                        sprite.setAnim(9, 2, -1);
+                    if (sprite.actionId != 9) {
+                        sprite.setActionWithRepeats(9, 2, -1);
                     }
                     if ((kind == 5) || (kind == 4)) {
                         pickAction();
@@ -405,15 +405,15 @@ public final class Unit {
                 // 10: ADVANCE  (r2 walking forward)
                 // ------------------------------------------------------------------
                 case 10:
-                    if ((sprite.animId != 0) || (sprite.animId != 5)) {
+                    if ((sprite.actionId != 0) || (sprite.actionId != 5)) {
                         if (energy < 3) {
-                            sprite.setAnim(5);
+                            sprite.setAction(5);
                         } else {
-                            sprite.setAnim(0);
+                            sprite.setAction(0);
                         }
                     }
-                    if (sprite.frame >= sprite.frameCount) {
-                        sprite.frame = 0;
+                    if (sprite.frameIndex >= sprite.frameCount) {
+                        sprite.frameIndex = 0;
                     }
                     if (findNearestTarget(bodyX, bodyY, bodyWidth, bodyHeight, row) != -1) {
                         phase = 3;
@@ -433,11 +433,11 @@ public final class Unit {
                 // 11: RETREAT  (returning to home position)
                 // ------------------------------------------------------------------
                 case 11:
-                    if (sprite.animId != 10) {
-                        sprite.setAnim(10);
+                    if (sprite.actionId != 10) {
+                        sprite.setAction(10);
                     }
-                    if (sprite.frame >= sprite.frameCount) {
-                        sprite.frame = 0;
+                    if (sprite.frameIndex >= sprite.frameCount) {
+                        sprite.frameIndex = 0;
                     }
                     if (retreatOffset > 0) {
                         pixelX -= 10;
@@ -457,8 +457,8 @@ public final class Unit {
 
         // ---- Flag overlay during the attack swing ----
         if (kind == 2) {
-            if ((sprite != null) && ((sprite.animId == 3) || (sprite.animId == 4))) {
-                if ((sprite.frame >= 7) && (sprite.frame <= 9)) {
+            if ((sprite != null) && ((sprite.actionId == 3) || (sprite.actionId == 4))) {
+                if ((sprite.frameIndex >= 7) && (sprite.frameIndex <= 9)) {
                     if (alertOn == false) {
                         alertOn = true;
                     }
@@ -471,15 +471,15 @@ public final class Unit {
         // ---- Sprite frame advance ----
         if (sprite != null && !projectileInFlight) {
             // Advance the body animation
-            sprite.update();
+            sprite.advance();
         } else {
             // Dead or waiting on a projectile: advance the corpse sprite instead
-            corpseSprite.update();
+            corpseSprite.advance();
         }
 
         // ---- Effect overlay (carrot, star) ----
         if (effectActive) {
-            effectSprite.update();
+            effectSprite.advance();
         }
     }
 
@@ -773,21 +773,21 @@ public final class Unit {
                 // Close range: hit an adjacent robot directly
                 if (actionsLeft > 0) {
                     int target = findNearestTarget(bodyX, bodyY, bodyWidth + 30, bodyHeight, row);
-                    if (target != -1 && sprite.frameInfo.ready) {
+                    if (target != -1 && sprite.currentPart.hasBounds) {
                         GameCanvas.effects[target].takeDamage(power, false, row);
                         actionsLeft = 0;
                     }
                 }
             } else {
                 if (actionsLeft > 0
-                        && sprite.frameInfo.ready) {
+                        && sprite.currentPart.hasBounds) {
                     projectile = new BulletType(tile, row, 5, (Unit) this, projectileRange, power);
                     GameCanvas.addSprite(projectile);
                     actionsLeft = 0;
                     projectileInFlight = true;
                 }
             }
-            if (sprite.frame == sprite.frameCount) {
+            if (sprite.frameIndex == sprite.frameCount) {
                 // Attack animation finished
                 if (energy < 3) {
                     phase = 5;  // low energy idle
@@ -798,8 +798,8 @@ public final class Unit {
         } else {
             // Other kinds
             if ((actionsLeft > 0)
-                    && sprite.frameInfo.ready
-                    && (sprite.idleTicks == 0)) {
+                    && sprite.currentPart.hasBounds
+                    && (sprite.tick == 0)) {
                 if ((span > 0) && !types[kind].equals("r2")) {
                     // Ranged kinds fire a projectile
                     switch (kind) {
@@ -832,7 +832,7 @@ public final class Unit {
                     }
                 }
             }
-            if (sprite.frame == sprite.frameCount) {
+            if (sprite.frameIndex == sprite.frameCount) {
                 // Attack animation finished
                 if (types[kind].equals("r2")) {
                     startRetreat();
@@ -912,7 +912,7 @@ public final class Unit {
                 sprite.draw(g, pixelX + Camera.offsetX, pixelY + GameCanvas.cooldown);
                 if (alertOn) {
                     // Flag follows the attack frames
-                    switch (sprite.frame) {
+                    switch (sprite.frameIndex) {
                         case 7:
                             g.drawImage(
                                     flagImage,
@@ -938,7 +938,7 @@ public final class Unit {
                             break;
                     }
                 }
-                if (XMIDlet.debugDraw) {
+                if (XMIDlet.debug) {
                     // Debug: draw attack range and HP number
                     g.setColor(0xFFFF);
                     g.drawRect(
@@ -973,7 +973,7 @@ public final class Unit {
     public Unit(int tileIdx, int rowIdx, int kindIdx) {
         kind = (byte) kindIdx;
         if (kindIdx == 0) {
-            effectSprite = new AnimatedSprite(
+            effectSprite = new Sprite(
                     new String[]{"/carrot3.png", "/star.png"},
                     "/carrot3.crd");
         }
@@ -994,33 +994,33 @@ public final class Unit {
         // Load sprite sheets depending on rabbit kind
 
         if (types[kindIdx].equals("r1")) {
-            sprite = new AnimatedSprite(
+            sprite = new Sprite(
                     new String[]{("/" + types[kindIdx]) + ".png"},
                     ("/" + types[kindIdx]) + ".crd");
             loadFlag();
         } else if (types[kindIdx].equals("r5")) {
             // r5 uses two sprite sheets
-            sprite = new AnimatedSprite(
+            sprite = new Sprite(
                     new String[]{("/" + types[kindIdx]) + ".png", ("/" + types[kindIdx]) + "_2.png"},
                     ("/" + types[kindIdx]) + ".crd");
         } else {
-            sprite = new AnimatedSprite(
+            sprite = new Sprite(
                     new String[]{("/" + types[kindIdx]) + ".png"},
                     ("/" + types[kindIdx]) + ".crd");
         }
 
         shadowImage = CommonUtil.loadImageCached("/shadow.png");
-        corpseSprite = new AnimatedSprite(
+        corpseSprite = new Sprite(
                 new String[]{"/rd.png"},
                 "/rd.crd");
-        statusSprite = new AnimatedSprite(
+        statusSprite = new Sprite(
                 new String[]{"/rh.png"},
                 "/rh.crd");
-        statusSprite.setAnim(0);
+        statusSprite.setAction(0);
 
         // Begin with a random idle pose
         choice = (byte) CommonUtil.randomIntExcluding(0, 2, choice);
-        sprite.setAnim(choice);
+        sprite.setAction(choice);
 
         tile = tileIdx;
         homeTile = (byte) tile;
@@ -1053,10 +1053,10 @@ public final class Unit {
 
     // Recompute hit-box world coords from current pixel position
     private void updateBounds() {
-        bodyX = sprite.hitBox.x + pixelX;
-        bodyY = sprite.hitBox.y + pixelY;
-        bodyWidth = sprite.hitBox.width;
-        bodyHeight = sprite.hitBox.height;
+        bodyX = sprite.bounds.x + pixelX;
+        bodyY = sprite.bounds.y + pixelY;
+        bodyWidth = sprite.bounds.width;
+        bodyHeight = sprite.bounds.height;
         if (retreatOffset > 0) {
             tile = (homeTile + (retreatOffset / 48)) + 1;
         } else {
@@ -1079,7 +1079,7 @@ public final class Unit {
         energy -= dmg;
         stunTicks = 2;
         pulseTicks = 0;
-        statusSprite.setAnim(0);
+        statusSprite.setAction(0);
         if (energy <= 0) {
             phase = -6;   // death blink phase
         }
@@ -1199,9 +1199,9 @@ public final class Unit {
             } else {
                 animId = phase + 1;
             }
-            if (sprite != null && (sprite.animId != animId)) {
-                sprite.setAnim(animId);
-                sprite.queued = -1;
+            if (sprite != null && (sprite.actionId != animId)) {
+                sprite.setAction(animId);
+                sprite.repeatsLeft = -1;
             }
         }
         switch (phase) {
@@ -1221,9 +1221,9 @@ public final class Unit {
                 if (sprite != null) {
                     sprite.release();
                     sprite = null;
-                    corpseSprite.setAnim(0);
+                    corpseSprite.setAction(0);
                 }
-                if (corpseSprite.frame == corpseSprite.frameCount) {
+                if (corpseSprite.frameIndex == corpseSprite.frameCount) {
                     finished = true;
                     if (StageScreen.nightMode) {
                         revealArea();
@@ -1233,24 +1233,24 @@ public final class Unit {
 
             // 0: random play -- idle pose rotation while the effectSprite overlay plays
             case 0:
-                if (sprite.animId >= 3) {
+                if (sprite.actionId >= 3) {
                     choice = (byte) CommonUtil.randomIntExcluding(0, 2, choice);
-                    sprite.setAnim(choice);
+                    sprite.setAction(choice);
                 }
                 if (effectActive) {
                     // When the effectSprite animation finishes, award 25 and go to phase 3
-                    if (effectSprite.frame == effectSprite.frameCount) {
+                    if (effectSprite.frameIndex == effectSprite.frameCount) {
                         effectActive = false;
                         StageScreen.addFloatingScore(25);
                         phase = 3;
                     }
-                    if (sprite.frame == sprite.frameCount) {
-                        sprite.frame = 0;  // loop idle animation while effectSprite plays
+                    if (sprite.frameIndex == sprite.frameCount) {
+                        sprite.frameIndex = 0;  // loop idle animation while effectSprite plays
                         return;
                     }
                     break;
                 }
-                if (sprite.frame == sprite.frameCount) {
+                if (sprite.frameIndex == sprite.frameCount) {
                     // Idle pose ended -> phase 3
                     phase = 3;
                     return;
@@ -1293,7 +1293,7 @@ public final class Unit {
                     phase = 0;
                     effectActive = true;
                     timer = 0;
-                    effectSprite.setAnim(2);
+                    effectSprite.setAction(2);
                     return;
                 }
                 break;

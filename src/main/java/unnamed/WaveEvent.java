@@ -48,7 +48,7 @@ public final class WaveEvent {
                         GameCanvas.menuIndex = slot;
                         GameCanvas.lastAction = 3;
                         if (GameCanvas.continueCount > 0) {
-                            GameCanvas.menuLayer.hide();
+                            GameCanvas.bgMusic.stop();
                             GameCanvas.bossMusic.play();
                         }
                     }

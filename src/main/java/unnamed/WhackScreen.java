@@ -194,13 +194,13 @@ public final class WhackScreen {
         for (byte i = 0; i < this.hammerSprites.length; i++) {
             this.hammerSprites[i] = new Sprite(new String[]{"/hammer.png"}, "/hammer.crd");
             if (i > 0) {
-                this.hammerSprites[i].setAnimation(i, 2, -1);
+                this.hammerSprites[i].setActionWithRepeats(i, 2, -1);
             } else {
                 this.hammerSprites[i].setAction(i);
             }
         }
 
-        this.readySprite.setAnimation(0, 3, 1);
+        this.readySprite.setActionWithRepeats(0, 3, 1);
         this.readyDone = false;
         this.hitEffectActive = false;
 
@@ -362,7 +362,7 @@ public final class WhackScreen {
                         case STATE_HIT:
                             --this.slotHammerTime[i];
                             int idx = this.slotRow[i] * 3 + this.slotColumn[i] + 1;
-                            this.hammerSprites[idx].nextFrame();
+                            this.hammerSprites[idx].advance();
                             if (this.slotHammerTime[i] <= 0) {
                                 this.slotStates[i] = 2;
                             }
@@ -421,21 +421,21 @@ public final class WhackScreen {
                         }
                     }
                 } else {
-                    this.readySprite.nextFrame();
-                    if (this.readySprite.frame >= this.readySprite.frameCount - 1) {
+                    this.readySprite.advance();
+                    if (this.readySprite.frameIndex >= this.readySprite.frameCount - 1) {
                         this.readyDone = true;
                     }
                 }
 
                 if (this.hitEffectActive) {
-                    this.hammerSprites[0].nextFrame();
-                    if (this.hammerSprites[0].frame >= this.hammerSprites[0].frameCount) {
+                    this.hammerSprites[0].advance();
+                    if (this.hammerSprites[0].frameIndex >= this.hammerSprites[0].frameCount) {
                         this.hitEffectActive = false;
                     }
                 }
 
                 if (this.whirlActive) {
-                    this.whirlSprite.nextFrame();
+                    this.whirlSprite.advance();
                     ++this.whirlFrame;
                     if (this.whirlFrame > WHIRL_FRAME_COUNT) {
                         this.whirlFrame = 0;
@@ -445,9 +445,9 @@ public final class WhackScreen {
 
                 for (i = 0; i < this.holeOccupied.length; i++) {
                     if (this.holeOccupied[i] != 0 && this.slotStates[i] < 4) {
-                        this.rabbitSprites[i].nextFrame();
-                        if (this.rabbitSprites[i].frame >= this.rabbitSprites[i].frameCount) {
-                            this.rabbitSprites[i].frame = 0;
+                        this.rabbitSprites[i].advance();
+                        if (this.rabbitSprites[i].frameIndex >= this.rabbitSprites[i].frameCount) {
+                            this.rabbitSprites[i].frameIndex = 0;
                         }
 
                         // Short bounce after a rabbit survives a hit
@@ -478,8 +478,8 @@ public final class WhackScreen {
                 break;
 
             case STATE_RIGHT_VACLE:
-                this.chargeSprite.nextFrame();
-                if (this.chargeSprite.frame >= this.chargeSprite.frameCount) {
+                this.chargeSprite.advance();
+                if (this.chargeSprite.frameIndex >= this.chargeSprite.frameCount) {
                     state = STATE_TITLE_SHOW_END;
                 }
                 break;
@@ -806,7 +806,7 @@ public final class WhackScreen {
                     ++this.totalHits;
                     if (this.slotLives[i] > 0) {
                         this.whirlActive = true;
-                        this.whirlSprite.setAnimation(0, 1, -1);
+                        this.whirlSprite.setActionWithRepeats(0, 1, -1);
                         this.whirlX = this.columnX[col] + 10;
                         this.whirlY = this.laneY[row] - laneOffsets[row] + 10;
                         this.slotHammerTime[i] += 10;
@@ -816,11 +816,11 @@ public final class WhackScreen {
                     }
                     this.slotStates[i] = 4;
                     this.rabbitSprites[i].setAction(5);
-                    this.rabbitSprites[i].nextFrame();
+                    this.rabbitSprites[i].advance();
                     this.shakeTimer = 10;
                     this.shaking = true;
                     this.whirlActive = true;
-                    this.whirlSprite.setAnimation(0, 2, -1);
+                    this.whirlSprite.setActionWithRepeats(0, 2, -1);
                     this.whirlX = this.columnX[col] + 10;
                     this.whirlY = this.laneY[row] - laneOffsets[row] + 10;
                 }
