@@ -264,7 +264,7 @@ public class GenAssets {
     }
 
     static void sheets() throws IOException {
-        int[] rabbitHit = { -6, -30, 24, 30 };
+        int[] rabbitHit = { -6, -30, 36, 30 };
         int[] rabbitRect = { 0, 0, 24, 32 };
         for (int k = 0; k < 8; k++) {
             // 12 actions: 0-2 idle, 3-4 attack, 5 tired, 6-9 attacks and poses, 10-11 walk and hold
