@@ -228,7 +228,7 @@ public final class BattleStage {
                     break;
                 case 6:
                     text = "僵尸兔会牺牲自己以带给敌人重创";
-                    character = new Sprite(new String[] {"/r6.png", "r6_2.png"}, "/r6.crd");
+                    character = new Sprite(new String[] {"/r6.png", "/r6_2.png"}, "/r6.crd");
                     character.setActionWithRepeats(0, 2, -1);
                     charX = originX + (panelWidth >> 1) - 60;
                     charY = originY + panelHeight - 80;
@@ -262,7 +262,7 @@ public final class BattleStage {
                     attackerY = new int[1];
                     attackers[0] = new Sprite(new String[] {"/a2.png", "/a2_2.png"}, "/a2.crd");
                     attackers[0].setActionWithRepeats(4, 3, -1);
-                    attackerHighlight = new Sprite(new String[] {"/a2.png", "a2_2.png"}, "/a2.crd", "/a2_w.plt");
+                    attackerHighlight = new Sprite(new String[] {"/a2.png", "/a2_2.png"}, "/a2.crd", "/a2_w.plt");
                     attackerHighlight.setActionWithRepeats(4, 3, -1);
                     attackerX[0] = originX + (panelWidth >> 1) + 40;
                     attackerY[0] = originY + panelHeight - 80 + 2;

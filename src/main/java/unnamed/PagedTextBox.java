@@ -630,8 +630,8 @@ public final class PagedTextBox
 		int x = startX;
 		for (; i < currentPos + 1; i++)
 		{
-			// 最后一项比较的是数组本身，所以"n"不会被跳过
-			if (tokens[i].equals("1") || tokens[i].equals("2") || tokens[i].equals("3") || tokens[i].equals("◎") || tokens.equals("n"))
+			// 控制符和换行符不占宽度
+			if (tokens[i].equals("1") || tokens[i].equals("2") || tokens[i].equals("3") || tokens[i].equals("◎") || tokens[i].equals("n"))
 			{
 				continue;
 			}
