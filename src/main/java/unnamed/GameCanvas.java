@@ -296,7 +296,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void newGame() {
-        actionType = 0;
         coinCount = 0;
         bonusCoins = 0;
         itemCounts = new int[] { 1, 0, 0, 0 };
@@ -328,6 +327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         clearCaches();
         screen = SCREEN_BATTLE;
+        actionType = 0;
         stageIndex = n;
         effects = new Robot[0];
         itemSprites = new Unit[0];

@@ -1,0 +1,255 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+// The battle's rules: what each rabbit's shot does, replacing, sacrificing, night, bosses, tutorial.
+@RunWith(MidletRunner.class)
+public class BattleTest extends GameTest {
+
+    private Robot enemy(int col, int row, int kind) {
+        Robot r = new Robot(col, row, kind, false);
+        GameCanvas.addEffect(r);
+        return r;
+    }
+
+    private Unit rabbit(int tile, int row, int kind) {
+        Unit u = new Unit(tile, row, kind);
+        GameCanvas.addUnit(u);
+        return u;
+    }
+
+    private static boolean hurt(Robot r) {
+        return r.health < Robot.maxHealths[r.kind];
+    }
+
+    private void runUntilHurt(Robot r, int limit) {
+        for (int i = 0; i < limit && !hurt(r); i++) {
+            run(1);
+        }
+        assertTrue("the shot never landed", hurt(r));
+    }
+
+    @Test
+    public void flagHitsOnlyTheFirstRobotOfItsRow() {
+        play(3, new int[] { 0, 1, 2, 3 });
+        rabbit(2, 1, 2);
+        Robot first = enemy(5, 1, 1);
+        Robot behind = enemy(8, 1, 1);
+        Robot other = enemy(5, 2, 1);
+        runUntilHurt(first, 300);
+        assertFalse(hurt(behind));
+        assertFalse(hurt(other));
+    }
+
+    @Test
+    public void waveGoesThroughEveryRobotOfItsRow() {
+        play(8, new int[] { 0, 1, 2, 5 });
+        StageScreen.nightMode = false;
+        rabbit(2, 1, 5);
+        Robot near = enemy(5, 1, 1);
+        Robot far = enemy(6, 1, 1);
+        Robot other = enemy(5, 2, 1);
+        near.visible = far.visible = other.visible = true;
+        runUntilHurt(far, 300);
+        assertTrue(hurt(near));
+        assertFalse(hurt(other));
+    }
+
+    @Test
+    public void magicHitsTheWholeColumnOfTheRobotItMeets() {
+        play(10, new int[] { 0, 1, 2, 7 });
+        StageScreen.nightMode = false;
+        rabbit(2, 1, 7);
+        Robot met = enemy(6, 1, 1);
+        Robot sameColumn = enemy(6, 2, 1);
+        Robot elsewhere = enemy(8, 3, 1);
+        int before = met.health;
+        for (int i = 0; i < 300 && met.health == before; i++) {
+            run(1);
+        }
+        run(20);
+        assertTrue(met.health < before);
+        assertTrue(sameColumn.health < before);
+        assertEquals(before, elsewhere.health);
+    }
+
+    @Test
+    public void hookStunsAndComesBack() {
+        play(3, new int[] { 0, 1, 2, 3 });
+        Unit pirate = rabbit(2, 1, 3);
+        Robot r = enemy(6, 1, 0);
+        for (int i = 0; i < 300 && r.state != 13; i++) {
+            run(1);
+        }
+        assertEquals("stunned", 13, r.state);
+        assertTrue(pirate.projectileInFlight);
+        for (int i = 0; i < 100 && pirate.projectileInFlight; i++) {
+            run(1);
+        }
+        assertFalse("the hook came back to its owner", pirate.projectileInFlight);
+        assertTrue(pirate.projectile.finished);
+    }
+
+    @Test
+    public void zombieWalksToTheFirstRobotAndBlowsUp() {
+        play(2, new int[] { 0, 1, 2, 6 });
+        run(330);
+        Robot r = enemy(6, 1, 1);
+        press('9');
+        press(DOWN);
+        press(FIRE);
+        assertEquals("the zombie is a shot, not a rabbit", 0, units());
+        for (int i = 0; i < 300 && !hurt(r); i++) {
+            run(1);
+        }
+        assertEquals(Robot.maxHealths[1] - Unit.powers[6], r.health);
+    }
+
+    @Test
+    public void replacingAsksThenSwapsTheRabbit() {
+        play(1, new int[] { 0, 1, 2 });
+        run(120);
+        press('1');
+        press(FIRE);
+        Unit old = GameCanvas.itemSprites[0];
+        run(100);
+        press('7');
+        press(FIRE);
+        assertEquals("替换这只兔子？", c.dialogText);
+        assertEquals(0, c.dialogKind);
+        press(FIRE);
+        assertTrue(old.finished || GameCanvas.itemSprites[0] != old);
+        boolean swapped = false;
+        for (int i = 0; i < GameCanvas.itemSprites.length; i++) {
+            swapped |= GameCanvas.itemSprites[i] != null && GameCanvas.itemSprites[i].kind == 2;
+        }
+        assertTrue(swapped);
+    }
+
+    @Test
+    public void sacrificeCardTakesARabbitAndHurtsEveryRobot() {
+        play(1, new int[] { 0, 1, 2 });
+        GameCanvas.itemCounts[0] = 1;
+        run(120);
+        press('1');
+        press(FIRE);
+        Robot a = enemy(6, 1, 1);
+        Robot b = enemy(7, 2, 1);
+        a.health = b.health = 100;
+        press(FIRE);
+        assertEquals("the item menu opens on the cell", 0, c.itemMenu);
+        press(FIRE);
+        assertEquals(3, c.cursor.mode);
+        assertEquals(27, GameCanvas.gameState2);
+        press(FIRE);
+        assertEquals("牺牲这只兔子？", c.dialogText);
+        press(FIRE);
+        assertEquals(50, a.health);
+        assertEquals(50, b.health);
+        assertEquals(0, GameCanvas.itemCounts[0]);
+        assertEquals(1, GameCanvas.gameState2);
+        run(2);
+        assertEquals(0, units());
+    }
+
+    @Test
+    public void nightHidesRobotsOutsideWhatRabbitsSee() {
+        play(8, new int[] { 0, 1, 2, 3 });
+        assertTrue(StageScreen.nightMode);
+        run(120);
+        press('1');
+        press(FIRE);
+        Unit u = GameCanvas.itemSprites[0];
+        assertTrue("the rabbit lights its cells", StageScreen.isOccupied(1, 0) && StageScreen.isOccupied(2, 0));
+        assertFalse(StageScreen.isOccupied(4, 0));
+        Robot r = enemy(6, 0, 0);
+        run(5);
+        assertFalse("in the dark", r.visible);
+        for (int i = 0; i < 400 && r.column > 3; i++) {
+            run(1);
+        }
+        assertTrue("seen once it walks into the light", r.visible);
+        u.takeDamage(100);
+        run(40);
+        assertFalse("a fallen rabbit's cells go dark", StageScreen.isOccupied(2, 0));
+    }
+
+    @Test
+    public void giantHowlsStompsLoopsAndFallsToWin() {
+        play(7, new int[] { 0, 1, 2, 3 });
+        for (int t = 0; t < 4; t++) {
+            rabbit(5, t, 1);
+        }
+        for (int i = 0; i < 600 && !GameCanvas.isLoading; i++) {
+            run(1);
+        }
+        Robot giant = GameCanvas.effects[GameCanvas.menuIndex];
+        assertEquals("a3", Robot.kinds[giant.kind]);
+        assertTrue("the howl", GameCanvas.isLoading);
+        for (int i = 0; i < 200 && GameCanvas.isLoading; i++) {
+            run(1);
+        }
+        assertFalse(GameCanvas.isLoading);
+        int energy = GameCanvas.itemSprites[0].energy;
+        for (int i = 0; i < 300 && GameCanvas.itemSprites[0].energy == energy; i++) {
+            run(1);
+        }
+        assertTrue("the stomp hurts every rabbit", GameCanvas.itemSprites[0].energy < energy);
+        for (int i = 0; i < 2000 && StageScreen.tickCount > 320; i++) {
+            run(1);
+        }
+        assertTrue("the script starts over while the giant stands", StageScreen.tickCount <= 320);
+        for (int i = 0; i < 600 && giant.state != -5; i++) {
+            giant.takeDamage(100, false, 0);
+            run(1);
+        }
+        run(60);
+        assertEquals(3, GameCanvas.level);
+    }
+
+    @Test
+    public void thunderBossBeamsRabbitsAndItsBarFollowsItsHealth() {
+        play(14, new int[] { 0, 1, 2, 3 });
+        rabbit(3, 0, 4);
+        Unit target = GameCanvas.itemSprites[0];
+        for (int i = 0; i < 600 && target.energy == Unit.energies[4]; i++) {
+            run(1);
+        }
+        assertTrue("a beam reached the rabbit", target.energy < Unit.energies[4]);
+        Robot boss = robot("a5");
+        boss.takeDamage(Robot.maxHealths[boss.kind] / 2, false, 0);
+        assertEquals(50, StageScreen.progress);
+        boss.takeDamage(Robot.maxHealths[boss.kind], false, 0);
+        run(60);
+        assertEquals(3, GameCanvas.level);
+    }
+
+    @Test
+    public void tutorialWaitsForItsMessagesAndSteps() {
+        c.startStage(0);
+        run(12);
+        assertTrue("locked at the start", PlacementCursor.inputLocked);
+        assertEquals(1, GameCanvas.level);
+        run(40);
+        assertEquals(25, GameCanvas.gameState2);
+        int tick = StageScreen.tickCount;
+        run(30);
+        assertEquals("time waits for the message", tick, StageScreen.tickCount);
+        press(FIRE);
+        assertFalse(PlacementCursor.inputLocked);
+        run(30);
+        assertEquals(1, GameCanvas.delayTimer);
+        tick = StageScreen.tickCount;
+        run(30);
+        assertEquals("and for the step", tick, StageScreen.tickCount);
+        press('1');
+        press(FIRE);
+        assertEquals(0, GameCanvas.delayTimer);
+        assertEquals(1, units());
+        run(5);
+        assertTrue(StageScreen.tickCount > tick);
+    }
+}
