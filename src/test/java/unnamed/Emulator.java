@@ -31,12 +31,15 @@ public final class Emulator {
             config.addAppClassPath("target/test-classes");
             loader = new MIDletClassLoader(Emulator.class.getClassLoader());
             loader.configure(config, false);
-            // what instrumented classes call into, as MicroEmulator sets it up; and JUnit's own
-            // annotations, which it reads from the test classes
+            // what instrumented classes call into, as MicroEmulator sets it up; JUnit's own
+            // annotations, which it reads from the test classes; and the bases of the accessors
+            // the JDK generates for reflection, which JUnit uses
             String[] shared = { "org.microemu.Injected", "org.microemu.app.util.MIDletThread",
                     "org.microemu.app.util.MIDletTimer", "org.microemu.app.util.MIDletTimerTask", "org.junit.Test",
                     "org.junit.Before", "org.junit.After", "org.junit.BeforeClass", "org.junit.AfterClass",
-                    "org.junit.runner.RunWith" };
+                    "org.junit.runner.RunWith", "jdk.internal.reflect.MethodAccessorImpl",
+                    "jdk.internal.reflect.ConstructorAccessorImpl",
+                    "jdk.internal.reflect.SerializationConstructorAccessorImpl" };
             for (int i = 0; i < shared.length; i++) {
                 loader.disableClassPreporcessing(shared[i]);
             }

@@ -1,0 +1,155 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+// The rules and error paths the screens rest on.
+@RunWith(MidletRunner.class)
+public class RulesTest extends GameTest {
+
+    @Test
+    public void slotSaysWhyItCannotBeUsed() {
+        play(1, new int[] { 0, 1, 2 });
+        run(12);
+        press('9');
+        assertEquals("没有设置兔子哦", GameCanvas.messageText);
+        press('3');
+        assertEquals("还未准备好", GameCanvas.messageText);
+        GameCanvas.comboCounter = 10;
+        press('1');
+        assertEquals("萝卜不够哦", GameCanvas.messageText);
+        assertEquals(-1, c.cursor.selectedType);
+    }
+
+    @Test
+    public void noRabbitOnRocks() {
+        play(3, new int[] { 0, 1, 2, 3 });
+        run(12);
+        int row = -1, col = -1;
+        for (int r = 0; r < 4 && col < 0; r++) {
+            for (int k = 1; k < GameCanvas.cellSize2 - 1; k++) {
+                if (StageScreen.mapGrid[r][k] == 9) {
+                    row = r;
+                    col = k;
+                }
+            }
+        }
+        assertTrue("stage 3 has a rock", col > 0);
+        press('1');
+        for (int k = 1; k < col; k++) {
+            press(RIGHT);
+        }
+        for (int r = StageScreen.firstItem; r < row; r++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        assertEquals("这里不能放！", GameCanvas.messageText);
+        assertEquals(0, units());
+    }
+
+    @Test
+    public void spawnEventPicksRowsOfTheStageAndCountsOneWave() {
+        play(1, new int[] { 0, 1, 2 });
+        int waves = StageScreen.clearedWaves;
+        new WaveEvent(0, 3, "r,r,r", "0,1,0").execute();
+        int spawned = 0;
+        for (int i = 0; i < GameCanvas.effects.length; i++) {
+            Robot r = GameCanvas.effects[i];
+            if (r != null) {
+                spawned++;
+                assertTrue("rows of stage 1 are 1 and 2", r.row == 1 || r.row == 2);
+                assertEquals(GameCanvas.cellSize2, r.column);
+            }
+        }
+        assertEquals(3, spawned);
+        assertEquals(waves + 1, StageScreen.clearedWaves);
+    }
+
+    @Test
+    public void sheetPlaysOnceLoopsOrRepeats() {
+        Sprite s = new Sprite(new String[] { "/ah.png" }, "/ah.crd");
+        s.setAction(0);
+        for (int i = 0; i < 20; i++) {
+            s.advance();
+        }
+        assertEquals("played once, it stops past its last frame", s.frameCount, s.frameIndex);
+        s.setActionWithRepeats(0, 2, -1);
+        for (int i = 0; i < 20; i++) {
+            s.advance();
+        }
+        assertTrue("looping, it never stops", s.frameIndex < s.frameCount);
+        s.setActionWithRepeats(0, 1, 1);
+        int frames = 0;
+        while (s.frameIndex < s.frameCount && frames < 50) {
+            s.advance();
+            frames++;
+        }
+        assertEquals("one repeat plays it twice", 2 * s.frameCount, frames);
+    }
+
+    @Test
+    public void brokenSheetOrMissingTileIsReportedNotThrown() {
+        GameCanvas.errorMessage = null;
+        MapFileData data = new MapFileData(new byte[] { 1, 0 }, "broken");
+        assertNotNull(GameCanvas.errorMessage);
+        assertEquals(1, data.imageCount);
+        ImagePack pack = new ImagePack("/res240/images.pak", true);
+        assertNotNull(pack.getImage("/1.png"));
+        assertNull(pack.getImage("/7.png"));
+    }
+
+    @Test
+    public void bossOffTheMapTakesNoDamage() {
+        play(7, new int[] { 0, 1, 2, 3 });
+        Robot giant = new Robot(GameCanvas.cellSize2 + 1, 3, 3, false);
+        assertFalse(giant.takeDamage(50, false, 0));
+        assertEquals(Robot.maxHealths[3], giant.health);
+        giant.column = GameCanvas.cellSize2 - 1;
+        giant.takeDamage(50, false, 0);
+        assertEquals(Robot.maxHealths[3] - 50, giant.health);
+    }
+
+    @Test
+    public void fallenRabbitLeavesTheField() {
+        play(1, new int[] { 0, 1, 2 });
+        run(12);
+        press('1');
+        press(FIRE);
+        run(1);
+        assertEquals(1, GameCanvas.towerCount);
+        Unit u = GameCanvas.itemSprites[0];
+        u.takeDamage(u.energy);
+        assertEquals(-6, u.phase);
+        run(60);
+        assertEquals(0, units());
+        assertEquals(0, GameCanvas.towerCount);
+    }
+
+    @Test
+    public void timedMessageGoesAwayAndWaitingOneStays() {
+        GameCanvas.setMessage("a", 0, 15);
+        run(14);
+        assertNotNull(GameCanvas.messageText);
+        run(1);
+        assertNull(GameCanvas.messageText);
+        GameCanvas.setMessage("b", 0, -1);
+        run(100);
+        assertEquals("b", GameCanvas.messageText);
+    }
+
+    @Test
+    public void fourSlotsThenNoMore() {
+        StageScreen.slotItems = new byte[] { -1, -1, -1, -1 };
+        StageScreen.selectedCount = 0;
+        GameCanvas.coinBalance = 4;
+        for (int k = 0; k < 4; k++) {
+            assertTrue(StageScreen.toggleSlot(k));
+        }
+        assertFalse(StageScreen.toggleSlot(5));
+        assertTrue("taking one again drops it", StageScreen.toggleSlot(2));
+        assertEquals(-1, StageScreen.slotItems[2]);
+        assertEquals(3, StageScreen.selectedCount);
+    }
+}
