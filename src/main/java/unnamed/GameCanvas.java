@@ -265,6 +265,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void showTitle() {
         clearCaches();
+        if (lastAction == 3) {
+            bossMusic.stop();
+        }
         screen = SCREEN_TITLE;
         story = new StoryScreen(0);
     }
@@ -307,6 +310,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void showStory(int type) {
         clearCaches();
+        if (lastAction == 3) {
+            bossMusic.stop();
+        }
         screen = type == 2 ? SCREEN_ENDING : SCREEN_STORY;
         story = new StoryScreen(type);
     }
@@ -540,8 +546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (--elapsedTicks2 == 0) {
                 endStage(true);
             }
-        } else if (stageIndex != 7 && stageIndex != LAST_STAGE && stage.waveIndex >= stage.waveCount && !robotsLeft
-                && (stageIndex > 0 || isTutorialDone)) {
+        } else if (stageIndex != 7 && stageIndex != LAST_STAGE && stage.waveIndex >= stage.waveCount && !robotsLeft) {
             endStage(true);
         }
     }
