@@ -103,15 +103,10 @@ public final class BulletType {
                     int target = Unit.findNearestTarget(x - 6, y - 30, 24, 30, row);
                     if (target != -1) {
                         GameCanvas.effects[target].takeDamage(power, true, row);
-                        phase = 1;
-                        effect = new Sprite(new String[] { "/ad.png" }, "/ad.crd");
-                        effect.setAction(0);
+                        startEffect("/ad");
                     }
                 } else {
-                    effect.advance();
-                    if (effect.frameIndex >= effect.frameCount) {
-                        finished = true;
-                    }
+                    playEffect();
                 }
                 break;
             case 3:
@@ -123,18 +118,13 @@ public final class BulletType {
                         // 打中第一个机器人后，魔法落在它那一列
                         column = GameCanvas.effects[target].column;
                         x = column * 48 + 24;
-                        phase = 1;
-                        effect = new Sprite(new String[] { "/remedy.png" }, "/remedy.crd");
-                        effect.setAction(0);
+                        startEffect("/remedy");
                     }
                 } else {
                     if (effect.currentPart != null && effect.currentPart.hasBounds && effect.tick == 0) {
                         hitColumn();
                     }
-                    effect.advance();
-                    if (effect.frameIndex >= effect.frameCount) {
-                        finished = true;
-                    }
+                    playEffect();
                 }
                 break;
             case 5:
@@ -159,6 +149,20 @@ public final class BulletType {
                 return;
         }
         if (x > GameCanvas.screenWidth + 48) {
+            finished = true;
+        }
+    }
+
+    // 命中后播放的效果（爆炸、魔法），播完就结束
+    private void startEffect(String name) {
+        phase = 1;
+        effect = new Sprite(new String[] { name + ".png" }, name + ".crd");
+        effect.setAction(0);
+    }
+
+    private void playEffect() {
+        effect.advance();
+        if (effect.frameIndex >= effect.frameCount) {
             finished = true;
         }
     }

@@ -517,6 +517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
+        // 机器人打过之后再数活着的兔子
         towerCount = 0;
         for (int i = 0; i < itemSprites.length; i++) {
             if (itemSprites[i] != null && itemSprites[i].phase > -5) {
