@@ -303,9 +303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bonusCoins = 0;
         itemCounts = new int[] { 1, 0, 0, 0 };
         itemsUsed = 0;
-        clearCaches();
-        screen = SCREEN_STORY;
-        story = new StoryScreen(1);
+        showStory(1);
     }
 
     private void showStory(int type) {
