@@ -532,6 +532,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             difficultyLevel++;
         }
         activeX = delayTimer > 0 ? 1 : 0;
+        // 这一步要的兔子已先放过：时间停着，它的格子照样充能
+        int step = delayTimer - 1;
+        if (step >= 0 && step < 4 && gameState == 2 && StageScreen.slotItems[step] != -1
+                && StageScreen.slotProgress[step] < Unit.delays[StageScreen.slotItems[step]]) {
+            StageScreen.slotProgress[step]++;
+        }
         // 巨人关：事件放完后从第一次“登场”事件重放，直到巨人倒下
         if (StageScreen.selectedSlot != -1 && stage.waveIndex >= stage.waveCount && bossAlive
                 && StageScreen.tickCount > StageScreen.waveTimings[stage.waveCount - 1] + 100) {

@@ -252,4 +252,33 @@ public class BattleTest extends GameTest {
         run(5);
         assertTrue(StageScreen.tickCount > tick);
     }
+
+    @Test
+    public void tutorialGoesOnWhenItsRabbitWasPlacedBeforeItsStep() {
+        c.startStage(0);
+        while (GameCanvas.gameState2 != 25) {
+            run(1);
+        }
+        press(FIRE);
+        press('1');
+        press(FIRE);
+        while (GameCanvas.delayTimer != 1) {
+            run(1);
+        }
+        run(60);
+        press('1');
+        press(DOWN);
+        press(FIRE);
+        assertEquals("the step's rabbit went down", 2, units());
+        for (int i = 0; i < 3000 && c.resultTimer == 0; i++) {
+            if (GameCanvas.gameState2 == 25) {
+                press(FIRE);
+            } else if (GameCanvas.delayTimer > 0) {
+                press("137".charAt(GameCanvas.delayTimer - 1));
+                press(FIRE);
+            }
+            run(1);
+        }
+        assertTrue("the tutorial is won", c.won && c.resultTimer > 0);
+    }
 }
