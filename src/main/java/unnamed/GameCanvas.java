@@ -973,7 +973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         stage.drawMovingCarrots(g);
         stage.drawTanSprites(g);
         g.setClip(0, 0, screenWidth2, screenHeight);
-        if (gameState2 != 13) {
+        if (gameState2 != 13 && cursor.mode != 1) {
             cursor.paint(g);
             cursor.paintPreview(g);
         }
@@ -983,6 +983,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         stage.drawPointer(g);
         if (gameState2 == 13) {
             paintChoice(g);
+        } else if (cursor.mode == 1) {
+            // 选格子时光标画在顶栏上面
+            cursor.paint(g);
         }
         if (gold > 0 && activeAnim != null) {
             activeAnim.draw(g, screenWidth2 >> 1, screenHeight >> 1);
