@@ -399,6 +399,7 @@ public final class StageScreen {
         }
         slotItems = new byte[] { -1, -1, -1, -1 };
         slotProgress = new int[4];
+        slotCosts = new int[4];
         selectedCount = 0;
         if (GameCanvas.stageIndex == 0) {
             panelMode = 3;

@@ -24,8 +24,11 @@ public class FlowTest extends GameTest {
 
     @Test
     public void choiceTakesUnlockedRabbitsAndStartsWhenEnough() {
+        c.startStage(0);
         c.startStage(1);
         assertEquals(11, GameCanvas.gameState2);
+        assertEquals("no costs of the last stage stay under the empty slots", 0,
+                StageScreen.slotCosts[0] + StageScreen.slotCosts[1] + StageScreen.slotCosts[2]);
         run(41);
         assertEquals(13, GameCanvas.gameState2);
         assertEquals("three kinds are open at stage 1", 3, GameCanvas.coinBalance);
