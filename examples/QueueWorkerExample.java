@@ -15,7 +15,7 @@ public class QueueWorkerExample {
 
     public static void main(String[] args) throws InterruptedException {
         n host = new n();
-        int[] kinds = { 0, 1, 0, 1, 0 };
+        int[] kinds = { 1, 1, 1, 0, 0, 0, 1 };
         for (int i = 0; i < kinds.length; i++) {
             host.add(new u(kinds[i]));
         }
