@@ -4,8 +4,9 @@
  * tables (*.das) are written by hand beside them.
  *
  * Run from the project root:  java tools/GenAssets.java
- * The font is drawn from WenQuanYi Zen Hei (Debian package fonts-wqy-zenhei); the characters are
- * those of the string literals in src/main/java.
+ * The font is drawn from WenQuanYi Zen Hei (Debian package fonts-wqy-zenhei); it holds printable
+ * ASCII and every non-ASCII character in the files under src/main/java, comments included, so it
+ * changes whenever their text does.
  *
  * Layouts, all big-endian, as the game's loaders read them:
  *  - .crd (MapFileData): byte image count; per image a short rectangle count and rectangles
@@ -112,7 +113,9 @@ public class GenAssets {
         String[][] buttons = { { "ok", "OK" }, { "back", "BACK" }, { "cancle", "CANCEL" }, { "sys", "MENU" }, { "tool", "TOOL" } };
         for (String[] b : buttons) {
             box("/ui/" + b[0] + ".png", 45, 20, UI, b[1]);
-            box("/ui/" + b[0] + "_2.png", 45, 20, 0xffb08040, b[1]);
+            if (!b[0].equals("back")) {
+                box("/ui/" + b[0] + "_2.png", 45, 20, 0xffb08040, b[1]);
+            }
         }
         box("/ui/done.png", 45, 20, 0xff80d080, "DONE");
         box("/ui/done_2.png", 45, 20, 0xffa0a0a0, "DONE");

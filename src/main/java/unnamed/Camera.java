@@ -319,7 +319,7 @@ public final class Camera {
             g.setClip(imageWidth - tilesSrcX, imageHeight - tilesSrcY + GameCanvas.cooldown, tilesSrcX2, tilesSrcY2);
             g.drawImage(mapImage, imageWidth - tilesSrcX, imageHeight - tilesSrcY + GameCanvas.cooldown, 0);
         }
-        // Resets the clip to the whole view, without the mapTop shift.
+        // Resets the clip to the whole view, without the cooldown shift.
         g.setClip(0, 0, viewWidth, viewHeight);
     }
 

@@ -774,7 +774,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 screen = SCREEN_LOTTERY;
                 lottery = new LotteryScreen();
-                lottery.betTens = (byte) killedEnemies;
                 break;
             default:
                 startStage(stageIndex + 1);

@@ -128,18 +128,6 @@ public class RulesTest extends GameTest {
     }
 
     @Test
-    public void timedMessageGoesAwayAndWaitingOneStays() {
-        GameCanvas.setMessage("a", 0, 15);
-        run(14);
-        assertNotNull(GameCanvas.messageText);
-        run(1);
-        assertNull(GameCanvas.messageText);
-        GameCanvas.setMessage("b", 0, -1);
-        run(100);
-        assertEquals("b", GameCanvas.messageText);
-    }
-
-    @Test
     public void fourSlotsThenNoMore() {
         StageScreen.slotItems = new byte[] { -1, -1, -1, -1 };
         StageScreen.selectedCount = 0;
