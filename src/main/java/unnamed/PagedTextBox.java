@@ -238,7 +238,7 @@ public final class PagedTextBox
 					}
 					continue;
 				case '\\':// 特殊字符
-					switch (text.charAt(++i))
+					switch (i + 1 < text.length() ? text.charAt(++i) : ch)
 					{
 						case 'n':
 						case '|':
@@ -351,7 +351,7 @@ public final class PagedTextBox
 			}
 		}
 
-		if (lineBuf.length() > 0)
+		if (lineBuf.length() > 0 || allLines.size() > 0)
 		{
 			allLines.addElement(lineBuf);
 		}

@@ -42,4 +42,13 @@ public class SlipTest extends GameTest {
         BattleStage magic = new BattleStage(7);
         assertNotNull(magic.attackerHighlight.images[1]);
     }
+
+    @Test
+    public void textEndingInABackslashOrAColourMarkIsDrawn() {
+        PagedTextBox box = new PagedTextBox(0, 0, 240, 60);
+        box.setText("ab\\");
+        box.drawPage(g);
+        box.setText("ab\1");
+        box.drawPage(g);
+    }
 }
