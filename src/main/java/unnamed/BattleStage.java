@@ -461,6 +461,7 @@ public final class BattleStage {
                             break;
                         }
                         subState = 1;
+                        stateTimer = 0;
                         character.setActionWithRepeats(0, 2, -1);
                         
                         springOffsets[0] = 0;
@@ -721,6 +722,7 @@ public final class BattleStage {
                             charX = originX + (panelWidth >> 1) - 60;
                             charY = originY + panelHeight - 80;
                             subState = 1;
+                            stateTimer = 0;
                             if (slideOffset == 0) showPressHint = true;
                         }
                         

@@ -176,7 +176,7 @@ public final class PlacementCursor {
                             GameCanvas.setMessage("\u8fd9\u91cc\u4e0d\u80fd\u653e\uff01", 0, 15);
                         } else {
                             // Check if replacing existing item
-                            if (StageScreen.slotItems[this.menuIndex] != 6) {
+                            if (this.selectedType != 6) {
                                 i = 0;
                                 while (i < GameCanvas.itemSprites.length) {
                                     if (GameCanvas.itemSprites[i] != null && GameCanvas.itemSprites[i].homeTile == col && GameCanvas.itemSprites[i].row == this.gridY) {
@@ -186,6 +186,9 @@ public final class PlacementCursor {
                                             StageScreen.panelMode = 4;
                                             GameCanvas.showDialog("\u66ff\u6362\u8fd9\u53ea\u5154\u5b50\uff1f", 0, 0);
                                             return;
+                                        }
+                                        if (StageScreen.nightMode) {
+                                            GameCanvas.itemSprites[i].revealArea();
                                         }
                                         GameCanvas.itemSprites[i].finished = true;
                                     }
@@ -344,8 +347,8 @@ public final class PlacementCursor {
                         if (GameCanvas.itemSprites[findItem] != null && GameCanvas.itemSprites[findItem].homeTile == col && GameCanvas.itemSprites[findItem].row == this.gridY) {
                             if (GameCanvas.itemSprites[findItem].phase <= -5) {
                                 // Inactive rabbit on this cell: clear it
-                                if (StageScreen.nightMode && this.targetIndex > -1) {
-                                    GameCanvas.itemSprites[this.targetIndex].revealArea();
+                                if (StageScreen.nightMode) {
+                                    GameCanvas.itemSprites[findItem].revealArea();
                                 }
                                 GameCanvas.itemSprites[findItem].finished = true;
                             } else {

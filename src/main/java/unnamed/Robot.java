@@ -470,7 +470,7 @@ public final class Robot {
                             Unit unit = GameCanvas.itemSprites[targetIndex];
                             unit.takeDamage(lineY);
 
-                            if (kinds[kind].equals("a2") && secondTargetIndex != -1) {
+                            if (kinds[kind].equals("a2") && secondTargetIndex != -1 && GameCanvas.itemSprites[secondTargetIndex] != null) {
                                 Unit unit2 = GameCanvas.itemSprites[secondTargetIndex];
                                 unit2.takeDamage(lineY);
                             }

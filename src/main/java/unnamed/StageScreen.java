@@ -910,6 +910,7 @@ public final class StageScreen {
     private static void resetOccupancy() {
         occupiedCols = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1};
         occupiedRows = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1};
+        occupiedCount = 0;
     }
 
     private static void activateCarrot() {

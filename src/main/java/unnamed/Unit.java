@@ -405,7 +405,7 @@ public final class Unit {
                 // 10: ADVANCE  (r2 walking forward)
                 // ------------------------------------------------------------------
                 case 10:
-                    if ((sprite.actionId != 0) || (sprite.actionId != 5)) {
+                    if ((sprite.actionId != 0) && (sprite.actionId != 5)) {
                         if (energy < 3) {
                             sprite.setAction(5);
                         } else {

@@ -178,6 +178,76 @@ public class BattleTest extends GameTest {
     }
 
     @Test
+    public void takingAwayAFallingRabbitAtNightDarkensItsCells() {
+        play(8, new int[] { 0, 1, 2, 3 });
+        GameCanvas.itemCounts[0] = 1;
+        run(120);
+        press('1');
+        press(FIRE);
+        Unit u = GameCanvas.itemSprites[0];
+        u.takeDamage(u.energy);
+        press(FIRE);
+        press(FIRE);
+        press(FIRE);
+        assertTrue(u.finished);
+        assertFalse(StageScreen.isOccupied(2, 0));
+        // a rabbit placed over a falling one
+        press(SOFT2);
+        GameCanvas.comboCounter = 999;
+        for (int k = 0; k < 2; k++) {
+            while (StageScreen.slotProgress[0] < Unit.delays[0]) {
+                run(1);
+            }
+            if (k == 1) {
+                u.takeDamage(u.energy);
+            }
+            press('1');
+            press(FIRE);
+            for (int i = 0; i < GameCanvas.itemSprites.length; i++) {
+                u = GameCanvas.itemSprites[i] != null ? GameCanvas.itemSprites[i] : u;
+            }
+        }
+        assertEquals(1, units());
+        u.takeDamage(u.energy);
+        run(60);
+        assertEquals(0, units());
+        assertFalse(StageScreen.isOccupied(2, 0));
+    }
+
+    @Test
+    public void streetRabbitPlaysItsWalkAsItAdvances() {
+        play(3, new int[] { 0, 1, 2, 3 });
+        Unit u = rabbit(2, 1, 1);
+        enemy(6, 1, 0);
+        int frame = 0;
+        for (int i = 0; i < 400; i++) {
+            run(1);
+            if (u.phase == 10 && u.sprite.actionId == 0) {
+                frame = Math.max(frame, u.sprite.frameIndex);
+            }
+        }
+        assertTrue("the walk goes past its second frame", frame > 1);
+    }
+
+    @Test
+    public void twoBladeRobotStrikesOnWhenItsSecondRabbitIsGone() {
+        play(3, new int[] { 0, 1, 2, 3 });
+        Unit front = rabbit(3, 1, 0);
+        rabbit(2, 1, 0);
+        // its blades reach the rabbits of tiles 3 and 2
+        Robot r = new Robot(190, 172, 2, true);
+        GameCanvas.addEffect(r);
+        for (int i = 0; i < 400 && (r.state != 6 || r.secondTargetIndex == -1); i++) {
+            run(1);
+        }
+        assertTrue("it took both rabbits in", r.state == 6 && r.secondTargetIndex != -1);
+        GameCanvas.itemSprites[r.secondTargetIndex].finished = true;
+        int energy = front.energy;
+        run(40);
+        assertTrue(front.energy < energy);
+    }
+
+    @Test
     public void giantHowlsStompsLoopsAndFallsToWin() {
         play(7, new int[] { 0, 1, 2, 3 });
         for (int t = 0; t < 4; t++) {
