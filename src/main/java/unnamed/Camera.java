@@ -359,8 +359,8 @@ public final class Camera {
     /**
      * The last two parameters are the inclusive end column and row, not counts. Each cell goes to
      * a buffer slot given by its index modulo imageWidth >> 4 and imageHeight >> 4: a 256-pixel
-     * buffer has 16 slots, so column 17 lands in slot 1 at px 16 for 16-pixel tiles. Cells are
-     * painted over the slot's old content, and only the dirty path clears it to black.
+     * buffer has 16 slots, so column 17 lands in slot 1 at px 16 for 16-pixel tiles. Each slot is
+     * cleared to black before its cell is painted.
      */
     private void renderRegion(int startX, int startY, int numCols, int numRows) {
         int halfW = 0;
@@ -372,6 +372,7 @@ public final class Camera {
                 for (int ty = startY; ty <= numRows; ty++) {
                     if (ty >= 0 && ty < rows) {
                         int py = ty % (this.imageHeight >> 4) * tileHeight;
+                        this.bufferGraphics.fillRect(px, py, tileWidth, tileHeight);
                         int tileVal;
                         if ((tileVal = tileIdsA[tx][ty]) < 0) {
                             tileVal *= -1;

@@ -4,6 +4,7 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -246,7 +247,7 @@ public final class CommonUtil {
         int index;
         while ((index = s.indexOf(delim, start)) > -1) {
             vector.addElement(s.substring(start, index));
-            start = index + 1;
+            start = index + delim.length();
             lastIndex = index;
         }
         if (lastIndex + delim.length() < s.length() && start != 0)
@@ -335,7 +336,7 @@ public final class CommonUtil {
                 is.close();
                 abyte0 = new byte[index];
                 InputStream is2 = "".getClass().getResourceAsStream(s);
-                is2.read(abyte0);
+                new DataInputStream(is2).readFully(abyte0);
                 is2.close();
             } catch (Exception ex) {
                 GameCanvas.errorMessage = ex.getMessage();
@@ -348,12 +349,12 @@ public final class CommonUtil {
         byte abyte0[] = (byte[]) null;
         if (s != null && s.trim().length() > 1) {
             try {
-                InputStream is = "".getClass().getResourceAsStream(s);
+                DataInputStream is = new DataInputStream("".getClass().getResourceAsStream(s));
                 byte abyte1[] = new byte[2];
-                is.read(abyte1);
+                is.readFully(abyte1);
                 int i = (0xff & abyte1[0]) << 8 | 0xff & abyte1[1];
                 abyte0 = new byte[i];
-                is.read(abyte0, 0, i);
+                is.readFully(abyte0, 0, i);
                 is.close();
             } catch (Exception exception1) {
                 GameCanvas.errorMessage = (new StringBuffer(String.valueOf(exception1.getMessage()))).append("plt name mistake").toString();

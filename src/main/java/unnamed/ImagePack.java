@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -11,20 +12,20 @@ public final class ImagePack {
 
 	public ImagePack(String packName, boolean useLzssDecode) {
 		try {
-			InputStream is = "o".getClass().getResourceAsStream(packName);
+			DataInputStream is = new DataInputStream("o".getClass().getResourceAsStream(packName));
 			byte[] buffer = new byte[4];
-			is.read(buffer);
+			is.readFully(buffer);
 			this.fileLength = bytesToInt(buffer);
-			is.read(buffer);
+			is.readFully(buffer);
 			this.indexSize = bytesToInt(buffer);
-			is.read(buffer);
+			is.readFully(buffer);
 			this.entryCount = bytesToInt(buffer);
 			byte[] headerData = new byte[this.indexSize];
 
-			is.read(headerData);
+			is.readFully(headerData);
 			this.entryData = new byte[entryCount][];
 			this.entryOffsets = new int[entryCount];
-			this.entryLengths = new short[entryCount];
+			this.entryLengths = new int[entryCount];
 			int entryStart = 0;
 			int entryIndex = 0;
 			int offset = 0;
@@ -32,14 +33,15 @@ public final class ImagePack {
 			// entries are separated by byte 13: 4 length bytes followed by the name
 			for (int pos = 0; pos < headerData.length; pos++) {
 				if (headerData[pos] == 13 || pos == headerData.length - 1) {
-					if (pos - entryStart - 4 > 0) {
-						this.entryLengths[entryIndex] = (short) ((headerData[entryStart] << 24)
-								| (headerData[entryStart + 1] << 16)
-								| (headerData[entryStart + 2] << 8) | headerData[entryStart + 3]
-								& 0xff);
+					int end = headerData[pos] == 13 ? pos : pos + 1;
+					if (end - entryStart - 4 > 0) {
+						this.entryLengths[entryIndex] = ((headerData[entryStart] & 0xff) << 24)
+								| ((headerData[entryStart + 1] & 0xff) << 16)
+								| ((headerData[entryStart + 2] & 0xff) << 8) | headerData[entryStart + 3]
+								& 0xff;
 						this.entryOffsets[entryIndex] = offset;
 						offset += this.entryLengths[entryIndex];
-						nameLength = pos - entryStart - 4;
+						nameLength = end - entryStart - 4;
 						this.entryData[entryIndex] = new byte[nameLength];
 						for (int n = 0; n < nameLength; n++) {
 							this.entryData[entryIndex][n] = headerData[entryStart + 4 + n];
@@ -51,7 +53,7 @@ public final class ImagePack {
 			}
 			if (useLzssDecode) {
 				this.packedData = new byte[this.fileLength - this.indexSize - 12];
-				is.read(this.packedData);
+				is.readFully(this.packedData);
 			}
 			is.close();
 			System.gc();
@@ -86,7 +88,7 @@ public final class ImagePack {
 	}
 
 	private int findEntryIndex(String resourceName) {
-		if (resourceName == null) {
+		if (resourceName == null || entryOffsets == null) {
 			return -1;
 		}
 		byte nameBytes[] = resourceName.getBytes();
@@ -124,8 +126,9 @@ public final class ImagePack {
 	public static byte[] readPackedFile(String path) {
 		try {
 			InputStream inputstream = "o".getClass().getResourceAsStream(path);
-			byte rawData[] = new byte[inputstream.available()];
-			inputstream.read(rawData);
+			ByteArrayOutputStream wholeFile = new ByteArrayOutputStream();
+			for (int b; (b = inputstream.read()) != -1; wholeFile.write(b));
+			byte rawData[] = wholeFile.toByteArray();
 			// 0: packed marker, 1: unknown header, 2: plain marker
 			int headerType = 0;
 			ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(rawData);
@@ -222,7 +225,7 @@ public final class ImagePack {
 
 	public static final byte packedMarker[] = { 10, 0xb, 0xc, 0x2e };
 	private byte[][] entryData;
-	private short[] entryLengths;
+	private int[] entryLengths;
 	public int[] entryOffsets;
 	private byte[] packedData;
 	private int indexSize;

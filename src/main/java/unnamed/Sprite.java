@@ -383,9 +383,10 @@ public final class Sprite {
 			// A missing resource yields a null stream, which throws on the next line and ends in
 			// the catch with a null result.
 			resourceStream = "o".getClass().getResourceAsStream(resourcePath);
-			// The whole resource is read in one call, into a buffer sized by available().
-			byte data[] = new byte[resourceStream.available()];
-			resourceStream.read(data);
+			// The whole resource is read, up to its end.
+			ByteArrayOutputStream wholeFile = new ByteArrayOutputStream();
+			for (int b; (b = resourceStream.read()) != -1; wholeFile.write(b));
+			byte data[] = wholeFile.toByteArray();
 			compressedStream = new ByteArrayInputStream(data);
 			decodedStream = new ByteArrayOutputStream();
 

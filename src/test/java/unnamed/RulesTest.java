@@ -101,6 +101,37 @@ public class RulesTest extends GameTest {
     }
 
     @Test
+    public void packFindsTheLastNameWithNoSeparatorAfterIt() throws Exception {
+        byte[] png = java.nio.file.Files.readAllBytes(new java.io.File("target/classes/carrot.png").toPath());
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        out.writeInt(12 + 9 + png.length);
+        out.writeInt(9);
+        out.writeInt(1);
+        out.writeInt(png.length);
+        out.writeBytes("1.png");
+        out.write(png);
+        java.nio.file.Files.write(new java.io.File("target/test-classes/last.pak").toPath(), bytes.toByteArray());
+        assertNotNull(new ImagePack("/last.pak", true).getImage("/1.png"));
+    }
+
+    @Test
+    public void cellScrolledIntoAUsedBufferSlotIsDrawnAfresh() {
+        play(1, new int[] { 0, 1, 2 });
+        run(12);
+        // column 16 has no lower tile; it is drawn into the slot column 0 held
+        for (int ty = 0; ty < 12; ty++) {
+            c.stage.tileMap.tileIdsA[16][ty] = 0;
+        }
+        for (int i = 0; i < 4; i++) {
+            press(RIGHT);
+        }
+        int[] px = new int[1];
+        Camera.mapImage.getRGB(px, 0, 1, 8, 8, 1, 1);
+        assertEquals(0, px[0] & 0xffffff);
+    }
+
+    @Test
     public void bossOffTheMapTakesNoDamage() {
         play(7, new int[] { 0, 1, 2, 3 });
         Robot giant = new Robot(GameCanvas.cellSize2 + 1, 3, 3, false);
