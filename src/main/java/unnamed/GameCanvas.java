@@ -539,10 +539,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             StageScreen.slotProgress[step]++;
         }
         // 巨人关：事件放完后从第一次“登场”事件重放，直到巨人倒下
-        if (StageScreen.selectedSlot != -1 && stage.waveIndex >= stage.waveCount && bossAlive
+        if (StageScreen.replayTick != -1 && stage.waveIndex >= stage.waveCount && bossAlive
                 && StageScreen.tickCount > StageScreen.waveTimings[stage.waveCount - 1] + 100) {
-            StageScreen.tickCount = StageScreen.selectedSlot;
-            stage.waveIndex = (byte) StageScreen.hoveredSlot;
+            StageScreen.tickCount = StageScreen.replayTick;
+            stage.waveIndex = (byte) StageScreen.replayWave;
         }
         // 胜负
         if (level == 4) {

@@ -95,7 +95,8 @@ public final class StageScreen {
 
     public Image carrotShadow = CommonUtil.loadImageCached("/shadow.png");
 
-    public static int selectedSlot, hoveredSlot;
+    // boss stages: tick and wave index of the first boss entry, where the waves start again (-1: none yet)
+    public static int replayTick, replayWave;
 
     public static boolean paused = false;// 暂停的画
 
@@ -143,8 +144,8 @@ public final class StageScreen {
     public boolean effectActive = false;
 
     public StageScreen(int selectedLevel) {
-        selectedSlot = -1;
-        hoveredSlot = -1;
+        replayTick = -1;
+        replayWave = -1;
         tickCount = 0;
         paused = false;
 
@@ -238,24 +239,24 @@ public final class StageScreen {
                 "/res240/images.pak");
 
         // ------ 获取占用网格 ------
-        int tileColCount = this.tileMap.tileIdsA[0].length / 3;
+        int rowCount = this.tileMap.tileIdsA[0].length / 3;
 
         if (this.tileMap.tileIdsA[0].length % 3 != 0) {
-            tileColCount++;
+            rowCount++;
         }
-        // 行
-        int tileRowCount = this.tileMap.tileIdsA.length / 3;
-        mapGrid = new byte[tileColCount][tileRowCount];
+        // 列
+        int colCount = this.tileMap.tileIdsA.length / 3;
+        mapGrid = new byte[rowCount][colCount];
 
-        GameCanvas.cellSize2 = tileRowCount;
-        GameCanvas.screenWidth = 48 * tileRowCount;
+        GameCanvas.cellSize2 = colCount;
+        GameCanvas.screenWidth = 48 * colCount;
         GameCanvas.bottomOffset = 240 - GameCanvas.screenWidth;
-        GameCanvas.frameCounter = (10 - tileRowCount) * 5;
+        GameCanvas.frameCounter = (10 - colCount) * 5;
 
         // 读取地图信息
-        for (int col = 0; col < tileColCount; col++) {
-            for (int row = 0; row < tileRowCount; row++) {
-                mapGrid[col][row] = (byte) this.tileMap.tileIdsA[row * 3][col * 3];
+        for (int row = 0; row < rowCount; row++) {
+            for (int col = 0; col < colCount; col++) {
+                mapGrid[row][col] = (byte) this.tileMap.tileIdsA[col * 3][row * 3];
             }
         }
         // ---------- ------------ ------------ ---------------

@@ -1,7 +1,7 @@
 /*
  * Holds one scripted stage event, a type code with two string arguments and an index, and applies
- * it to the shared game state when execute runs. Spawn types read comma-separated lists of kind
- * ids and levels. Control types drive the first live robot of kind "a3" or "a5", show messages,
+ * it to the shared game state when execute runs. Spawn types read comma-separated lists of rows
+ * and robot kinds. Control types drive the first live robot of kind "a3" or "a5", show messages,
  * arrows and animations, or set timers and input locks. Every effect goes through static fields
  * and methods of GameCanvas, StageScreen, Robot and PlacementCursor, so the order in which events
  * run matters.
@@ -36,15 +36,15 @@ public final class WaveEvent {
 			case 3:
 			case 4: {
                 // Types 1 to 4 spawn that many robots, so both lists need at least type entries:
-                // type 2 with arg "3,r" and param "1,2" spawns kind 3 at level 1 and a random
-                // unlocked kind at level 2.
-                byte[] kindIds = parseByteList(this.arg);
-				byte[] levels = parseByteList(this.param);
+                // type 2 with arg "3,r" and param "1,2" spawns kind 1 in row 3 and kind 2 in a
+                // random row of the stage.
+                byte[] rows = parseByteList(this.arg);
+				byte[] kinds = parseByteList(this.param);
 				for (int i = 0; i < this.type; i++) {
-					int slot = GameCanvas.addEffect(new Robot(GameCanvas.cellSize2, kindIds[i], levels[i], false));
-                    // When the Robot.kinds name, indexed by levels[i], is "a3" or "a5", the new
+					int slot = GameCanvas.addEffect(new Robot(GameCanvas.cellSize2, rows[i], kinds[i], false));
+                    // When the Robot.kinds name, indexed by kinds[i], is "a3" or "a5", the new
                     // slot goes into menuIndex, which case 95 mode 3 reads later.
-                    if (Robot.kinds[levels[i]].equals("a3") || Robot.kinds[levels[i]].equals("a5")) {
+                    if (Robot.kinds[kinds[i]].equals("a3") || Robot.kinds[kinds[i]].equals("a5")) {
                         GameCanvas.menuIndex = slot;
                         GameCanvas.lastAction = 3;
                         if (GameCanvas.continueCount > 0) {
@@ -52,8 +52,8 @@ public final class WaveEvent {
                             GameCanvas.bossMusic.play();
                         }
                     }
-                    if (!StageScreen.tanActive[kindIds[i]]) {
-                        StageScreen.tanActive[kindIds[i]] = true;
+                    if (!StageScreen.tanActive[rows[i]]) {
+                        StageScreen.tanActive[rows[i]] = true;
                     }
 				}
                 // Counted once per event, not once per robot.
@@ -89,16 +89,16 @@ public final class WaveEvent {
 				}
 				
 				// Mode n sets state n. Mode 1 also copies this event's wave timing into
-				// selectedSlot, but only while no slot is selected (-1).
+				// replayTick, but only while none is set (-1).
 				switch (mode) {
 					case 0: {
 						robot.state = 0;
 						break;
 					}
 					case 1: {
-                        if (StageScreen.selectedSlot == -1) {
-                            StageScreen.selectedSlot = StageScreen.waveTimings[this.index];
-                            StageScreen.hoveredSlot = this.index;
+                        if (StageScreen.replayTick == -1) {
+                            StageScreen.replayTick = StageScreen.waveTimings[this.index];
+                            StageScreen.replayWave = this.index;
                         }
 						robot.state = 1;
 						break;
@@ -136,9 +136,9 @@ public final class WaveEvent {
 						break;
 					}
 					case 1: {
-                        if (StageScreen.selectedSlot == -1) {
-                            StageScreen.selectedSlot = StageScreen.waveTimings[this.index];
-                            StageScreen.hoveredSlot = this.index;
+                        if (StageScreen.replayTick == -1) {
+                            StageScreen.replayTick = StageScreen.waveTimings[this.index];
+                            StageScreen.replayWave = this.index;
                         }
 						robot.state = 4;
 						break;
