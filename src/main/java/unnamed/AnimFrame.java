@@ -10,10 +10,10 @@ public final class AnimFrame {
     public int count;
 
     public short[] ids;
-    public short[] xs;
-    public short[] ys;
-    public short[] ws;
-    public short[] hs;
+    public short[] rectIds;
+    public short[] transforms;
+    public short[] dxs;
+    public short[] dys;
 
     public Rect bounds;
     public Rect hitBox;
@@ -24,10 +24,10 @@ public final class AnimFrame {
         this.count = count;
 
         this.ids = new short[count];
-        this.xs = new short[count];
-        this.ys = new short[count];
-        this.ws = new short[count];
-        this.hs = new short[count];
+        this.rectIds = new short[count];
+        this.transforms = new short[count];
+        this.dxs = new short[count];
+        this.dys = new short[count];
 
         this.bounds = new Rect(0, 0, 0, 0);
         this.hitBox = new Rect(0, 0, 0, 0);

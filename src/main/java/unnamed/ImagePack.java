@@ -129,19 +129,19 @@ public final class ImagePack {
 			ByteArrayOutputStream wholeFile = new ByteArrayOutputStream();
 			for (int b; (b = inputstream.read()) != -1; wholeFile.write(b));
 			byte rawData[] = wholeFile.toByteArray();
-			// 0: packed marker, 1: unknown header, 2: plain marker
+			// 0: compressed marker, 1: unknown header, 2: stored marker
 			int headerType = 0;
 			ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(rawData);
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 			byte buffer[] = new byte[4];
 			byteArrayInputStream.read(buffer);
 			for (int i = 2; i >= 0; i--) {
-				if (buffer[i] != plainMarker[i]) {
+				if (buffer[i] != compressedMarker[i]) {
 					headerType = 1;
 				}
 			}
-			if (headerType == 0 && buffer[3] != plainMarker[3]) {
-				if (buffer[3] == packedMarker[3]) {
+			if (headerType == 0 && buffer[3] != compressedMarker[3]) {
+				if (buffer[3] == storedMarker[3]) {
 					headerType = 2;
 				} else {
 					headerType = 1;
@@ -221,9 +221,9 @@ public final class ImagePack {
 		return written;
 	}
 
-	public static final byte plainMarker[] = { 10, 0xb, 0xc, 0x21 };
+	public static final byte compressedMarker[] = { 10, 0xb, 0xc, 0x21 };
 
-	public static final byte packedMarker[] = { 10, 0xb, 0xc, 0x2e };
+	public static final byte storedMarker[] = { 10, 0xb, 0xc, 0x2e };
 	private byte[][] entryData;
 	private int[] entryLengths;
 	public int[] entryOffsets;

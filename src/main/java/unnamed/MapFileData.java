@@ -64,14 +64,14 @@ public final class MapFileData {
                 }
                 frames[i] = new AnimFrame(count);
                 AnimFrame frame = frames[i];
-                // Each part is 8 bytes: byte id, short x, byte y, short width, short height, all
-                // widened into the frame's short arrays.
+                // Each part is 8 bytes: byte image, short rectangle, byte transform, short dx,
+                // short dy, all widened into the frame's short arrays.
                 for (int j = 0; j < frame.count; j++) {
                     frame.ids[j] = dataReader.readByte();
-                    frame.xs[j] = dataReader.readShort();
-                    frame.ys[j] = dataReader.readByte();
-                    frame.ws[j] = dataReader.readShort();
-                    frame.hs[j] = dataReader.readShort();
+                    frame.rectIds[j] = dataReader.readShort();
+                    frame.transforms[j] = dataReader.readByte();
+                    frame.dxs[j] = dataReader.readShort();
+                    frame.dys[j] = dataReader.readShort();
                 }
                 // The bounds rectangle follows only when this flag is true, while the hit box's
                 // four shorts are always present.

@@ -252,18 +252,18 @@ public final class Sprite {
 				int currentIndex = 0;
 
 				try {
-					// For each section, ids gives the image and rectangle row, xs gives the slot
-					// in that row, and ws and hs give the offset from the draw point. ys is passed
-					// through as the drawing transform.
+					// For each section, ids gives the image and rectangle row, rectIds the
+					// rectangle in that row, and dxs and dys the offset from the draw point.
+					// transforms is passed through as the drawing transform.
 					for (sectionIndex = 0; sectionIndex < currentPart.count; sectionIndex++) {
 						currentIndex = currentPart.ids[sectionIndex];
-						currentSlot = currentPart.xs[sectionIndex];
+						currentSlot = currentPart.rectIds[sectionIndex];
 						Rect frameRect = frameRects[currentIndex][currentSlot];
 						// The clip stays set to the last section's rectangle after the loop, so
 						// later drawing on this Graphics is limited by that clip.
-						canvasGraphics.setClip(drawX + currentPart.ws[sectionIndex], drawY + currentPart.hs[sectionIndex], frameRect.width, frameRect.height);
+						canvasGraphics.setClip(drawX + currentPart.dxs[sectionIndex], drawY + currentPart.dys[sectionIndex], frameRect.width, frameRect.height);
 						CommonUtil.drawRegionRotated(canvasGraphics, images[currentIndex], frameRect.x, frameRect.y,
-								frameRect.width, frameRect.height, currentPart.ys[sectionIndex], drawX + currentPart.ws[sectionIndex], drawY + currentPart.hs[sectionIndex]);
+								frameRect.width, frameRect.height, currentPart.transforms[sectionIndex], drawX + currentPart.dxs[sectionIndex], drawY + currentPart.dys[sectionIndex]);
 					}
 				} catch (Exception e) {
 					GameCanvas.errorMessage = new StringBuffer().append(e.getMessage()).append("Animation.draw(Graphics,int,int)").toString();
@@ -373,7 +373,7 @@ public final class Sprite {
 	}
 
 	private static byte[] readResource(String resourcePath) {
-		// 0: header matches the packed marker, 1: unknown header, 2: alternate marker
+		// 0: header matches the compressed marker, 1: unknown header, 2: stored marker
 		int headerType = 0;
 		ByteArrayInputStream compressedStream = null;
 		ByteArrayOutputStream decodedStream = null;
@@ -393,16 +393,16 @@ public final class Sprite {
 			byte header[] = new byte[4];
 			compressedStream.read(header);
 
-			// Any mismatch in the first three bytes against plainMarker marks the data as not to
+			// Any mismatch in the first three bytes against compressedMarker marks the data as not to
 			// be decoded.
 			for (int i = 2; i >= 0; i--) {
-				if (header[i] != ImagePack.plainMarker[i]) {
+				if (header[i] != ImagePack.compressedMarker[i]) {
 					headerType = 1;
 				}
 			}
 
-			if (headerType == 0 && header[3] != ImagePack.plainMarker[3]) {
-				if (header[3] == ImagePack.packedMarker[3]) {
+			if (headerType == 0 && header[3] != ImagePack.compressedMarker[3]) {
+				if (header[3] == ImagePack.storedMarker[3]) {
 					headerType = 2;
 				} else {
 					headerType = 1;
