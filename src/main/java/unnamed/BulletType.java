@@ -73,15 +73,15 @@ public final class BulletType {
                 blink = (byte) ((blink + 1) % BattleStage.blinkPattern.length);
                 int target = Unit.findNearestTarget(x, y - 26, 12, 12, row);
                 if (target != -1) {
-                    GameCanvas.effects[target].takeDamage(power, false, row);
+                    GameCanvas.robots[target].takeDamage(power, false, row);
                     finished = true;
                 }
                 break;
             }
             case 1: {
                 x += 10;
-                if (hit.length < GameCanvas.effects.length) {
-                    boolean[] more = new boolean[GameCanvas.effects.length];
+                if (hit.length < GameCanvas.robots.length) {
+                    boolean[] more = new boolean[GameCanvas.robots.length];
                     System.arraycopy(hit, 0, more, 0, hit.length);
                     hit = more;
                 }
@@ -90,7 +90,7 @@ public final class BulletType {
                 for (int i = 0; i < targets.length; i++) {
                     if (!hit[targets[i]]) {
                         hit[targets[i]] = true;
-                        GameCanvas.effects[targets[i]].takeDamage(power, false, row);
+                        GameCanvas.robots[targets[i]].takeDamage(power, false, row);
                     }
                 }
                 sprite.advance();
@@ -102,7 +102,7 @@ public final class BulletType {
                     sprite.advance();
                     int target = Unit.findNearestTarget(x - 6, y - 30, 24, 30, row);
                     if (target != -1) {
-                        GameCanvas.effects[target].takeDamage(power, true, row);
+                        GameCanvas.robots[target].takeDamage(power, true, row);
                         startEffect("/ad");
                     }
                 } else {
@@ -116,7 +116,7 @@ public final class BulletType {
                     int target = Unit.findNearestTarget(x - 7, y - 30, 14, 14, row);
                     if (target != -1) {
                         // 打中第一个机器人后，魔法落在它那一列
-                        column = GameCanvas.effects[target].column;
+                        column = GameCanvas.robots[target].column;
                         x = column * 48 + 24;
                         startEffect("/remedy");
                     }
@@ -132,7 +132,7 @@ public final class BulletType {
                     x += 10;
                     int target = Unit.findNearestTarget(x - 5, y - 26, 10, 10, row);
                     if (target != -1) {
-                        GameCanvas.effects[target].stun(30 * power);
+                        GameCanvas.robots[target].stun(30 * power);
                         phase = 1;
                     } else if (x - startX >= range) {
                         phase = 1;
@@ -148,7 +148,7 @@ public final class BulletType {
                 }
                 return;
         }
-        if (x > GameCanvas.screenWidth + 48) {
+        if (x > GameCanvas.mapWidth + 48) {
             finished = true;
         }
     }
@@ -169,13 +169,13 @@ public final class BulletType {
 
     // 这一列每一行的机器人都受到伤害
     private void hitColumn() {
-        boolean[] done = new boolean[GameCanvas.effects.length];
+        boolean[] done = new boolean[GameCanvas.robots.length];
         for (int r = 0; r < 4; r++) {
             int[] targets = Unit.findTargetIndices(column * 48, r * 48 + 56, 48, 84, r);
             for (int i = 0; i < targets.length; i++) {
                 if (!done[targets[i]]) {
                     done[targets[i]] = true;
-                    GameCanvas.effects[targets[i]].takeDamage(power, false, r);
+                    GameCanvas.robots[targets[i]].takeDamage(power, false, r);
                 }
             }
         }

@@ -19,20 +19,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     // --- [ 屏幕 ] ---
     public static int screenWidth2 = 240, screenHeight = 320;
     // 地图宽度（像素）、地图列数、镜头最左偏移、小地图的x偏移和y偏移
-    public static int screenWidth, cellSize2, bottomOffset, frameCounter, bubbleOffsetY;
-    // 震动：每个战斗y坐标都加上cooldown，震动时autoFight为true
+    public static int mapWidth, mapColumns, minOffsetX, minimapX, minimapY;
+    // 震动：每个战斗y坐标都加上cooldown，震动时shaking为true
     public static int cooldown;
-    public static boolean autoFight;
+    public static boolean shaking;
     private static int shakeTime;
 
     // --- [ 战斗 ] ---
-    public static Robot[] effects = new Robot[0];
-    public static Unit[] itemSprites = new Unit[0];
-    public static BulletType[] sprites = new BulletType[0];
+    public static Robot[] robots = new Robot[0];
+    public static Unit[] units = new Unit[0];
+    public static BulletType[] projectiles = new BulletType[0];
     // 按行排好的绘制顺序
-    private static int[] effectOrder = new int[0], spriteOrder = new int[0];
+    private static int[] robotOrder = new int[0], unitOrder = new int[0];
     // 活着的兔子数、手里的萝卜、金币、抽奖赢来的下一关萝卜
-    public static int towerCount, comboCounter, coinCount, bonusCoins;
+    public static int towerCount, carrots, coinCount, bonusCarrots;
     public static int[] cardLevels = { 1, 1, 1, 1, 1, 1, 1, 1 };
     // 道具：0牺牲卡，1、2抽奖得到的道具，3金币卡
     public static int[] itemCounts = new int[4];
@@ -40,24 +40,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     // gameState 2：兔子充能、萝卜生长；gameState2：1战斗 11预览 13选兔子 25等待消息 27选牺牲的兔子
     public static int gameState, gameState2;
     // 1、2横幅 3过关 4机器人到家
-    public static int level;
+    public static int stageState;
     // 0时关卡时间流动
-    public static int activeX;
+    public static int timeStopped;
     // 巨人吼叫中
-    public static boolean isLoading;
-    public static int elapsedTicks2, menuIndex;
+    public static boolean bossHowling;
+    public static int winDelay, bossIndex;
     // 教学：当前等待的步骤和已完成的步数
-    public static int delayTimer, difficultyLevel;
+    public static int tutorialStep, tutorialStepsDone;
     public static boolean isTutorialDone;
     // 要选几只兔子
-    public static int coinBalance;
-    public static Image coinIcon, backAltImage, coinImage, bgImage2;
-    public static int blinkCounter, comboTimer, gold;
+    public static int rabbitsToPick;
+    public static Image doneKeyImage, doneHintImage, coinImage, digitsImage;
+    public static int blinkCounter, startDelay, bannerTime;
     public static int stageIndex;
-    public static Sprite activeAnim;
+    public static Sprite banner;
     public static boolean cutscene, gameRunning;
     // 本关已用的抽奖次数
-    public static int killedEnemies;
+    public static int lotteryTries;
 
     // --- [ 消息和按键 ] ---
     public static String messageText;
@@ -69,7 +69,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // --- [ 声音 ] ---
     public static SoundPlayer bgMusic, bossMusic;
     // 大于0时播放音乐；正在放的曲子：1菜单 3巨人
-    public static int continueCount = 1, lastAction;
+    public static int musicOn = 1, currentTune;
 
     // --- [ 其它 ] ---
     public static String errorMessage;
@@ -79,7 +79,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 几根萝卜换一个金币
     public static int scorePerCoin = 10;
     // -1或5时标题画面显示“新游戏”，否则显示“继续”
-    public static int actionType = -1;
+    public static int titleMode = -1;
 
     public static GameCanvas instance;
 
@@ -132,7 +132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bgMusic = new SoundPlayer("/bg.mid", "audio/midi", true);
         bossMusic = new SoundPlayer("/boss.mid", "audio/midi", true);
         coinImage = CommonUtil.loadImageCached("/coin.png");
-        bgImage2 = CommonUtil.loadImageCached("/ui/num.png");
+        digitsImage = CommonUtil.loadImageCached("/ui/num.png");
         showTitle();
     }
 
@@ -265,7 +265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void showTitle() {
         clearCaches();
-        if (lastAction == 3) {
+        if (currentTune == 3) {
             bossMusic.stop();
         }
         screen = SCREEN_TITLE;
@@ -281,7 +281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (screen == SCREEN_TITLE) {
             if (ready && (key == 5 || key == 53)) {
                 story.dispose();
-                if (actionType == -1 || actionType == 5) {
+                if (titleMode == -1 || titleMode == 5) {
                     newGame();
                 } else {
                     startStage(stageIndex);
@@ -292,7 +292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (screen == SCREEN_STORY) {
                 startStage(0);
             } else {
-                actionType = 5;
+                titleMode = 5;
                 showTitle();
             }
         }
@@ -300,7 +300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void newGame() {
         coinCount = 0;
-        bonusCoins = 0;
+        bonusCarrots = 0;
         itemCounts = new int[] { 1, 0, 0, 0 };
         itemsUsed = 0;
         showStory(1);
@@ -308,7 +308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void showStory(int type) {
         clearCaches();
-        if (lastAction == 3) {
+        if (currentTune == 3) {
             bossMusic.stop();
         }
         screen = type == 2 ? SCREEN_ENDING : SCREEN_STORY;
@@ -331,41 +331,41 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         clearCaches();
         screen = SCREEN_BATTLE;
-        actionType = 0;
+        titleMode = 0;
         stageIndex = n;
-        effects = new Robot[0];
-        itemSprites = new Unit[0];
-        sprites = new BulletType[0];
-        level = 0;
-        gold = 0;
-        elapsedTicks2 = 0;
-        menuIndex = 0;
-        isLoading = false;
-        delayTimer = 0;
-        difficultyLevel = 0;
+        robots = new Robot[0];
+        units = new Unit[0];
+        projectiles = new BulletType[0];
+        stageState = 0;
+        bannerTime = 0;
+        winDelay = 0;
+        bossIndex = 0;
+        bossHowling = false;
+        tutorialStep = 0;
+        tutorialStepsDone = 0;
         isTutorialDone = false;
         messageText = null;
         arrowTime = 0;
-        killedEnemies = 0;
+        lotteryTries = 0;
         shakeTime = 0;
         cooldown = 0;
-        autoFight = false;
-        activeX = 0;
-        comboTimer = 0;
+        shaking = false;
+        timeStopped = 0;
+        startDelay = 0;
         gameRunning = false;
         sysMenu = itemMenu = dialogKind = -1;
         helpBox = null;
         resultTimer = 0;
-        comboCounter = Math.min(9999, (n == 0 ? 300 : StageScreen.stageCosts[n - 1]) + bonusCoins);
-        bonusCoins = 0;
-        activeAnim = new Sprite(new String[] { "/ready.png" }, "/ready.crd");
+        carrots = Math.min(9999, (n == 0 ? 300 : StageScreen.stageCosts[n - 1]) + bonusCarrots);
+        bonusCarrots = 0;
+        banner = new Sprite(new String[] { "/ready.png" }, "/ready.crd");
         stage = new StageScreen(n);
         cursor = new PlacementCursor();
         PlacementCursor.inputLocked = true;
-        if (continueCount > 0 && lastAction != 1) {
+        if (musicOn > 0 && currentTune != 1) {
             bossMusic.stop();
             bgMusic.play();
-            lastAction = 1;
+            currentTune = 1;
         }
         // 新出现的兔子先看卡片
         int count = 0;
@@ -379,7 +379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.arraycopy(kinds, 0, cardQueue, 0, count);
         if (n == 0) {
             // 教学关：不预览机器人，格子里已放好兔子，直接开始
-            effects = new Robot[0];
+            robots = new Robot[0];
             StageScreen.slotItems = new byte[] { 0, 2, 6, -1 };
             StageScreen.prepareSlots();
             beginPlay();
@@ -387,14 +387,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             gameState2 = 11;
             cutscene = true;
             previewTimer = 40;
-            Camera.offsetX = bottomOffset;
+            Camera.offsetX = minOffsetX;
         }
     }
 
     // 预览结束：去掉展示用的机器人，选兔子
     private void beginChoice() {
         Camera.offsetX = 0;
-        effects = new Robot[0];
+        robots = new Robot[0];
         cutscene = false;
         if (cardQueue.length > 0) {
             int kind = cardQueue[0];
@@ -410,13 +410,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 open++;
             }
         }
-        coinBalance = Math.min(4, open);
+        rabbitsToPick = Math.min(4, open);
         gameState2 = 13;
         cursor.setMode(2);
         releaseKey();
-        coinIcon = CommonUtil.loadImageCached("/ui/done_2.png");
-        backAltImage = null;
-        setMessage(new StringBuffer("还需选择").append(coinBalance).append("只").toString(), 85, -1);
+        doneKeyImage = CommonUtil.loadImageCached("/ui/done_2.png");
+        doneHintImage = null;
+        setMessage(new StringBuffer("还需选择").append(rabbitsToPick).append("只").toString(), 85, -1);
     }
 
     private void beginPlay() {
@@ -427,8 +427,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (stageIndex > 0) {
             releaseKey();
         }
-        if (comboTimer == 0) {
-            comboTimer = 10;
+        if (startDelay == 0) {
+            startDelay = 10;
         }
     }
 
@@ -479,61 +479,61 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (screen != SCREEN_BATTLE || paused()) {
             return;
         }
-        if (gameState == 0 && comboTimer > 0 && --comboTimer == 0) {
+        if (gameState == 0 && startDelay > 0 && --startDelay == 0) {
             gameState = 2;
         }
         stage.update();
         cursor.update();
-        for (int i = 0; i < itemSprites.length; i++) {
-            if (itemSprites[i] != null) {
-                itemSprites[i].update();
-                if (itemSprites[i].finished) {
-                    itemSprites[i].release();
-                    itemSprites[i] = null;
+        for (int i = 0; i < units.length; i++) {
+            if (units[i] != null) {
+                units[i].update();
+                if (units[i].finished) {
+                    units[i].release();
+                    units[i] = null;
                 }
             }
         }
         boolean robotsLeft = false;
         boolean bossAlive = false;
-        for (int i = 0; i < effects.length; i++) {
-            if (effects[i] != null) {
-                effects[i].update();
-                if (effects[i].dead) {
-                    effects[i].release();
-                    effects[i] = null;
-                } else if (effects[i].state > -5) {
+        for (int i = 0; i < robots.length; i++) {
+            if (robots[i] != null) {
+                robots[i].update();
+                if (robots[i].dead) {
+                    robots[i].release();
+                    robots[i] = null;
+                } else if (robots[i].state > -5) {
                     robotsLeft = true;
-                    bossAlive |= effects[i].multiLaneRobot;
+                    bossAlive |= robots[i].multiLaneRobot;
                 }
             }
         }
-        for (int i = 0; i < sprites.length; i++) {
-            if (sprites[i] != null) {
-                sprites[i].update();
-                if (sprites[i].finished) {
-                    sprites[i] = null;
+        for (int i = 0; i < projectiles.length; i++) {
+            if (projectiles[i] != null) {
+                projectiles[i].update();
+                if (projectiles[i].finished) {
+                    projectiles[i] = null;
                 }
             }
         }
         // 机器人打过之后再数活着的兔子
         towerCount = 0;
-        for (int i = 0; i < itemSprites.length; i++) {
-            if (itemSprites[i] != null && itemSprites[i].phase > -5) {
+        for (int i = 0; i < units.length; i++) {
+            if (units[i] != null && units[i].phase > -5) {
                 towerCount++;
             }
         }
-        if (autoFight) {
+        if (shaking) {
             updateShake();
         }
-        cutscene = isLoading;
+        cutscene = bossHowling;
         // 教学：消息被清掉（兔子放好了）这一步就完成
-        if (delayTimer > 0 && messageText == null) {
-            delayTimer = 0;
-            difficultyLevel++;
+        if (tutorialStep > 0 && messageText == null) {
+            tutorialStep = 0;
+            tutorialStepsDone++;
         }
-        activeX = delayTimer > 0 ? 1 : 0;
+        timeStopped = tutorialStep > 0 ? 1 : 0;
         // 这一步要的兔子已先放过：时间停着，它的格子照样充能
-        int step = delayTimer - 1;
+        int step = tutorialStep - 1;
         if (step >= 0 && step < 4 && gameState == 2 && StageScreen.slotItems[step] != -1
                 && StageScreen.slotProgress[step] < Unit.delays[StageScreen.slotItems[step]]) {
             StageScreen.slotProgress[step]++;
@@ -545,10 +545,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             stage.waveIndex = (byte) StageScreen.replayWave;
         }
         // 胜负
-        if (level == 4) {
+        if (stageState == 4) {
             endStage(false);
-        } else if (elapsedTicks2 > 0) {
-            if (--elapsedTicks2 == 0) {
+        } else if (winDelay > 0) {
+            if (--winDelay == 0) {
                 endStage(true);
             }
         } else if (stageIndex != 7 && stageIndex != LAST_STAGE && stage.waveIndex >= stage.waveCount && !robotsLeft) {
@@ -567,7 +567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 StageScreen.toggleSlot(cursor.menuIndex);
             }
         } else if (key == 6) {
-            if (StageScreen.selectedCount >= coinBalance) {
+            if (StageScreen.selectedCount >= rabbitsToPick) {
                 StageScreen.prepareSlots();
                 beginPlay();
             }
@@ -668,11 +668,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         helpBox.setText(HELP);
                         break;
                     case 2:
-                        continueCount = continueCount > 0 ? 0 : 1;
-                        if (continueCount == 0) {
+                        musicOn = musicOn > 0 ? 0 : 1;
+                        if (musicOn == 0) {
                             bgMusic.stop();
                             bossMusic.stop();
-                        } else if (lastAction == 3) {
+                        } else if (currentTune == 3) {
                             bossMusic.play();
                         } else {
                             bgMusic.play();
@@ -715,7 +715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 itemMenu = -1;
                 StageScreen.panelMode = 0;
                 if (choice == 1) {
-                    openCard(itemSprites[itemUnit].kind);
+                    openCard(units[itemUnit].kind);
                 } else if (itemCounts[0] > 0) {
                     cursor.setMode(3);
                     StageScreen.panelMode = 5;
@@ -740,8 +740,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         messageText = null;
         earned = 0;
         if (win) {
-            level = 3;
-            earned = comboCounter / scorePerCoin + stageIndex * 2;
+            stageState = 3;
+            earned = carrots / scorePerCoin + stageIndex * 2;
             pay(earned);
         }
     }
@@ -782,56 +782,56 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // ================================================================= 共用的战斗帮手
 
-    public static int addEffect(Robot robot) {
-        for (int i = 0; i < effects.length; i++) {
-            if (effects[i] == null) {
-                effects[i] = robot;
+    public static int addRobot(Robot robot) {
+        for (int i = 0; i < robots.length; i++) {
+            if (robots[i] == null) {
+                robots[i] = robot;
                 return i;
             }
         }
-        effects = CommonUtil.resizeArray(effects, 4);
-        effects[effects.length - 4] = robot;
-        return effects.length - 4;
+        robots = CommonUtil.resizeArray(robots, 4);
+        robots[robots.length - 4] = robot;
+        return robots.length - 4;
     }
 
     public static void addUnit(Unit unit) {
-        for (int i = 0; i < itemSprites.length; i++) {
-            if (itemSprites[i] == null) {
-                itemSprites[i] = unit;
+        for (int i = 0; i < units.length; i++) {
+            if (units[i] == null) {
+                units[i] = unit;
                 return;
             }
         }
-        itemSprites = CommonUtil.resizeArray(itemSprites, 4);
-        itemSprites[itemSprites.length - 4] = unit;
+        units = CommonUtil.resizeArray(units, 4);
+        units[units.length - 4] = unit;
     }
 
-    public static void addSprite(BulletType bullet) {
-        for (int i = 0; i < sprites.length; i++) {
-            if (sprites[i] == null) {
-                sprites[i] = bullet;
+    public static void addProjectile(BulletType bullet) {
+        for (int i = 0; i < projectiles.length; i++) {
+            if (projectiles[i] == null) {
+                projectiles[i] = bullet;
                 return;
             }
         }
-        sprites = CommonUtil.resizeArray(sprites, 4);
-        sprites[sprites.length - 4] = bullet;
+        projectiles = CommonUtil.resizeArray(projectiles, 4);
+        projectiles[projectiles.length - 4] = bullet;
     }
 
     // 机器人按行排序（只排绘制顺序，下标不变）
-    public static void sortEffects() {
-        int[] rows = new int[effects.length];
-        for (int i = 0; i < effects.length; i++) {
-            rows[i] = effects[i] == null ? Integer.MAX_VALUE : effects[i].row;
+    public static void sortRobots() {
+        int[] rows = new int[robots.length];
+        for (int i = 0; i < robots.length; i++) {
+            rows[i] = robots[i] == null ? Integer.MAX_VALUE : robots[i].row;
         }
-        effectOrder = order(rows);
+        robotOrder = order(rows);
     }
 
     // 兔子按行排序（只排绘制顺序，下标不变）
-    public static void sortSprites() {
-        int[] rows = new int[itemSprites.length];
-        for (int i = 0; i < itemSprites.length; i++) {
-            rows[i] = itemSprites[i] == null ? Integer.MAX_VALUE : itemSprites[i].row;
+    public static void sortUnits() {
+        int[] rows = new int[units.length];
+        for (int i = 0; i < units.length; i++) {
+            rows[i] = units[i] == null ? Integer.MAX_VALUE : units[i].row;
         }
-        spriteOrder = order(rows);
+        unitOrder = order(rows);
     }
 
     private static int[] order(int[] keys) {
@@ -872,7 +872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void startShake(int frames) {
         shakeTime = frames;
-        autoFight = true;
+        shaking = true;
     }
 
     public static void updateShake() {
@@ -881,7 +881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cooldown = (shakeTime & 2) == 0 ? 3 : -3;
         } else {
             cooldown = 0;
-            autoFight = false;
+            shaking = false;
         }
     }
 
@@ -944,14 +944,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         stage.drawCarrots(g);
         g.setColor(0x203020);
         g.fillRect(73, 301, 100, 19);
-        sortEffects();
-        sortSprites();
+        sortRobots();
+        sortUnits();
         // 兔子和机器人按行交错画，下面的行盖住上面的行
         int u = 0;
         int r = 0;
-        while (u < spriteOrder.length || r < effectOrder.length) {
-            Unit unit = u < spriteOrder.length ? itemSprites[spriteOrder[u]] : null;
-            Robot robot = r < effectOrder.length ? effects[effectOrder[r]] : null;
+        while (u < unitOrder.length || r < robotOrder.length) {
+            Unit unit = u < unitOrder.length ? units[unitOrder[u]] : null;
+            Robot robot = r < robotOrder.length ? robots[robotOrder[r]] : null;
             if (unit != null && (robot == null || unit.row <= robot.row)) {
                 unit.render(g);
                 u++;
@@ -964,9 +964,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             g.setClip(0, 0, screenWidth2, screenHeight);
         }
-        for (int i = 0; i < sprites.length; i++) {
-            if (sprites[i] != null) {
-                sprites[i].paint(g);
+        for (int i = 0; i < projectiles.length; i++) {
+            if (projectiles[i] != null) {
+                projectiles[i].paint(g);
             }
         }
         stage.drawMovingCarrots(g);
@@ -986,16 +986,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 选格子时光标画在顶栏上面
             cursor.paint(g);
         }
-        if (gold > 0 && activeAnim != null) {
-            activeAnim.draw(g, screenWidth2 >> 1, screenHeight >> 1);
-            activeAnim.advance();
-            if (--gold == 0 && level < 3) {
-                level = 0;
+        if (bannerTime > 0 && banner != null) {
+            banner.draw(g, screenWidth2 >> 1, screenHeight >> 1);
+            banner.advance();
+            if (--bannerTime == 0 && stageState < 3) {
+                stageState = 0;
             }
         }
         g.setClip(0, 0, screenWidth2, screenHeight);
-        if (isLoading && effects.length > menuIndex && effects[menuIndex] != null) {
-            effects[menuIndex].drawHowl(g);
+        if (bossHowling && robots.length > bossIndex && robots[bossIndex] != null) {
+            robots[bossIndex].drawHowl(g);
         }
         g.setClip(0, 0, screenWidth2, screenHeight);
         if (arrowTime > 0) {
@@ -1010,7 +1010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (sysMenu >= 0) {
             String[] lines = new String[SYS_MENU.length];
             for (int i = 0; i < lines.length; i++) {
-                lines[i] = i == 2 ? (continueCount > 0 ? "音乐：开" : "音乐：关") : SYS_MENU[i];
+                lines[i] = i == 2 ? (musicOn > 0 ? "音乐：开" : "音乐：关") : SYS_MENU[i];
             }
             paintMenu(g, lines, sysMenu);
         }
@@ -1052,9 +1052,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         cursor.paint(g);
         g.setClip(0, 0, screenWidth2, screenHeight);
-        g.drawImage(coinIcon, 13, screenHeight - 25, 0);
-        if (backAltImage != null && (blinkCounter & 4) == 0) {
-            g.drawImage(backAltImage, (screenWidth2 - backAltImage.getWidth()) >> 1, 150, 0);
+        g.drawImage(doneKeyImage, 13, screenHeight - 25, 0);
+        if (doneHintImage != null && (blinkCounter & 4) == 0) {
+            g.drawImage(doneHintImage, (screenWidth2 - doneHintImage.getWidth()) >> 1, 150, 0);
         }
     }
 

@@ -371,7 +371,7 @@ public final class LotteryScreen {
                             }
                         } else if (i == 4) {
                         	temp = 100 * betMultiplier;
-                            GameCanvas.bonusCoins += temp;
+                            GameCanvas.bonusCarrots += temp;
                             GameCanvas.setMessage("获得" + temp + "根萝卜", 200, 30);
                         } else {
                         	int itemId = itemIds[i];
@@ -391,7 +391,7 @@ public final class LotteryScreen {
                             }
                         } else if (i == 4) {
                         	temp = 200 * betMultiplier;
-                            GameCanvas.bonusCoins += temp;
+                            GameCanvas.bonusCarrots += temp;
                             GameCanvas.setMessage("获得" + temp + "根萝卜", 200, 30);
                         } else {
                         	int itemId = itemIds[i];
@@ -454,7 +454,7 @@ public final class LotteryScreen {
                             if (GameCanvas.coinCount >= betMultiplier * 25) {
                                 GameCanvas.coinCount -= betMultiplier * 25;
                                 ++betTens;
-                                GameCanvas.killedEnemies = betTens;
+                                GameCanvas.lotteryTries = betTens;
                                 resetReels();
                                 state = 2;
                             } else {

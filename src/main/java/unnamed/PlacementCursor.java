@@ -23,7 +23,7 @@ public final class PlacementCursor {
     public int screenX, screenY;
     // Input lock flag
     public static boolean inputLocked = true;
-    // Index in GameCanvas.itemSprites of the rabbit a dialog is about (-1 if none)
+    // Index in GameCanvas.units of the rabbit a dialog is about (-1 if none)
     public int targetIndex = -1;
     // Overlay for cells in range, drawn in night mode
     public Image nightViewImage;
@@ -57,7 +57,7 @@ public final class PlacementCursor {
         for (slotIdx = 0; slotIdx < 4 && StageScreen.slotItems[slotIdx] != this.selectedType; slotIdx++) {
         }
         // Deduct the slot cost
-        GameCanvas.comboCounter -= StageScreen.slotCosts[slotIdx];
+        GameCanvas.carrots -= StageScreen.slotCosts[slotIdx];
         // Set placement delay on slot
         if (StageScreen.pendingSwap) {
             StageScreen.slotProgress[slotIdx] = Unit.delays[this.selectedType];
@@ -67,14 +67,14 @@ public final class PlacementCursor {
         // Create appropriate ItemSprite
         if (StageScreen.slotItems[slotIdx] == 6) {
             // Type 6 creates a BulletType instead of a Unit
-            GameCanvas.addSprite(new BulletType(col, this.gridY, 2, null, 0, Unit.powers[6]));
+            GameCanvas.addProjectile(new BulletType(col, this.gridY, 2, null, 0, Unit.powers[6]));
             if (GameCanvas.stageIndex == 0) {
                 GameCanvas.isTutorialDone = true;
             }
         } else {
             // Regular rabbit: creates Unit
             GameCanvas.addUnit(new Unit(col, this.gridY, this.selectedType));
-            GameCanvas.sortSprites();
+            GameCanvas.sortUnits();
             // night mode: mark the cells in range
             if (StageScreen.nightMode) {
                 markArea(col, this.gridY, Unit.priorities[this.selectedType]);
@@ -144,7 +144,7 @@ public final class PlacementCursor {
                     if (this.gridX < 3) {
                         ++this.gridX;
                         this.updateScreenPos();
-                    } else if (Camera.offsetX > GameCanvas.bottomOffset) {
+                    } else if (Camera.offsetX > GameCanvas.minOffsetX) {
                         Camera.offsetX -= 48;
                         StageScreen.mapOffsetX = Camera.offsetX / 48 * -1;
                     }
@@ -157,8 +157,8 @@ public final class PlacementCursor {
                         int col = this.gridX - Camera.offsetX / 48;
                         boolean isEmpty = true;
                         i = 0;
-                        while (i < GameCanvas.itemSprites.length) {
-                            if (GameCanvas.itemSprites[i] != null && GameCanvas.itemSprites[i].homeTile == col && GameCanvas.itemSprites[i].row == this.gridY && GameCanvas.itemSprites[i].phase > -5) {
+                        while (i < GameCanvas.units.length) {
+                            if (GameCanvas.units[i] != null && GameCanvas.units[i].homeTile == col && GameCanvas.units[i].row == this.gridY && GameCanvas.units[i].phase > -5) {
                                 isEmpty = false;
                                 break;
                             }
@@ -178,9 +178,9 @@ public final class PlacementCursor {
                             // Check if replacing existing item
                             if (this.selectedType != 6) {
                                 i = 0;
-                                while (i < GameCanvas.itemSprites.length) {
-                                    if (GameCanvas.itemSprites[i] != null && GameCanvas.itemSprites[i].homeTile == col && GameCanvas.itemSprites[i].row == this.gridY) {
-                                        if (GameCanvas.itemSprites[i].phase > -5) {
+                                while (i < GameCanvas.units.length) {
+                                    if (GameCanvas.units[i] != null && GameCanvas.units[i].homeTile == col && GameCanvas.units[i].row == this.gridY) {
+                                        if (GameCanvas.units[i].phase > -5) {
                                             // Already has an item: show "replace?" dialog
                                             this.targetIndex = i;
                                             StageScreen.panelMode = 4;
@@ -188,9 +188,9 @@ public final class PlacementCursor {
                                             return;
                                         }
                                         if (StageScreen.nightMode) {
-                                            GameCanvas.itemSprites[i].revealArea();
+                                            GameCanvas.units[i].revealArea();
                                         }
-                                        GameCanvas.itemSprites[i].finished = true;
+                                        GameCanvas.units[i].finished = true;
                                     }
                                     ++i;
                                 }
@@ -334,7 +334,7 @@ public final class PlacementCursor {
                     if (this.gridX < 3) {
                         ++this.gridX;
                         this.updateScreenPos();
-                    } else if (Camera.offsetX > GameCanvas.bottomOffset) {
+                    } else if (Camera.offsetX > GameCanvas.minOffsetX) {
                         Camera.offsetX -= 48;
                         StageScreen.mapOffsetX = Camera.offsetX / 48 * -1;
                     }
@@ -343,14 +343,14 @@ public final class PlacementCursor {
                 case 6:
                 case 53:
                     int col = this.gridX - Camera.offsetX / 48;
-                    for (findItem = 0; findItem < GameCanvas.itemSprites.length; findItem++) {
-                        if (GameCanvas.itemSprites[findItem] != null && GameCanvas.itemSprites[findItem].homeTile == col && GameCanvas.itemSprites[findItem].row == this.gridY) {
-                            if (GameCanvas.itemSprites[findItem].phase <= -5) {
+                    for (findItem = 0; findItem < GameCanvas.units.length; findItem++) {
+                        if (GameCanvas.units[findItem] != null && GameCanvas.units[findItem].homeTile == col && GameCanvas.units[findItem].row == this.gridY) {
+                            if (GameCanvas.units[findItem].phase <= -5) {
                                 // Inactive rabbit on this cell: clear it
                                 if (StageScreen.nightMode) {
-                                    GameCanvas.itemSprites[findItem].revealArea();
+                                    GameCanvas.units[findItem].revealArea();
                                 }
-                                GameCanvas.itemSprites[findItem].finished = true;
+                                GameCanvas.units[findItem].finished = true;
                             } else {
                                 // Active rabbit: ask whether to sacrifice it
                                 this.targetIndex = findItem;
@@ -367,17 +367,17 @@ public final class PlacementCursor {
     private final void trySelect() {
         if (StageScreen.slotItems[this.menuIndex] == -1) {
             // Empty slot
-            if (GameCanvas.delayTimer == 0) {
+            if (GameCanvas.tutorialStep == 0) {
                 GameCanvas.setMessage("\u6ca1\u6709\u8bbe\u7f6e\u5154\u5b50\u54e6", 0, 15);
             }
         } else if (StageScreen.slotProgress[this.menuIndex] < Unit.delays[StageScreen.slotItems[this.menuIndex]]) {
             // Slot on cooldown
-            if (GameCanvas.delayTimer == 0) {
+            if (GameCanvas.tutorialStep == 0) {
                 GameCanvas.setMessage("\u8fd8\u672a\u51c6\u5907\u597d", 0, 15);
             }
-        } else if (GameCanvas.comboCounter < StageScreen.slotCosts[this.menuIndex]) {
+        } else if (GameCanvas.carrots < StageScreen.slotCosts[this.menuIndex]) {
             // Cannot afford the slot cost
-            if (GameCanvas.delayTimer == 0) {
+            if (GameCanvas.tutorialStep == 0) {
                 GameCanvas.setMessage("\u841d\u535c\u4e0d\u591f\u54e6", 0, 15);
             }
         } else {
@@ -386,7 +386,7 @@ public final class PlacementCursor {
             this.loadSelectedIcon();
             this.mode = 0;
             this.cursorMinAnim.setActionWithRepeats(0, 2, -1);
-            if (GameCanvas.delayTimer > 0) {
+            if (GameCanvas.tutorialStep > 0) {
                 StageScreen.panelMode = 6;
                 return;
             }
@@ -454,7 +454,7 @@ public final class PlacementCursor {
                             int i3 = (range - dx) * -1;
                             while (i3 <= range - dx) {
                                 int cy = this.gridY + i3;
-                                if (cx > -1 && cy > -1 && cx < GameCanvas.cellSize2 && cy < 4) {
+                                if (cx > -1 && cy > -1 && cx < GameCanvas.mapColumns && cy < 4) {
                                     g.drawImage(this.nightViewImage, cx * 48, cy * 48 + 92, 0);
                                 }
                                 ++i3;
@@ -490,7 +490,7 @@ public final class PlacementCursor {
             int i3 = (aoe - dx) * -1;
             while (i3 <= aoe - dx) {
                 int ty = row + i3;
-                if (i2 > -1 && ty > -1 && i2 < GameCanvas.cellSize2 && ty < 4) {
+                if (i2 > -1 && ty > -1 && i2 < GameCanvas.mapColumns && ty < 4) {
                     StageScreen.occupyCell(i2, ty);
                 }
                 ++i3;
@@ -502,24 +502,24 @@ public final class PlacementCursor {
     public final void confirmSelection() {
         // Replaces the rabbit at targetIndex with the selected type
         if (StageScreen.nightMode && this.targetIndex >= 0) {
-            GameCanvas.itemSprites[this.targetIndex].revealArea();
+            GameCanvas.units[this.targetIndex].revealArea();
         }
-        GameCanvas.itemSprites[this.targetIndex].finished = true;
+        GameCanvas.units[this.targetIndex].finished = true;
         this.placeItem(this.gridX - Camera.offsetX / 48);
     }
 
     public final void cancelPlacement() {
-        // Removes the rabbit at targetIndex and hits every active entry in GameCanvas.effects
+        // Removes the rabbit at targetIndex and hits every active entry in GameCanvas.robots
         if (StageScreen.nightMode && this.targetIndex > -1) {
-            GameCanvas.itemSprites[this.targetIndex].revealArea();
+            GameCanvas.units[this.targetIndex].revealArea();
         }
-        GameCanvas.itemSprites[this.targetIndex].finished = true;
-        for (int i = 0; i < GameCanvas.effects.length; i++) {
-            if (GameCanvas.effects[i] != null && GameCanvas.effects[i].state > -5) {
-                if (GameCanvas.effects[i].multiLaneRobot) {
-                    GameCanvas.effects[i].takeDamage(10, false, 2);
+        GameCanvas.units[this.targetIndex].finished = true;
+        for (int i = 0; i < GameCanvas.robots.length; i++) {
+            if (GameCanvas.robots[i] != null && GameCanvas.robots[i].state > -5) {
+                if (GameCanvas.robots[i].multiLaneRobot) {
+                    GameCanvas.robots[i].takeDamage(10, false, 2);
                 } else {
-                    GameCanvas.effects[i].takeDamage(50, false, 2);
+                    GameCanvas.robots[i].takeDamage(50, false, 2);
                 }
             }
         }

@@ -265,24 +265,24 @@ public final class Robot {
             } else {
                 g.setColor(0xFFFFFF);
             }
-            if (column == GameCanvas.cellSize2 - 1) {
-                g.setClip(73 + GameCanvas.frameCounter, 301 - GameCanvas.bubbleOffsetY, 100 - GameCanvas.frameCounter * 2, 18);
-                g.fillRect(73 + column * 10 + GameCanvas.frameCounter, 303 - GameCanvas.bubbleOffsetY, 10, 14);
-            } else if (column == GameCanvas.cellSize2) {
-                g.setClip(73 + GameCanvas.frameCounter, 301 - GameCanvas.bubbleOffsetY, 100 - GameCanvas.frameCounter * 2, 18);
-                g.fillRect(73 + column * 10 + GameCanvas.frameCounter - 5, 303 - GameCanvas.bubbleOffsetY, 5, 14);
+            if (column == GameCanvas.mapColumns - 1) {
+                g.setClip(73 + GameCanvas.minimapX, 301 - GameCanvas.minimapY, 100 - GameCanvas.minimapX * 2, 18);
+                g.fillRect(73 + column * 10 + GameCanvas.minimapX, 303 - GameCanvas.minimapY, 10, 14);
+            } else if (column == GameCanvas.mapColumns) {
+                g.setClip(73 + GameCanvas.minimapX, 301 - GameCanvas.minimapY, 100 - GameCanvas.minimapX * 2, 18);
+                g.fillRect(73 + column * 10 + GameCanvas.minimapX - 5, 303 - GameCanvas.minimapY, 5, 14);
             }
             g.setClip(0, 0, GameCanvas.screenWidth2, GameCanvas.screenHeight);
             return;
         }
         if (state > -5) {
-            g.setClip(73 + GameCanvas.frameCounter, 301 - GameCanvas.bubbleOffsetY, 100 - GameCanvas.frameCounter * 2, 18);
+            g.setClip(73 + GameCanvas.minimapX, 301 - GameCanvas.minimapY, 100 - GameCanvas.minimapX * 2, 18);
             if (shrinkTimer > 0) {
                 g.setColor(0xFFFF00);
-                g.drawArc(73 + x * 10 / 48 - circleRadius / 2 + GameCanvas.frameCounter, 303 + row * 4 - circleRadius / 2 - GameCanvas.bubbleOffsetY, circleRadius, circleRadius, 0, 360);
+                g.drawArc(73 + x * 10 / 48 - circleRadius / 2 + GameCanvas.minimapX, 303 + row * 4 - circleRadius / 2 - GameCanvas.minimapY, circleRadius, circleRadius, 0, 360);
             }
             g.setColor(0xFFFFFF);
-            g.fillRect(73 + x * 10 / 48 + GameCanvas.frameCounter, 303 + row * 4 - GameCanvas.bubbleOffsetY, 2, 2);
+            g.fillRect(73 + x * 10 / 48 + GameCanvas.minimapX, 303 + row * 4 - GameCanvas.minimapY, 2, 2);
             g.setClip(0, 0, GameCanvas.screenWidth2, GameCanvas.screenHeight);
         }
     }
@@ -435,8 +435,8 @@ public final class Robot {
                             if (StageScreen.carrotState[carrotIndex] == 2) {
                                 if (x <= 11) {
                                     PlacementCursor.inputLocked = true;
-                                    GameCanvas.level = 4;
-                                    GameCanvas.activeAnim = null;
+                                    GameCanvas.stageState = 4;
+                                    GameCanvas.banner = null;
                                 }
                             } else if (StageScreen.carrotState[carrotIndex] == 0) {
                                 StageScreen.carrotState[carrotIndex] = 1;
@@ -459,19 +459,19 @@ public final class Robot {
                     }
                     break;
                 case 6:
-                    if (targetIndex != -1 && GameCanvas.itemSprites[targetIndex] != null) {
+                    if (targetIndex != -1 && GameCanvas.units[targetIndex] != null) {
                         if (!kinds[kind].equals("a4") && !kinds[kind].equals("a2")) {
-                            if (!CommonUtil.rectsOverlap(GameCanvas.itemSprites[targetIndex].bodyX, GameCanvas.itemSprites[targetIndex].bodyY, GameCanvas.itemSprites[targetIndex].bodyWidth, GameCanvas.itemSprites[targetIndex].bodyHeight, screenX - 0, screenY, width, height) ) {
+                            if (!CommonUtil.rectsOverlap(GameCanvas.units[targetIndex].bodyX, GameCanvas.units[targetIndex].bodyY, GameCanvas.units[targetIndex].bodyWidth, GameCanvas.units[targetIndex].bodyHeight, screenX - 0, screenY, width, height) ) {
                                 state = 2;
                             }
                         }
 
                         if (!targetLocked && walkSprite.currentPart.hasBounds) {
-                            Unit unit = GameCanvas.itemSprites[targetIndex];
+                            Unit unit = GameCanvas.units[targetIndex];
                             unit.takeDamage(lineY);
 
-                            if (kinds[kind].equals("a2") && secondTargetIndex != -1 && GameCanvas.itemSprites[secondTargetIndex] != null) {
-                                Unit unit2 = GameCanvas.itemSprites[secondTargetIndex];
+                            if (kinds[kind].equals("a2") && secondTargetIndex != -1 && GameCanvas.units[secondTargetIndex] != null) {
+                                Unit unit2 = GameCanvas.units[secondTargetIndex];
                                 unit2.takeDamage(lineY);
                             }
                             targetLocked = true;
@@ -499,12 +499,12 @@ public final class Robot {
                             } else if (walkSprite.actionId == 9 || walkSprite.actionId == 10) {
                                 ++chargeCounter;
                                 if (chargeCounter % 10 == 0) {
-                                    GameCanvas.itemSprites[targetIndex].energy -= lineY;
+                                    GameCanvas.units[targetIndex].energy -= lineY;
                                 }
 
-                                if (GameCanvas.itemSprites[targetIndex].energy < lineY * 2 + 1) {
+                                if (GameCanvas.units[targetIndex].energy < lineY * 2 + 1) {
                                     if (chargeCounter % 2 == 0) {
-                                        GameCanvas.itemSprites[targetIndex].blinkOn = !GameCanvas.itemSprites[targetIndex].blinkOn;
+                                        GameCanvas.units[targetIndex].blinkOn = !GameCanvas.units[targetIndex].blinkOn;
                                     }
                                 }
 
@@ -512,8 +512,8 @@ public final class Robot {
                                     walkSprite.frameIndex = 0;
                                 }
 
-                                if (GameCanvas.itemSprites[targetIndex].energy <= lineY) {
-                                    GameCanvas.itemSprites[targetIndex].blinkOn = false;
+                                if (GameCanvas.units[targetIndex].energy <= lineY) {
+                                    GameCanvas.units[targetIndex].blinkOn = false;
                                     if (health <= 2) {
                                         walkSprite.setActionSpeed(12, 2);
                                         if (flashing) {
@@ -529,10 +529,10 @@ public final class Robot {
                             } else if (walkSprite.actionId == 11 || walkSprite.actionId == 12) {
                                 if (walkSprite.frameIndex == walkSprite.frameCount - 1) {
                                     if (StageScreen.nightMode && targetIndex > -1) {
-                                        GameCanvas.itemSprites[targetIndex].revealArea();
+                                        GameCanvas.units[targetIndex].revealArea();
                                     }
 
-                                    GameCanvas.itemSprites[targetIndex].finished = true;
+                                    GameCanvas.units[targetIndex].finished = true;
                                     state = 2;
                                 }
                             }
@@ -626,8 +626,8 @@ public final class Robot {
             xOffset = 48;
         }
 
-        for (int index = 0; index < GameCanvas.itemSprites.length; ++index) {
-            if ((unit = GameCanvas.itemSprites[index]) != null && unit.phase > -5 && unit.row == row) {
+        for (int index = 0; index < GameCanvas.units.length; ++index) {
+            if ((unit = GameCanvas.units[index]) != null && unit.phase > -5 && unit.row == row) {
                 if (!kinds[kind].equals("a4")) {
                     if (Unit.types[unit.kind].equals("r2") && kinds[kind].equals("a2")) {
                         if (CommonUtil.rectsOverlap(screenX - xOffset, screenY, width, height, unit.bodyX - unit.retreatOffset, unit.bodyY, unit.bodyWidth, unit.bodyHeight) && unit.tile <= column) {
@@ -711,7 +711,7 @@ public final class Robot {
     }
 
     public final boolean takeDamage(int damage, boolean knockback, int slot) {
-        if (multiLaneRobot && column == GameCanvas.cellSize2 + 1) {
+        if (multiLaneRobot && column == GameCanvas.mapColumns + 1) {
             return false;
         } else {
             boolean killed = false;
@@ -750,8 +750,8 @@ public final class Robot {
 
             if (health <= 0) {
                 state = -5;
-                if (kinds[kind].equals("a4") && targetIndex > -1 && GameCanvas.itemSprites[targetIndex] != null && GameCanvas.itemSprites[targetIndex].phase > -5) {
-                    GameCanvas.itemSprites[targetIndex].blinkOn = true;
+                if (kinds[kind].equals("a4") && targetIndex > -1 && GameCanvas.units[targetIndex] != null && GameCanvas.units[targetIndex].phase > -5) {
+                    GameCanvas.units[targetIndex].blinkOn = true;
                 }
 
                 killed = true;
@@ -819,13 +819,13 @@ public final class Robot {
         switch (state) {
             case 2:
                 if (walkSprite.currentSequence.data[walkSprite.frameIndex] == 9) {
-                    if (!GameCanvas.autoFight) {
+                    if (!GameCanvas.shaking) {
                         GameCanvas.startShake(40);
                     }
 
-                    for (int index = 0; index < GameCanvas.itemSprites.length; ++index) {
-                        if (GameCanvas.itemSprites[index] != null && GameCanvas.itemSprites[index].phase > -5) {
-                            GameCanvas.itemSprites[index].takeDamage(1);
+                    for (int index = 0; index < GameCanvas.units.length; ++index) {
+                        if (GameCanvas.units[index] != null && GameCanvas.units[index].phase > -5) {
+                            GameCanvas.units[index].takeDamage(1);
                         }
                     }
                 }
@@ -848,15 +848,15 @@ public final class Robot {
                     visible = StageScreen.isOccupied(column - 1, row);
                 }
 
-                if (x <= GameCanvas.screenWidth - 30) {
-                    x = GameCanvas.screenWidth - 30;
+                if (x <= GameCanvas.mapWidth - 30) {
+                    x = GameCanvas.mapWidth - 30;
                     state = 0;
                     column = 9;
                 }
                 break;
             case 5:
                 if (walkSprite.frameIndex == walkSprite.frameCount - 1) {
-                    GameCanvas.isLoading = false;
+                    GameCanvas.bossHowling = false;
                     state = 1;
                 }
         }
@@ -879,10 +879,10 @@ public final class Robot {
             if (deathSprite.frameIndex == deathSprite.frameCount) {
                 dead = true;
                 if (multiLaneRobot) {
-                    GameCanvas.elapsedTicks2 = 30;
-                    for (int index = 0; index < GameCanvas.effects.length; ++index) {
-                        if (GameCanvas.effects[index] != null && GameCanvas.effects[index].state > -5) {
-                            GameCanvas.effects[index].takeDamage(25, false, 2);
+                    GameCanvas.winDelay = 30;
+                    for (int index = 0; index < GameCanvas.robots.length; ++index) {
+                        if (GameCanvas.robots[index] != null && GameCanvas.robots[index].state > -5) {
+                            GameCanvas.robots[index].takeDamage(25, false, 2);
                         }
                     }
                 }
@@ -896,7 +896,7 @@ public final class Robot {
                 if (walkSprite.actionId != 0) {
                     walkSprite.setActionWithRepeats(0, 2, -1);
                 }
-                if (x > GameCanvas.screenWidth - 24) {
+                if (x > GameCanvas.mapWidth - 24) {
                     --x;
                     updatePosition();
                 }
@@ -998,10 +998,10 @@ public final class Robot {
             if (deathSprite.frameIndex == deathSprite.frameCount) {
                 dead = true;
                 if (multiLaneRobot) {
-                    GameCanvas.elapsedTicks2 = 30;
-                    for (int index = 0; index < GameCanvas.effects.length; ++index) {
-                        if (GameCanvas.effects[index] != null && GameCanvas.effects[index].state > -5) {
-                            GameCanvas.effects[index].takeDamage(25, false, 2);
+                    GameCanvas.winDelay = 30;
+                    for (int index = 0; index < GameCanvas.robots.length; ++index) {
+                        if (GameCanvas.robots[index] != null && GameCanvas.robots[index].state > -5) {
+                            GameCanvas.robots[index].takeDamage(25, false, 2);
                         }
                     }
                 }
@@ -1033,18 +1033,18 @@ public final class Robot {
         byte filled = 0;
         int spare = 0;
 
-        for (int index = 0; index < GameCanvas.itemSprites.length; ++index) {
-            if (GameCanvas.itemSprites[index] != null && GameCanvas.itemSprites[index].phase > -5) {
+        for (int index = 0; index < GameCanvas.units.length; ++index) {
+            if (GameCanvas.units[index] != null && GameCanvas.units[index].phase > -5) {
                 if (skip != 0) {
-                    targetXs[filled] = GameCanvas.itemSprites[index].tile;
-                    targetYs[filled] = GameCanvas.itemSprites[index].row;
+                    targetXs[filled] = GameCanvas.units[index].tile;
+                    targetYs[filled] = GameCanvas.units[index].row;
                     targetIdx[filled] = index;
                     ++filled;
                 } else if (remaining > 0) {
                     spare = CommonUtil.randomInt(0, 1);
                     if (spare == 1) {
-                        targetXs[filled] = GameCanvas.itemSprites[index].tile;
-                        targetYs[filled] = GameCanvas.itemSprites[index].row;
+                        targetXs[filled] = GameCanvas.units[index].tile;
+                        targetYs[filled] = GameCanvas.units[index].row;
                         targetIdx[filled] = index;
                         ++filled;
                         if (filled > count - 1) {
@@ -1054,8 +1054,8 @@ public final class Robot {
                         --remaining;
                     }
                 } else {
-                    targetXs[filled] = GameCanvas.itemSprites[index].tile;
-                    targetYs[filled] = GameCanvas.itemSprites[index].row;
+                    targetXs[filled] = GameCanvas.units[index].tile;
+                    targetYs[filled] = GameCanvas.units[index].row;
                     targetIdx[filled] = index;
                     ++filled;
                     if (filled > count - 1) {
@@ -1106,7 +1106,7 @@ public final class Robot {
         for (slot = 0; slot < count; ++slot) {
             beamSprites[slot] = new Sprite(new String[]{"/ad.png"}, "/ad.crd");
             beamSprites[slot].setActionSpeed(0, 2);
-            beamXs[slot] = GameCanvas.screenWidth - 30;
+            beamXs[slot] = GameCanvas.mapWidth - 30;
             beamYs[slot] = 188;
             beamPhases[slot] = 1;
         }
@@ -1114,8 +1114,8 @@ public final class Robot {
         int filled = 0;
         int spare = 0;
 
-        for (int index = 0; index < GameCanvas.itemSprites.length; ++index) {
-            if (GameCanvas.itemSprites[index] != null && GameCanvas.itemSprites[index].phase > -5) {
+        for (int index = 0; index < GameCanvas.units.length; ++index) {
+            if (GameCanvas.units[index] != null && GameCanvas.units[index].phase > -5) {
                 if (skip != 0) {
                     setBeamTarget(filled, index);
                     ++filled;
@@ -1150,8 +1150,8 @@ public final class Robot {
     }
 
     private void setBeamTarget(int beamIndex, int unitIndex) {
-        targetXs[beamIndex] = GameCanvas.itemSprites[unitIndex].tile * 48 + 21;
-        targetYs[beamIndex] = GameCanvas.itemSprites[unitIndex].row * 48 + 92 + 30;
+        targetXs[beamIndex] = GameCanvas.units[unitIndex].tile * 48 + 21;
+        targetYs[beamIndex] = GameCanvas.units[unitIndex].row * 48 + 92 + 30;
         int dx = beamXs[beamIndex] - targetXs[beamIndex];
         int dy = beamYs[beamIndex] - targetYs[beamIndex];
         int absDy = dy < 0 ? dy * -1 : dy;
@@ -1169,7 +1169,7 @@ public final class Robot {
         howlSprite.advance();
         howlSprite.draw(g, GameCanvas.screenWidth2 - 40, (GameCanvas.screenHeight - 92 >> 1) + 92 - 30);
         if (howlSprite.frameIndex >= howlSprite.frameCount) {
-            GameCanvas.isLoading = false;
+            GameCanvas.bossHowling = false;
             howlSprite.frameIndex = 0;
         }
     }
@@ -1177,8 +1177,8 @@ public final class Robot {
     private void drawChain(Graphics g) {
         if (chaining) {
             for (int index = 0; index < targetXs.length; ++index) {
-                if (chainSprite.currentPart != null && chainSprite.currentPart.hasBounds && chainSprite.tick == 1 && GameCanvas.itemSprites[targetIdx[index]] != null) {
-                    GameCanvas.itemSprites[targetIdx[index]].takeDamage(10);
+                if (chainSprite.currentPart != null && chainSprite.currentPart.hasBounds && chainSprite.tick == 1 && GameCanvas.units[targetIdx[index]] != null) {
+                    GameCanvas.units[targetIdx[index]].takeDamage(10);
                 }
                 chainSprite.draw(g, targetXs[index] * 48 + 21 + Camera.offsetX, targetYs[index] * 48 + 92 + 38);
             }
@@ -1233,8 +1233,8 @@ public final class Robot {
                     beamSprites[index].advance();
                     if (beamSprites[index].frameIndex >= beamSprites[index].frameCount) {
                         beamPhases[index] = -5;
-                        if (GameCanvas.itemSprites[targetIdx[index]] != null) {
-                            GameCanvas.itemSprites[targetIdx[index]].takeDamage(50);
+                        if (GameCanvas.units[targetIdx[index]] != null) {
+                            GameCanvas.units[targetIdx[index]].takeDamage(50);
                         }
                     }
                 }

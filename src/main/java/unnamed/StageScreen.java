@@ -248,10 +248,10 @@ public final class StageScreen {
         int colCount = this.tileMap.tileIdsA.length / 3;
         mapGrid = new byte[rowCount][colCount];
 
-        GameCanvas.cellSize2 = colCount;
-        GameCanvas.screenWidth = 48 * colCount;
-        GameCanvas.bottomOffset = 240 - GameCanvas.screenWidth;
-        GameCanvas.frameCounter = (10 - colCount) * 5;
+        GameCanvas.mapColumns = colCount;
+        GameCanvas.mapWidth = 48 * colCount;
+        GameCanvas.minOffsetX = 240 - GameCanvas.mapWidth;
+        GameCanvas.minimapX = (10 - colCount) * 5;
 
         // 读取地图信息
         for (int row = 0; row < rowCount; row++) {
@@ -280,7 +280,7 @@ public final class StageScreen {
             for (byte i = 0; i < robotTypeCount; i = (byte) (i + 1)) {
                 int robotRow = Integer.parseInt(rowStrings[i]);
                 int robotType = Integer.parseInt(robotTypes[i]);
-                Robot robot = new Robot(GameCanvas.cellSize2 - 1, robotRow,
+                Robot robot = new Robot(GameCanvas.mapColumns - 1, robotRow,
                         robotType, false);
                 if (Robot.kinds[robotType].equals("a4")) {
                     robot.walkSprite.setActionSpeed(9, 2);
@@ -288,7 +288,7 @@ public final class StageScreen {
                 } else {
                     robot.update();
                 }
-                GameCanvas.addEffect(robot);// 摆放兔子
+                GameCanvas.addRobot(robot);// 摆放兔子
             }
             int extraRobots = 5 - robotTypeCount;
             int robotType3 = Integer.parseInt(robotTypes[0]);
@@ -303,9 +303,9 @@ public final class StageScreen {
                         robot.walkSprite.frameIndex = 3;
                     }
                     robot.update();
-                    GameCanvas.addEffect(robot);
+                    GameCanvas.addRobot(robot);
                 }
-                GameCanvas.sortEffects();
+                GameCanvas.sortRobots();
             }
             // ---------- ------------ ------------ ---------------
             carrotRow = new byte[rowStrings.length];
@@ -322,15 +322,15 @@ public final class StageScreen {
                 carrotRow[i] = (byte) rowValue;
             }
             if (selectedLevel == 7) {
-                Robot robot = new Robot(GameCanvas.cellSize2 - 1, 3,
+                Robot robot = new Robot(GameCanvas.mapColumns - 1, 3,
                         Integer.parseInt(robotTypes[0]), false);
                 robot.update();
-                GameCanvas.addEffect(robot);
+                GameCanvas.addRobot(robot);
             } else {
-                Robot robot = new Robot(GameCanvas.cellSize2 - 1, 3,
+                Robot robot = new Robot(GameCanvas.mapColumns - 1, 3,
                         Integer.parseInt(robotTypes[0]), false);
                 robot.update();
-                GameCanvas.addEffect(robot);
+                GameCanvas.addRobot(robot);
             }
         }
         // ---------- ------------ ------------ ---------------
@@ -449,7 +449,7 @@ public final class StageScreen {
             for (int i = 0; i < 4; i++) {
                 if (slotItems[i] != -1
                         && slotProgress[i] < Unit.delays[slotItems[i]]
-                        && GameCanvas.activeX == 0) {
+                        && GameCanvas.timeStopped == 0) {
                     slotProgress[i]++;
                 }
             }
@@ -495,13 +495,13 @@ public final class StageScreen {
                         }
                     } else {
                         carrotX[i] += 10;
-                        if (carrotX[i] > GameCanvas.screenWidth) {
+                        if (carrotX[i] > GameCanvas.mapWidth) {
                             carrotState[i] = 2;
                         }
                     }
-                    for (tanCount = 0; tanCount < GameCanvas.effects.length; tanCount++) {
-                        if (GameCanvas.effects[tanCount] != null
-                                && GameCanvas.effects[tanCount].state > -5
+                    for (tanCount = 0; tanCount < GameCanvas.robots.length; tanCount++) {
+                        if (GameCanvas.robots[tanCount] != null
+                                && GameCanvas.robots[tanCount].state > -5
                                 && bunnySprites[i].currentPart != null
                                 && CommonUtil
                                         .rectsOverlap(
@@ -513,12 +513,12 @@ public final class StageScreen {
                                                         + GameCanvas.cooldown,
                                                 bunnySprites[i].currentPart.bounds.width,
                                                 bunnySprites[i].currentPart.bounds.height,
-                                                GameCanvas.effects[tanCount].screenX,
-                                                GameCanvas.effects[tanCount].screenY,
-                                                GameCanvas.effects[tanCount].width,
-                                                GameCanvas.effects[tanCount].height)
-                                && GameCanvas.effects[tanCount].row == carrotRow[i]) {
-                            GameCanvas.effects[tanCount].takeDamage(25, false,
+                                                GameCanvas.robots[tanCount].screenX,
+                                                GameCanvas.robots[tanCount].screenY,
+                                                GameCanvas.robots[tanCount].width,
+                                                GameCanvas.robots[tanCount].height)
+                                && GameCanvas.robots[tanCount].row == carrotRow[i]) {
+                            GameCanvas.robots[tanCount].takeDamage(25, false,
                                     2);
                         }
                     }
@@ -539,7 +539,7 @@ public final class StageScreen {
                 this.waveTriggered = false;
             }
         }
-        if (GameCanvas.activeX == 0) {
+        if (GameCanvas.timeStopped == 0) {
             tickCount++;
         }
         if (stageIndex != 7 && stageIndex != 14 && tickCount % 5 == 0
@@ -602,8 +602,8 @@ public final class StageScreen {
     }
 
     public final void drawWaveMarkers(Graphics graphics) {
-        graphics.setClip(73 + GameCanvas.frameCounter,
-                301 - GameCanvas.bubbleOffsetY, 100, 18);
+        graphics.setClip(73 + GameCanvas.minimapX,
+                301 - GameCanvas.minimapY, 100, 18);
         byte next = 0;
         while (true) {
             byte index = next;
@@ -611,10 +611,10 @@ public final class StageScreen {
                 if (carrotState[index] != 2) {
                     graphics.setColor(65535);
                     graphics.fillRect(
-                            73 + GameCanvas.frameCounter
+                            73 + GameCanvas.minimapX
                                     + (((carrotX[index] + 18) * 10) / 48),
                             (303 + (carrotRow[index] * 4))
-                                    - GameCanvas.bubbleOffsetY, 2, 2);
+                                    - GameCanvas.minimapY, 2, 2);
                 }
                 next = (byte) (index + 1);
             } else {
@@ -692,7 +692,7 @@ public final class StageScreen {
 
     public final void drawPointer(Graphics graphics) {
         graphics.drawImage(pointerImage, 166 - progress,
-                (291 + this.bottomBarOffset) - GameCanvas.bubbleOffsetY, 0);
+                (291 + this.bottomBarOffset) - GameCanvas.minimapY, 0);
     }
 
     public final void drawHud(Graphics g) {
@@ -717,7 +717,7 @@ public final class StageScreen {
         for (byte i = 0; i < 4; i = (byte) (i + 1)) {
             if (slotItems[i] != -1) {
                 if (i != 3) {
-                    if (GameCanvas.comboCounter < slotCosts[i]
+                    if (GameCanvas.carrots < slotCosts[i]
                             || slotProgress[i] < Unit.delays[slotItems[i]]) {
                         g.setClip(97 + (i * 35), 6 + this.topBarOffset, 32, 32);
                         g.drawImage(this.shadowImage, 97 + (i * 35), 6
@@ -730,7 +730,7 @@ public final class StageScreen {
                             32 - ((slotProgress[i] * 32) / Unit.delays[slotItems[i]]));
                     g.drawImage(this.shadowImage, 97 + (i * 35), 6 + this.topBarOffset, 0);
                 } else {
-                    if (GameCanvas.comboCounter < slotCosts[i]
+                    if (GameCanvas.carrots < slotCosts[i]
                             || slotProgress[i] < Unit.delays[slotItems[i]]) {
                         g.setClip(96 + (i * 35), 6 + this.topBarOffset, 33, 32);
                         g.drawImage(this.shadowImage, 96 + (i * 35), 6
@@ -786,10 +786,10 @@ public final class StageScreen {
         g.setClip(0, 0, GameCanvas.screenWidth2, GameCanvas.screenHeight);
         g.drawImage(GameCanvas.coinImage, 10 + this.sideBarOffset, 20, 0);
         g.drawImage(carrotIcon, 5 + this.sideBarOffset, 40, 0);
-        CommonUtil.drawImageFont(g, GameCanvas.bgImage2,
-                String.valueOf(GameCanvas.comboCounter), this.sideBarOffset
+        CommonUtil.drawImageFont(g, GameCanvas.digitsImage,
+                String.valueOf(GameCanvas.carrots), this.sideBarOffset
                         + 30, 45, 11);
-        CommonUtil.drawImageFont(g, GameCanvas.bgImage2,
+        CommonUtil.drawImageFont(g, GameCanvas.digitsImage,
                 String.valueOf(GameCanvas.coinCount), this.sideBarOffset + 30,
                 20, 11);
 
@@ -805,9 +805,9 @@ public final class StageScreen {
                 this.sideBarOffset += 15;
                 if (this.sideBarOffset >= 0) {
                     this.sideBarOffset = 0;
-                    GameCanvas.comboTimer = 10;
-                    GameCanvas.activeAnim.setActionWithRepeats(2, 2, 1);
-                    GameCanvas.gold = 30;
+                    GameCanvas.startDelay = 10;
+                    GameCanvas.banner.setActionWithRepeats(2, 2, 1);
+                    GameCanvas.bannerTime = 30;
                 }
             }
         }
@@ -945,13 +945,13 @@ public final class StageScreen {
                 GameCanvas.blinkCounter = 0;
                 if (GameCanvas.messageText != null) {
                     GameCanvas.messageText = new StringBuffer("还需选择").append(
-                            GameCanvas.coinBalance - selectedCount).append("只").toString();
-                } else if (selectedCount < GameCanvas.coinBalance) {
-                    GameCanvas.coinIcon = CommonUtil
+                            GameCanvas.rabbitsToPick - selectedCount).append("只").toString();
+                } else if (selectedCount < GameCanvas.rabbitsToPick) {
+                    GameCanvas.doneKeyImage = CommonUtil
                             .loadImageCached("/ui/done_2.png");
                     GameCanvas.setMessage(
                             new StringBuffer("还需选择").append(
-                                    GameCanvas.coinBalance - selectedCount)
+                                    GameCanvas.rabbitsToPick - selectedCount)
                                     .append("只").toString(), 85, -1);
                 }
                 return true;
@@ -962,14 +962,14 @@ public final class StageScreen {
             if (slotItems[i] == -1) {
                 slotItems[i] = itemId;
                 selectedCount++;
-                if (selectedCount < GameCanvas.coinBalance) {
+                if (selectedCount < GameCanvas.rabbitsToPick) {
                     GameCanvas.messageText = new StringBuffer("还需选择")
-                            .append((GameCanvas.coinBalance - selectedCount))
+                            .append((GameCanvas.rabbitsToPick - selectedCount))
                             .append("只").toString();
                 } else {
-                    GameCanvas.coinIcon = CommonUtil
+                    GameCanvas.doneKeyImage = CommonUtil
                             .loadImageCached("/ui/done.png");
-                    GameCanvas.backAltImage = CommonUtil
+                    GameCanvas.doneHintImage = CommonUtil
                             .loadImageCached("/ui/done3.png");
                     GameCanvas.messageText = null;
                 }
@@ -1007,16 +1007,16 @@ public final class StageScreen {
             if (floatActive[i]) {
                 if (floatY[i] > 60) {
                     floatSprite.draw(graphics, floatX, floatY[i]);
-                    CommonUtil.drawImageFont(graphics, GameCanvas.bgImage2,
+                    CommonUtil.drawImageFont(graphics, GameCanvas.digitsImage,
                             new StringBuffer("+").append(floatValue[i])
                                     .toString(), 15 + floatX,
                             floatY[i] - 13, 11);
                     floatY[i] -= 5;
                 } else {
-                    if (GameCanvas.comboCounter < 9975) {
-                        GameCanvas.comboCounter += floatValue[i] / 5;
+                    if (GameCanvas.carrots < 9975) {
+                        GameCanvas.carrots += floatValue[i] / 5;
                     } else {
-                        GameCanvas.comboCounter = 9999;
+                        GameCanvas.carrots = 9999;
                     }
                     floatAge[i]++;
                     if (floatAge[i] >= 5) {

@@ -79,9 +79,9 @@ public final class StoryScreen {
 			this.cloudX1 = 0;
 			this.cloudImage2 = CommonUtil.loadImageCached("/cloud2.png");
 			this.cloudX2 = 150;
-			if (GameCanvas.continueCount > 0) {
+			if (GameCanvas.musicOn > 0) {
 				GameCanvas.bgMusic.play();
-				GameCanvas.lastAction = 1;
+				GameCanvas.currentTune = 1;
 			}
 
 			this.menuSprite = new Sprite(new String[] { "/menu.png" },
@@ -113,15 +113,15 @@ public final class StoryScreen {
 					"/lighting_2.png" }, "/lighting.crd");
 			this.lightRight.setActionWithRepeats(1, 2, -1);
 			this.lightRight.advance();
-			if (GameCanvas.continueCount > 0) {
+			if (GameCanvas.musicOn > 0) {
 				GameCanvas.bgMusic.play();
-				GameCanvas.lastAction = 1;
+				GameCanvas.currentTune = 1;
 			}
 			break;
 		case 2:
-			if (GameCanvas.continueCount > 0) {
+			if (GameCanvas.musicOn > 0) {
 				GameCanvas.bgMusic.play();
-				GameCanvas.lastAction = 1;
+				GameCanvas.currentTune = 1;
 			}
 		}
 
@@ -352,10 +352,10 @@ public final class StoryScreen {
 					this.phase = 2;
 					this.subPhase = 0;
 					this.timer = 0;
-					if (GameCanvas.continueCount > 0) {
+					if (GameCanvas.musicOn > 0) {
 						GameCanvas.bgMusic.stop();
 						GameCanvas.bossMusic.play();
-						GameCanvas.lastAction = 3;
+						GameCanvas.currentTune = 3;
 					}
 				}
 			}
@@ -462,7 +462,7 @@ public final class StoryScreen {
 				}
 				break;
 			case 4:
-				if (this.sprites[this.bossSlot].currentPart.hasBounds && !GameCanvas.autoFight) {
+				if (this.sprites[this.bossSlot].currentPart.hasBounds && !GameCanvas.shaking) {
 					GameCanvas.startShake(30);
 					if (!this.rescueStarted) {
 						this.rescueStarted = true;
@@ -604,7 +604,7 @@ public final class StoryScreen {
 			}
 		}
 
-		if (GameCanvas.autoFight) {
+		if (GameCanvas.shaking) {
 			GameCanvas.updateShake();
 		}
 
@@ -726,7 +726,7 @@ public final class StoryScreen {
 			this.cloudX2 = -this.cloudImage2.getWidth();
 		}
 
-		if (GameCanvas.autoFight) {
+		if (GameCanvas.shaking) {
 			GameCanvas.updateShake();
 		}
 
@@ -751,7 +751,7 @@ public final class StoryScreen {
 			graphics.drawImage(this.cloudImage2, this.cloudX2, 0, 0);
 			graphics.drawImage(this.groundImage, 0, 215 + GameCanvas.cooldown, 0);
 			this.menuSprite.draw(graphics, this.menuX, this.menuY);
-			if (GameCanvas.actionType == -1 || GameCanvas.actionType == 5) {
+			if (GameCanvas.titleMode == -1 || GameCanvas.titleMode == 5) {
 				graphics.drawImage(this.newGameImage, (this.screenWidth - this.newGameImage.getWidth() >> 1) + 6, this.menuY - 41, 0);
 			} else {
 				graphics.drawImage(this.continueImage, (this.screenWidth - this.continueImage.getWidth() >> 1) + 6, this.menuY - 41, 0);

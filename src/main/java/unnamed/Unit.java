@@ -500,7 +500,7 @@ public final class Unit {
                 (pixelX - 13) + (swayOffsets[0] >> 10) + Camera.offsetX,
                 (pixelY - 36) + GameCanvas.cooldown,
                 0);
-        if (!GameCanvas.cutscene && (GameCanvas.level != 3)
+        if (!GameCanvas.cutscene && (GameCanvas.stageState != 3)
                 && GameCanvas.gameRunning && (GameCanvas.gameState2 == 1)) {
             // Offsets grow
             for (byte i = 0; i < 3; i++) {
@@ -526,7 +526,7 @@ public final class Unit {
                 (pixelX - 13) + (swayOffsets[0] >> 10) + Camera.offsetX,
                 (pixelY - 36) + GameCanvas.cooldown,
                 0);
-        if (!GameCanvas.cutscene && (GameCanvas.level != 3)
+        if (!GameCanvas.cutscene && (GameCanvas.stageState != 3)
                 && GameCanvas.gameRunning && (GameCanvas.gameState2 == 1)) {
             // Offsets shrink at twice their speed while positive
             for (byte i = 0; i < 3; i++) {
@@ -555,7 +555,7 @@ public final class Unit {
                     (pixelX - 13) - (swayOffsets[0] >> 10) + Camera.offsetX,
                     (pixelY - 36) + GameCanvas.cooldown,
                     0);
-            if (!GameCanvas.cutscene && (GameCanvas.level != 3)
+            if (!GameCanvas.cutscene && (GameCanvas.stageState != 3)
                     && GameCanvas.gameRunning && (GameCanvas.gameState2 == 1)) {
                 for (byte i = 0; i < 3; i++) {
                     if (swayOffsets[i] > 0) {
@@ -584,7 +584,7 @@ public final class Unit {
                     (pixelX - 13) - (swayOffsets[0] >> 10) + Camera.offsetX,
                     (pixelY - 36) + GameCanvas.cooldown,
                     0);
-            if (!GameCanvas.cutscene && (GameCanvas.level != 3)
+            if (!GameCanvas.cutscene && (GameCanvas.stageState != 3)
                     && GameCanvas.gameRunning && (GameCanvas.gameState2 == 1)) {
                 for (byte i = 0; i < 3; i++) {
                     swayOffsets[i] += swaySpeeds[i];
@@ -605,18 +605,18 @@ public final class Unit {
 
         if ((kind == 5) || (kind == 4)) {
             // Kinds 4 and 5 are blocked by a robot in the next tile
-            for (int i = 0; i < GameCanvas.effects.length; i++) {
-                if (GameCanvas.effects[i] != null
-                        && GameCanvas.effects[i].state > -5
-                        && ((GameCanvas.effects[i].row == row)
-                        || GameCanvas.effects[i].multiLaneRobot)
-                        && ((tile + 1) == GameCanvas.effects[i].column)) {
+            for (int i = 0; i < GameCanvas.robots.length; i++) {
+                if (GameCanvas.robots[i] != null
+                        && GameCanvas.robots[i].state > -5
+                        && ((GameCanvas.robots[i].row == row)
+                        || GameCanvas.robots[i].multiLaneRobot)
+                        && ((tile + 1) == GameCanvas.robots[i].column)) {
                     if (kind != 4) {
                         blocked = true;
                         break;
                     }
                     // An a4 robot does not block kind 4
-                    if (Robot.kinds[GameCanvas.effects[i].kind].equals("a4")) {
+                    if (Robot.kinds[GameCanvas.robots[i].kind].equals("a4")) {
                         blocked = false;
                         break;
                     }
@@ -641,9 +641,9 @@ public final class Unit {
             hasTarget = false;
 
             // Scan all active robots to find targets in range
-            for (int i = 0; i < GameCanvas.effects.length; i++) {
-                if (GameCanvas.effects[i] == null
-                        || GameCanvas.effects[i].state <= -5) {
+            for (int i = 0; i < GameCanvas.robots.length; i++) {
+                if (GameCanvas.robots[i] == null
+                        || GameCanvas.robots[i].state <= -5) {
                     continue;
                 }
 
@@ -654,29 +654,29 @@ public final class Unit {
                 }
                 if (kind == 4) {
                     // Kind 4 only targets a4 robots, with a shorter reach
-                    if (!Robot.kinds[GameCanvas.effects[i].kind].equals("a4")) {
+                    if (!Robot.kinds[GameCanvas.robots[i].kind].equals("a4")) {
                         continue;
                     }
                     attackReach -= 25;
-                } else if (Robot.kinds[GameCanvas.effects[i].kind].equals("a4")) {
+                } else if (Robot.kinds[GameCanvas.robots[i].kind].equals("a4")) {
                     // Other kinds ignore a4 robots
                     continue;
                 }
 
-                if (isTargetInRange(GameCanvas.effects[i], attackReach)) {
+                if (isTargetInRange(GameCanvas.robots[i], attackReach)) {
                     if (kind == 3) {
                         // Projectile rabbit: pick the leftmost target column
                         if (-1 == leadColumn) {
-                            leadColumn = GameCanvas.effects[i].column;
-                        } else if (GameCanvas.effects[i].column < leadColumn) {
-                            leadColumn = GameCanvas.effects[i].column;
+                            leadColumn = GameCanvas.robots[i].column;
+                        } else if (GameCanvas.robots[i].column < leadColumn) {
+                            leadColumn = GameCanvas.robots[i].column;
                         }
                     } else {
                         // Other rabbits: begin attack as soon as any target is found
                         if (types[kind].equals("r2")) {
-                            if (Robot.kinds[GameCanvas.effects[i].kind].equals("a3")
-                                    && ((GameCanvas.effects[i].state == 3)
-                                    || (GameCanvas.effects[i].state == 4))) {
+                            if (Robot.kinds[GameCanvas.robots[i].kind].equals("a3")
+                                    && ((GameCanvas.robots[i].state == 3)
+                                    || (GameCanvas.robots[i].state == 4))) {
                                 // Skip a3 robots in states 3 and 4
                                 continue;
                             }
@@ -739,9 +739,9 @@ public final class Unit {
             // r2 scans for a target in range while waiting; the result is not used
             hasTarget = false;
             boolean skipHoverTarget = false;
-            for (int i = 0; i < GameCanvas.effects.length; i++) {
-                if (GameCanvas.effects[i] == null
-                        || GameCanvas.effects[i].state <= -5) {
+            for (int i = 0; i < GameCanvas.robots.length; i++) {
+                if (GameCanvas.robots[i] == null
+                        || GameCanvas.robots[i].state <= -5) {
                     continue;
                 }
                 int attackReach = bodyX + bodyWidth + (span * 48);
@@ -749,15 +749,15 @@ public final class Unit {
                     attackReach = bodyX + bodyWidth;
                 }
                 if (kind == 4) {
-                    if (Robot.kinds[GameCanvas.effects[i].kind].equals("a4")) {
+                    if (Robot.kinds[GameCanvas.robots[i].kind].equals("a4")) {
                         attackReach -= 25;
                     } else {
                         continue;
                     }
-                } else if (Robot.kinds[GameCanvas.effects[i].kind].equals("a4")) {
+                } else if (Robot.kinds[GameCanvas.robots[i].kind].equals("a4")) {
                     continue;
                 }
-                if (isTargetInRange(GameCanvas.effects[i], attackReach)) {
+                if (isTargetInRange(GameCanvas.robots[i], attackReach)) {
                     hasTarget = true;
                     break;
                 }
@@ -774,7 +774,7 @@ public final class Unit {
                 if (actionsLeft > 0) {
                     int target = findNearestTarget(bodyX, bodyY, bodyWidth + 30, bodyHeight, row);
                     if (target != -1 && sprite.currentPart.hasBounds) {
-                        GameCanvas.effects[target].takeDamage(power, false, row);
+                        GameCanvas.robots[target].takeDamage(power, false, row);
                         actionsLeft = 0;
                     }
                 }
@@ -782,7 +782,7 @@ public final class Unit {
                 if (actionsLeft > 0
                         && sprite.currentPart.hasBounds) {
                     projectile = new BulletType(tile, row, 5, (Unit) this, projectileRange, power);
-                    GameCanvas.addSprite(projectile);
+                    GameCanvas.addProjectile(projectile);
                     actionsLeft = 0;
                     projectileInFlight = true;
                 }
@@ -804,13 +804,13 @@ public final class Unit {
                     // Ranged kinds fire a projectile
                     switch (kind) {
                         case 2:
-                            GameCanvas.addSprite(new BulletType(tile, row, 0, null, 0, power));
+                            GameCanvas.addProjectile(new BulletType(tile, row, 0, null, 0, power));
                             break;
                         case 5:
-                            GameCanvas.addSprite(new BulletType(tile, row, 1, null, 0, power));
+                            GameCanvas.addProjectile(new BulletType(tile, row, 1, null, 0, power));
                             break;
                         case 7:
-                            GameCanvas.addSprite(new BulletType(tile, row, 3, null, 0, power));
+                            GameCanvas.addProjectile(new BulletType(tile, row, 3, null, 0, power));
                             break;
                     }
                     actionsLeft--;
@@ -823,11 +823,11 @@ public final class Unit {
                     int target = findNearestTarget(bodyX, targetY, bodyWidth, bodyHeight, row);
                     if (target != -1) {
                         if (kind == 4) {
-                            GameCanvas.effects[target].takeDamage(power, true, row);
+                            GameCanvas.robots[target].takeDamage(power, true, row);
                             actionsLeft--;
                         } else {
                             actionsLeft--;
-                            GameCanvas.effects[target].takeDamage(power, false, row);
+                            GameCanvas.robots[target].takeDamage(power, false, row);
                         }
                     }
                 }
@@ -857,10 +857,10 @@ public final class Unit {
                 // Draw the hit ring
                 g.setColor(0xFF0000);
                 // Clip to the minimap area
-                g.setClip(73 + GameCanvas.frameCounter, 301 - GameCanvas.bubbleOffsetY, 100 - GameCanvas.frameCounter * 2, 18);
+                g.setClip(73 + GameCanvas.minimapX, 301 - GameCanvas.minimapY, 100 - GameCanvas.minimapX * 2, 18);
                 g.drawArc(73 + ((pixelX * 10) / 48) - (pulseSize / 2)
-                        + GameCanvas.frameCounter,
-                        303 + row * 4 - (pulseSize / 2) - GameCanvas.bubbleOffsetY,
+                        + GameCanvas.minimapX,
+                        303 + row * 4 - (pulseSize / 2) - GameCanvas.minimapY,
                         pulseSize,
                         pulseSize,
                         0,
@@ -869,8 +869,8 @@ public final class Unit {
             }
             // Marker dot at rabbit's position
             g.setColor(0x00FF00);
-            g.fillRect((73 + ((pixelX * 10) / 48)) + GameCanvas.frameCounter,
-                    303 + (row * 4) - GameCanvas.bubbleOffsetY, 2, 2);
+            g.fillRect((73 + ((pixelX * 10) / 48)) + GameCanvas.minimapX,
+                    303 + (row * 4) - GameCanvas.minimapY, 2, 2);
         }
     }
 
@@ -1027,8 +1027,8 @@ public final class Unit {
         row = rowIdx;
 
         // Clamp attack range to stay within the play grid
-        if ((tile + span) >= (GameCanvas.cellSize2 - 1)) {
-            span = (GameCanvas.cellSize2 - 1) - tile;
+        if ((tile + span) >= (GameCanvas.mapColumns - 1)) {
+            span = (GameCanvas.mapColumns - 1) - tile;
         }
 
         // 48 px per tile; tile (0,0) lands at pixel (18, 120).
@@ -1095,7 +1095,7 @@ public final class Unit {
             for (int dy = maxDy * -1; dy <= maxDy; dy++) {
                 int py = row + dy;
                 if (px > -1 && py > -1
-                        && px < GameCanvas.cellSize2
+                        && px < GameCanvas.mapColumns
                         && py < 4) {
                     StageScreen.freeCell(px, py);
                 }
@@ -1122,28 +1122,28 @@ public final class Unit {
             int px, int py, int pw, int ph, int row) {
         boolean viableTarget = false;
         int minScreenX = -100;       // leftmost robot's screenX found so far
-        int nearestIdx = -1;         // index into GameCanvas.effects[]
+        int nearestIdx = -1;         // index into GameCanvas.robots[]
 
-        for (int i = 0; i < GameCanvas.effects.length; i++) {
-            if (GameCanvas.effects[i] == null) {
+        for (int i = 0; i < GameCanvas.robots.length; i++) {
+            if (GameCanvas.robots[i] == null) {
                 continue;
             }
-            if (GameCanvas.effects[i].state <= -5) {
+            if (GameCanvas.robots[i].state <= -5) {
                 continue;
             }
-            if (!Robot.kinds[GameCanvas.effects[i].kind].equals("a3")
-                    && !Robot.kinds[GameCanvas.effects[i].kind].equals("a5")
-                    && (GameCanvas.effects[i].row != row)) {
+            if (!Robot.kinds[GameCanvas.robots[i].kind].equals("a3")
+                    && !Robot.kinds[GameCanvas.robots[i].kind].equals("a5")
+                    && (GameCanvas.robots[i].row != row)) {
                 continue;
             }
-            if (CommonUtil.rectsOverlap(px, py, pw, ph, GameCanvas.effects[i].screenX, GameCanvas.effects[i].screenY, GameCanvas.effects[i].width, GameCanvas.effects[i].height)) {
+            if (CommonUtil.rectsOverlap(px, py, pw, ph, GameCanvas.robots[i].screenX, GameCanvas.robots[i].screenY, GameCanvas.robots[i].width, GameCanvas.robots[i].height)) {
                 if (minScreenX == -100) {
                     // First valid candidate
-                    minScreenX = GameCanvas.effects[i].screenX;
+                    minScreenX = GameCanvas.robots[i].screenX;
                     nearestIdx = i;
-                } else if (minScreenX > GameCanvas.effects[i].screenX) {
+                } else if (minScreenX > GameCanvas.robots[i].screenX) {
                     // This robot is more to the left
-                    minScreenX = GameCanvas.effects[i].screenX;
+                    minScreenX = GameCanvas.robots[i].screenX;
                     nearestIdx = i;
                 }
             }
@@ -1158,19 +1158,19 @@ public final class Unit {
         boolean overlapFound = false;
         Vector hits = new Vector();
 
-        for (int i = 0; i < GameCanvas.effects.length; i++) {
-            if (GameCanvas.effects[i] == null) {
+        for (int i = 0; i < GameCanvas.robots.length; i++) {
+            if (GameCanvas.robots[i] == null) {
                 continue;
             }
-            if (GameCanvas.effects[i].state <= -5) {
+            if (GameCanvas.robots[i].state <= -5) {
                 continue;
             }
-            if (!Robot.kinds[GameCanvas.effects[i].kind].equals("a3")
-                    && !Robot.kinds[GameCanvas.effects[i].kind].equals("a5")
-                    && (GameCanvas.effects[i].row != row)) {
+            if (!Robot.kinds[GameCanvas.robots[i].kind].equals("a3")
+                    && !Robot.kinds[GameCanvas.robots[i].kind].equals("a5")
+                    && (GameCanvas.robots[i].row != row)) {
                 continue;
             }
-            if (CommonUtil.rectsOverlap(px, py, pw, ph, GameCanvas.effects[i].screenX, GameCanvas.effects[i].screenY, GameCanvas.effects[i].width, GameCanvas.effects[i].height)) {
+            if (CommonUtil.rectsOverlap(px, py, pw, ph, GameCanvas.robots[i].screenX, GameCanvas.robots[i].screenY, GameCanvas.robots[i].width, GameCanvas.robots[i].height)) {
                 hits.addElement(new Integer(i));
             }
         }

@@ -41,13 +41,13 @@ public final class WaveEvent {
                 byte[] rows = parseByteList(this.arg);
 				byte[] kinds = parseByteList(this.param);
 				for (int i = 0; i < this.type; i++) {
-					int slot = GameCanvas.addEffect(new Robot(GameCanvas.cellSize2, rows[i], kinds[i], false));
+					int slot = GameCanvas.addRobot(new Robot(GameCanvas.mapColumns, rows[i], kinds[i], false));
                     // When the Robot.kinds name, indexed by kinds[i], is "a3" or "a5", the new
-                    // slot goes into menuIndex, which case 95 mode 3 reads later.
+                    // slot goes into bossIndex, which case 95 mode 3 reads later.
                     if (Robot.kinds[kinds[i]].equals("a3") || Robot.kinds[kinds[i]].equals("a5")) {
-                        GameCanvas.menuIndex = slot;
-                        GameCanvas.lastAction = 3;
-                        if (GameCanvas.continueCount > 0) {
+                        GameCanvas.bossIndex = slot;
+                        GameCanvas.currentTune = 3;
+                        if (GameCanvas.musicOn > 0) {
                             GameCanvas.bgMusic.stop();
                             GameCanvas.bossMusic.play();
                         }
@@ -68,18 +68,18 @@ public final class WaveEvent {
 			}
 			case 93: {
                 GameCanvas.clearKeys();
-                GameCanvas.delayTimer = 11;
-                GameCanvas.difficultyLevel = 0;
+                GameCanvas.tutorialStep = 11;
+                GameCanvas.tutorialStepsDone = 0;
                 break;
 			}
 			case 94: {
                 int mode = Integer.parseInt(this.arg);
 				Robot robot = null;
-				for (int i = 0; i < GameCanvas.effects.length; i++) {
+				for (int i = 0; i < GameCanvas.robots.length; i++) {
 					// Takes the first effect whose state is above -5 and whose kind is "a5"; if
 					// there is none the event is ignored.
-					if (GameCanvas.effects[i] != null && GameCanvas.effects[i].state > -5 && Robot.kinds[GameCanvas.effects[i].kind].equals("a5")) {
-						robot = GameCanvas.effects[i];
+					if (GameCanvas.robots[i] != null && GameCanvas.robots[i].state > -5 && Robot.kinds[GameCanvas.robots[i].kind].equals("a5")) {
+						robot = GameCanvas.robots[i];
 						break;
 					}
 				}
@@ -117,9 +117,9 @@ public final class WaveEvent {
 			case 95: {
                 int mode = Integer.parseInt(this.arg);
 				Robot robot = null;
-				for (int i = 0; i < GameCanvas.effects.length; i++) {
-					if (GameCanvas.effects[i] != null && GameCanvas.effects[i].state > -5 && Robot.kinds[GameCanvas.effects[i].kind].equals("a3")) {
-						robot = GameCanvas.effects[i];
+				for (int i = 0; i < GameCanvas.robots.length; i++) {
+					if (GameCanvas.robots[i] != null && GameCanvas.robots[i].state > -5 && Robot.kinds[GameCanvas.robots[i].kind].equals("a3")) {
+						robot = GameCanvas.robots[i];
 						break;
 					}
 				}
@@ -149,10 +149,10 @@ public final class WaveEvent {
 					}
 					case 3: {
 						robot.state = 5;
-						// Reads effects[menuIndex], so an "a3" or "a5" spawn must have set
-						// menuIndex before this runs.
-						GameCanvas.isLoading = true;
-                        GameCanvas.effects[GameCanvas.menuIndex].howlSprite.setActionSpeed(0, 2);
+						// Reads robots[bossIndex], so an "a3" or "a5" spawn must have set
+						// bossIndex before this runs.
+						GameCanvas.bossHowling = true;
+                        GameCanvas.robots[GameCanvas.bossIndex].howlSprite.setActionSpeed(0, 2);
 
 						break;
 					}
@@ -174,7 +174,7 @@ public final class WaveEvent {
 				// Values below 10 become the delay timer and show the message with -1; values of
 				// 10 or more reach setMessage only while difficulty is 0 or less.
 				if ((value = Byte.parseByte(this.param)) < 10) {
-					GameCanvas.delayTimer = value;
+					GameCanvas.tutorialStep = value;
 					GameCanvas.setMessage(this.arg, 0, -1);
 					break;
 				} else if (GameCanvas.difficulty <= 0) {
@@ -184,41 +184,41 @@ public final class WaveEvent {
 			}
 			case 98: {
 				byte aimId = Byte.parseByte(this.param);
-				// Values 0, 1 and 3 to 5 play the matching action on activeAnim; 0 and 1 set gold
-				// 30 and level 1, 3 to 5 set gold 60 and level 2, and 2 or any other value changes
-				// nothing.
+				// Values 0, 1 and 3 to 5 play the matching action on banner; 0 and 1 set bannerTime
+				// 30 and stageState 1, 3 to 5 set bannerTime 60 and stageState 2, and 2 or any other
+				// value changes nothing.
 				switch (aimId) {
 					case 0: {
-						GameCanvas.activeAnim.setActionWithRepeats(0, 2, 1);
-						GameCanvas.gold = 30;
-						GameCanvas.level = 1;
+						GameCanvas.banner.setActionWithRepeats(0, 2, 1);
+						GameCanvas.bannerTime = 30;
+						GameCanvas.stageState = 1;
 						break;
 					}
 					case 1: {
-						GameCanvas.activeAnim.setActionWithRepeats(1, 2, 1);
-						GameCanvas.gold = 30;
-						GameCanvas.level = 1;
+						GameCanvas.banner.setActionWithRepeats(1, 2, 1);
+						GameCanvas.bannerTime = 30;
+						GameCanvas.stageState = 1;
 						break;
 					}
 					case 2: {
 						break;
 					}
 					case 3: {
-						GameCanvas.activeAnim.setActionWithRepeats(3, 2, 1);
-						GameCanvas.gold = 60;
-						GameCanvas.level = 2;
+						GameCanvas.banner.setActionWithRepeats(3, 2, 1);
+						GameCanvas.bannerTime = 60;
+						GameCanvas.stageState = 2;
 						break;
 					}
 					case 4: {
-						GameCanvas.activeAnim.setActionWithRepeats(4, 2, 1);
-						GameCanvas.gold = 60;
-						GameCanvas.level = 2;
+						GameCanvas.banner.setActionWithRepeats(4, 2, 1);
+						GameCanvas.bannerTime = 60;
+						GameCanvas.stageState = 2;
 						break;
 					}
 					case 5: {
-						GameCanvas.activeAnim.setActionWithRepeats(5, 2, 1);
-						GameCanvas.gold = 60;
-						GameCanvas.level = 2;
+						GameCanvas.banner.setActionWithRepeats(5, 2, 1);
+						GameCanvas.bannerTime = 60;
+						GameCanvas.stageState = 2;
 						break;
 					}
 				}

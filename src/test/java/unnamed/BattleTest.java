@@ -11,7 +11,7 @@ public class BattleTest extends GameTest {
 
     private Robot enemy(int col, int row, int kind) {
         Robot r = new Robot(col, row, kind, false);
-        GameCanvas.addEffect(r);
+        GameCanvas.addRobot(r);
         return r;
     }
 
@@ -114,17 +114,17 @@ public class BattleTest extends GameTest {
         run(120);
         press('1');
         press(FIRE);
-        Unit old = GameCanvas.itemSprites[0];
+        Unit old = GameCanvas.units[0];
         run(100);
         press('7');
         press(FIRE);
         assertEquals("替换这只兔子？", c.dialogText);
         assertEquals(0, c.dialogKind);
         press(FIRE);
-        assertTrue(old.finished || GameCanvas.itemSprites[0] != old);
+        assertTrue(old.finished || GameCanvas.units[0] != old);
         boolean swapped = false;
-        for (int i = 0; i < GameCanvas.itemSprites.length; i++) {
-            swapped |= GameCanvas.itemSprites[i] != null && GameCanvas.itemSprites[i].kind == 2;
+        for (int i = 0; i < GameCanvas.units.length; i++) {
+            swapped |= GameCanvas.units[i] != null && GameCanvas.units[i].kind == 2;
         }
         assertTrue(swapped);
     }
@@ -162,7 +162,7 @@ public class BattleTest extends GameTest {
         run(120);
         press('1');
         press(FIRE);
-        Unit u = GameCanvas.itemSprites[0];
+        Unit u = GameCanvas.units[0];
         assertTrue("the rabbit lights its cells", StageScreen.isOccupied(1, 0) && StageScreen.isOccupied(2, 0));
         assertFalse(StageScreen.isOccupied(4, 0));
         Robot r = enemy(6, 0, 0);
@@ -184,7 +184,7 @@ public class BattleTest extends GameTest {
         run(120);
         press('1');
         press(FIRE);
-        Unit u = GameCanvas.itemSprites[0];
+        Unit u = GameCanvas.units[0];
         u.takeDamage(u.energy);
         press(FIRE);
         press(FIRE);
@@ -193,7 +193,7 @@ public class BattleTest extends GameTest {
         assertFalse(StageScreen.isOccupied(2, 0));
         // a rabbit placed over a falling one
         press(SOFT2);
-        GameCanvas.comboCounter = 999;
+        GameCanvas.carrots = 999;
         for (int k = 0; k < 2; k++) {
             while (StageScreen.slotProgress[0] < Unit.delays[0]) {
                 run(1);
@@ -203,8 +203,8 @@ public class BattleTest extends GameTest {
             }
             press('1');
             press(FIRE);
-            for (int i = 0; i < GameCanvas.itemSprites.length; i++) {
-                u = GameCanvas.itemSprites[i] != null ? GameCanvas.itemSprites[i] : u;
+            for (int i = 0; i < GameCanvas.units.length; i++) {
+                u = GameCanvas.units[i] != null ? GameCanvas.units[i] : u;
             }
         }
         assertEquals(1, units());
@@ -236,12 +236,12 @@ public class BattleTest extends GameTest {
         rabbit(2, 1, 0);
         // its blades reach the rabbits of tiles 3 and 2
         Robot r = new Robot(190, 172, 2, true);
-        GameCanvas.addEffect(r);
+        GameCanvas.addRobot(r);
         for (int i = 0; i < 400 && (r.state != 6 || r.secondTargetIndex == -1); i++) {
             run(1);
         }
         assertTrue("it took both rabbits in", r.state == 6 && r.secondTargetIndex != -1);
-        GameCanvas.itemSprites[r.secondTargetIndex].finished = true;
+        GameCanvas.units[r.secondTargetIndex].finished = true;
         int energy = front.energy;
         run(40);
         assertTrue(front.energy < energy);
@@ -253,21 +253,21 @@ public class BattleTest extends GameTest {
         for (int t = 0; t < 4; t++) {
             rabbit(5, t, 1);
         }
-        for (int i = 0; i < 600 && !GameCanvas.isLoading; i++) {
+        for (int i = 0; i < 600 && !GameCanvas.bossHowling; i++) {
             run(1);
         }
-        Robot giant = GameCanvas.effects[GameCanvas.menuIndex];
+        Robot giant = GameCanvas.robots[GameCanvas.bossIndex];
         assertEquals("a3", Robot.kinds[giant.kind]);
-        assertTrue("the howl", GameCanvas.isLoading);
-        for (int i = 0; i < 200 && GameCanvas.isLoading; i++) {
+        assertTrue("the howl", GameCanvas.bossHowling);
+        for (int i = 0; i < 200 && GameCanvas.bossHowling; i++) {
             run(1);
         }
-        assertFalse(GameCanvas.isLoading);
-        int energy = GameCanvas.itemSprites[0].energy;
-        for (int i = 0; i < 300 && GameCanvas.itemSprites[0].energy == energy; i++) {
+        assertFalse(GameCanvas.bossHowling);
+        int energy = GameCanvas.units[0].energy;
+        for (int i = 0; i < 300 && GameCanvas.units[0].energy == energy; i++) {
             run(1);
         }
-        assertTrue("the stomp hurts every rabbit", GameCanvas.itemSprites[0].energy < energy);
+        assertTrue("the stomp hurts every rabbit", GameCanvas.units[0].energy < energy);
         for (int i = 0; i < 2000 && StageScreen.tickCount > 320; i++) {
             run(1);
         }
@@ -277,14 +277,14 @@ public class BattleTest extends GameTest {
             run(1);
         }
         run(60);
-        assertEquals(3, GameCanvas.level);
+        assertEquals(3, GameCanvas.stageState);
     }
 
     @Test
     public void thunderBossBeamsRabbitsAndItsBarFollowsItsHealth() {
         play(14, new int[] { 0, 1, 2, 3 });
         rabbit(3, 0, 4);
-        Unit target = GameCanvas.itemSprites[0];
+        Unit target = GameCanvas.units[0];
         for (int i = 0; i < 600 && target.energy == Unit.energies[4]; i++) {
             run(1);
         }
@@ -294,7 +294,7 @@ public class BattleTest extends GameTest {
         assertEquals(50, StageScreen.progress);
         boss.takeDamage(Robot.maxHealths[boss.kind], false, 0);
         run(60);
-        assertEquals(3, GameCanvas.level);
+        assertEquals(3, GameCanvas.stageState);
     }
 
     @Test
@@ -302,7 +302,7 @@ public class BattleTest extends GameTest {
         c.startStage(0);
         run(12);
         assertTrue("locked at the start", PlacementCursor.inputLocked);
-        assertEquals(1, GameCanvas.level);
+        assertEquals(1, GameCanvas.stageState);
         run(40);
         assertEquals(25, GameCanvas.gameState2);
         int tick = StageScreen.tickCount;
@@ -311,13 +311,13 @@ public class BattleTest extends GameTest {
         press(FIRE);
         assertFalse(PlacementCursor.inputLocked);
         run(30);
-        assertEquals(1, GameCanvas.delayTimer);
+        assertEquals(1, GameCanvas.tutorialStep);
         tick = StageScreen.tickCount;
         run(30);
         assertEquals("and for the step", tick, StageScreen.tickCount);
         press('1');
         press(FIRE);
-        assertEquals(0, GameCanvas.delayTimer);
+        assertEquals(0, GameCanvas.tutorialStep);
         assertEquals(1, units());
         run(5);
         assertTrue(StageScreen.tickCount > tick);
@@ -332,7 +332,7 @@ public class BattleTest extends GameTest {
         press(FIRE);
         press('1');
         press(FIRE);
-        while (GameCanvas.delayTimer != 1) {
+        while (GameCanvas.tutorialStep != 1) {
             run(1);
         }
         run(60);
@@ -343,8 +343,8 @@ public class BattleTest extends GameTest {
         for (int i = 0; i < 3000 && c.resultTimer == 0; i++) {
             if (GameCanvas.gameState2 == 25) {
                 press(FIRE);
-            } else if (GameCanvas.delayTimer > 0) {
-                press("137".charAt(GameCanvas.delayTimer - 1));
+            } else if (GameCanvas.tutorialStep > 0) {
+                press("137".charAt(GameCanvas.tutorialStep - 1));
                 press(FIRE);
             }
             run(1);

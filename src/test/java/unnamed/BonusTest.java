@@ -13,7 +13,7 @@ public class BonusTest extends GameTest {
         play(n, kinds);
         c.stage.waveIndex = c.stage.waveCount;
         run(12);
-        assertEquals(3, GameCanvas.level);
+        assertEquals(3, GameCanvas.stageState);
         press(FIRE);
     }
 
@@ -87,7 +87,7 @@ public class BonusTest extends GameTest {
             int coins = GameCanvas.coinCount;
             press(FIRE);
             assertEquals(coins - 25, GameCanvas.coinCount);
-            assertEquals(spin, GameCanvas.killedEnemies);
+            assertEquals(spin, GameCanvas.lotteryTries);
             for (int t = 0; t < 2000 && l.state != 0; t++) {
                 if (l.state == 3 && l.canSelect) {
                     press(FIRE);

@@ -71,7 +71,7 @@ public class DataTest {
             StageScreen stage = new StageScreen(n);
             assertEquals(30, Camera.cols);
             assertEquals(12, Camera.rows);
-            assertEquals(10, GameCanvas.cellSize2);
+            assertEquals(10, GameCanvas.mapColumns);
             assertTrue(stage.waveCount > 0);
             for (int i = 1; i < stage.waveCount; i++) {
                 assertTrue("stage " + n + " ticks in order", StageScreen.waveTimings[i] > StageScreen.waveTimings[i - 1]);

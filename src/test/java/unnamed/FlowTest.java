@@ -31,8 +31,8 @@ public class FlowTest extends GameTest {
                 StageScreen.slotCosts[0] + StageScreen.slotCosts[1] + StageScreen.slotCosts[2]);
         run(41);
         assertEquals(13, GameCanvas.gameState2);
-        assertEquals("three kinds are open at stage 1", 3, GameCanvas.coinBalance);
-        assertEquals("the enemy preview is gone", 0, GameCanvas.effects.length);
+        assertEquals("three kinds are open at stage 1", 3, GameCanvas.rabbitsToPick);
+        assertEquals("the enemy preview is gone", 0, GameCanvas.robots.length);
         c.cursor.menuIndex = 7;
         press(FIRE);
         assertEquals("a locked kind is not taken", 0, StageScreen.selectedCount);
@@ -56,22 +56,22 @@ public class FlowTest extends GameTest {
     public void placingARabbitCostsCarrots() {
         play(1, new int[] { 0, 1, 2 });
         run(120);
-        int carrots = GameCanvas.comboCounter;
+        int carrots = GameCanvas.carrots;
         press('3');
         press(RIGHT);
         press(FIRE);
         assertEquals(1, units());
-        assertEquals(carrots - Unit.rates[1], GameCanvas.comboCounter);
-        assertEquals(2, GameCanvas.itemSprites[0].tile);
+        assertEquals(carrots - Unit.rates[1], GameCanvas.carrots);
+        assertEquals(2, GameCanvas.units[0].tile);
     }
 
     @Test
     public void wonStagePaysCoinsAndGoesOn() {
         play(1, new int[] { 0, 1, 2 });
         c.stage.waveIndex = c.stage.waveCount;
-        GameCanvas.comboCounter = 200;
+        GameCanvas.carrots = 200;
         run(1);
-        assertEquals(3, GameCanvas.level);
+        assertEquals(3, GameCanvas.stageState);
         assertEquals(200 / GameCanvas.scorePerCoin + 2, GameCanvas.coinCount);
         run(10);
         press(FIRE);
@@ -83,10 +83,10 @@ public class FlowTest extends GameTest {
         play(1, new int[] { 0, 1, 2 });
         Robot r = new Robot(0, 1, 0, false);
         r.state = 4;
-        GameCanvas.addEffect(r);
+        GameCanvas.addRobot(r);
         StageScreen.carrotState[0] = 2;
         run(5);
-        assertEquals(4, GameCanvas.level);
+        assertEquals(4, GameCanvas.stageState);
         assertTrue(PlacementCursor.inputLocked);
         run(10);
         press(FIRE);
@@ -99,7 +99,7 @@ public class FlowTest extends GameTest {
         play(1, new int[] { 0, 1, 2 });
         Robot r = new Robot(0, 1, 0, false);
         r.state = 4;
-        GameCanvas.addEffect(r);
+        GameCanvas.addRobot(r);
         run(3);
         assertEquals(1, StageScreen.carrotState[0]);
         run(60);
@@ -124,7 +124,7 @@ public class FlowTest extends GameTest {
         press(DOWN);
         press(DOWN);
         press(FIRE);
-        assertEquals(1, GameCanvas.continueCount);
+        assertEquals(1, GameCanvas.musicOn);
         press(DOWN);
         press(FIRE);
         assertEquals(GameCanvas.SCREEN_TITLE, c.screen);
@@ -140,6 +140,6 @@ public class FlowTest extends GameTest {
         assertEquals(GameCanvas.SCREEN_ENDING, c.screen);
         run(150);
         assertEquals(GameCanvas.SCREEN_TITLE, c.screen);
-        assertEquals(5, GameCanvas.actionType);
+        assertEquals(5, GameCanvas.titleMode);
     }
 }

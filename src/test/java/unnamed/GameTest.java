@@ -15,8 +15,8 @@ public abstract class GameTest {
 
     @Before
     public void newCanvas() {
-        GameCanvas.continueCount = 0;
-        GameCanvas.actionType = -1;
+        GameCanvas.musicOn = 0;
+        GameCanvas.titleMode = -1;
         c = new GameCanvas(null);
     }
 
@@ -45,15 +45,15 @@ public abstract class GameTest {
         }
         press(SOFT1);
         if (GameCanvas.gameState2 != 1) {
-            throw new IllegalStateException("stage " + n + " wants " + GameCanvas.coinBalance + " rabbits");
+            throw new IllegalStateException("stage " + n + " wants " + GameCanvas.rabbitsToPick + " rabbits");
         }
     }
 
-    /** Robot in effects of the given kind name, or null. */
+    /** Robot in robots of the given kind name, or null. */
     protected static Robot robot(String kind) {
-        for (int i = 0; i < GameCanvas.effects.length; i++) {
-            if (GameCanvas.effects[i] != null && Robot.kinds[GameCanvas.effects[i].kind].equals(kind)) {
-                return GameCanvas.effects[i];
+        for (int i = 0; i < GameCanvas.robots.length; i++) {
+            if (GameCanvas.robots[i] != null && Robot.kinds[GameCanvas.robots[i].kind].equals(kind)) {
+                return GameCanvas.robots[i];
             }
         }
         return null;
@@ -61,8 +61,8 @@ public abstract class GameTest {
 
     protected static int units() {
         int n = 0;
-        for (int i = 0; i < GameCanvas.itemSprites.length; i++) {
-            if (GameCanvas.itemSprites[i] != null) {
+        for (int i = 0; i < GameCanvas.units.length; i++) {
+            if (GameCanvas.units[i] != null) {
                 n++;
             }
         }

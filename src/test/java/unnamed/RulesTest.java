@@ -17,7 +17,7 @@ public class RulesTest extends GameTest {
         assertEquals("没有设置兔子哦", GameCanvas.messageText);
         press('3');
         assertEquals("还未准备好", GameCanvas.messageText);
-        GameCanvas.comboCounter = 10;
+        GameCanvas.carrots = 10;
         press('1');
         assertEquals("萝卜不够哦", GameCanvas.messageText);
         assertEquals(-1, c.cursor.selectedType);
@@ -29,7 +29,7 @@ public class RulesTest extends GameTest {
         run(12);
         int row = -1, col = -1;
         for (int r = 0; r < 4 && col < 0; r++) {
-            for (int k = 1; k < GameCanvas.cellSize2 - 1; k++) {
+            for (int k = 1; k < GameCanvas.mapColumns - 1; k++) {
                 if (StageScreen.mapGrid[r][k] == 9) {
                     row = r;
                     col = k;
@@ -55,12 +55,12 @@ public class RulesTest extends GameTest {
         int waves = StageScreen.clearedWaves;
         new WaveEvent(0, 3, "r,r,r", "0,1,0").execute();
         int spawned = 0;
-        for (int i = 0; i < GameCanvas.effects.length; i++) {
-            Robot r = GameCanvas.effects[i];
+        for (int i = 0; i < GameCanvas.robots.length; i++) {
+            Robot r = GameCanvas.robots[i];
             if (r != null) {
                 spawned++;
                 assertTrue("rows of stage 1 are 1 and 2", r.row == 1 || r.row == 2);
-                assertEquals(GameCanvas.cellSize2, r.column);
+                assertEquals(GameCanvas.mapColumns, r.column);
             }
         }
         assertEquals(3, spawned);
@@ -134,10 +134,10 @@ public class RulesTest extends GameTest {
     @Test
     public void bossOffTheMapTakesNoDamage() {
         play(7, new int[] { 0, 1, 2, 3 });
-        Robot giant = new Robot(GameCanvas.cellSize2 + 1, 3, 3, false);
+        Robot giant = new Robot(GameCanvas.mapColumns + 1, 3, 3, false);
         assertFalse(giant.takeDamage(50, false, 0));
         assertEquals(Robot.maxHealths[3], giant.health);
-        giant.column = GameCanvas.cellSize2 - 1;
+        giant.column = GameCanvas.mapColumns - 1;
         giant.takeDamage(50, false, 0);
         assertEquals(Robot.maxHealths[3] - 50, giant.health);
     }
@@ -150,7 +150,7 @@ public class RulesTest extends GameTest {
         press(FIRE);
         run(1);
         assertEquals(1, GameCanvas.towerCount);
-        Unit u = GameCanvas.itemSprites[0];
+        Unit u = GameCanvas.units[0];
         u.takeDamage(u.energy);
         assertEquals(-6, u.phase);
         run(60);
@@ -162,7 +162,7 @@ public class RulesTest extends GameTest {
     public void fourSlotsThenNoMore() {
         StageScreen.slotItems = new byte[] { -1, -1, -1, -1 };
         StageScreen.selectedCount = 0;
-        GameCanvas.coinBalance = 4;
+        GameCanvas.rabbitsToPick = 4;
         for (int k = 0; k < 4; k++) {
             assertTrue(StageScreen.toggleSlot(k));
         }
