@@ -9,11 +9,11 @@ public final class Robot {
     public static String[] palettes;
     public static byte[] tiers;
     public static byte[] speeds;
-    public static int[] attackIntervals;
-    public static int[] ranges;
+    public static int[] moveIntervals;
+    public static int[] attackDelays;
     public static int[] costs;
     public static int[] maxHealths;
-    public static int[] offsetsY;
+    public static int[] powers;
     public static int[] hitBoxXs;
     public static int[] hitBoxYs;
     public static int[] bodyXs;
@@ -34,10 +34,10 @@ public final class Robot {
     public Sprite whirlSprite; // whirl.png
     public boolean showWhirl;
     public byte step = 1;
-    public int attackInterval = 0;
-    public int attackRange = 10;
+    public int moveInterval = 0;
+    public int attackDelay = 10;
     public int health;
-    public int lineY;
+    public int power;
     public boolean multiLaneRobot;
     public byte state = 2;
     public int stateTimer = 0;
@@ -56,7 +56,7 @@ public final class Robot {
     public boolean visible = true;
     public Image shadowImage;
     public int circleRadius = 10;
-    public boolean targetLocked = false;
+    public boolean struck = false;
     public boolean effectActive = false;
     public int targetIndex;
     public int secondTargetIndex;
@@ -98,11 +98,11 @@ public final class Robot {
         palettes = new String[count];
         tiers = new byte[count];
         speeds = new byte[count];
-        attackIntervals = new int[count];
-        ranges = new int[count];
+        moveIntervals = new int[count];
+        attackDelays = new int[count];
         costs = new int[count];
         maxHealths = new int[count];
-        offsetsY = new int[count];
+        powers = new int[count];
         hitBoxXs = new int[count];
         hitBoxYs = new int[count];
         bodyXs = new int[count];
@@ -117,11 +117,11 @@ public final class Robot {
             palettes[index] = rows[base + 3];
             tiers[index] = Byte.parseByte(rows[base + 4]);
             speeds[index] = Byte.parseByte(rows[base + 5]);
-            attackIntervals[index] = Integer.parseInt(rows[base + 6]);
-            ranges[index] = Integer.parseInt(rows[base + 7]);
+            moveIntervals[index] = Integer.parseInt(rows[base + 6]);
+            attackDelays[index] = Integer.parseInt(rows[base + 7]);
             costs[index] = Integer.parseInt(rows[base + 8]);
             maxHealths[index] = Integer.parseInt(rows[base + 9]);
-            offsetsY[index] = Integer.parseInt(rows[base + 10]);
+            powers[index] = Integer.parseInt(rows[base + 10]);
             String sizeString = rows[base + 11];
             String[] sizeParts = CommonUtil.splitString(sizeString, ",");
             hitBoxXs[index] = Integer.parseInt(sizeParts[0]);
@@ -140,12 +140,12 @@ public final class Robot {
     public Robot(int xIn, int yIn, int kindIndex, boolean usePixels) {
         fresh = true;
         kind = (byte) kindIndex;
-        attackInterval = attackIntervals[kindIndex];
+        moveInterval = moveIntervals[kindIndex];
         step = speeds[kindIndex];
-        attackRange = ranges[kindIndex];
+        attackDelay = attackDelays[kindIndex];
         multiLaneRobot = multiLane[kindIndex];
         health = maxHealths[kindIndex] + GameCanvas.difficulty * 2;
-        this.lineY = offsetsY[kindIndex] + GameCanvas.difficulty;
+        this.power = powers[kindIndex] + GameCanvas.difficulty;
 
         if (kinds[kindIndex].equals("a2")) {
             String[] imagePaths = new String[]{"/" + kinds[kindIndex] + ".png", "/a2_2.png"};
@@ -255,7 +255,7 @@ public final class Robot {
         pushTimer = 0;
     }
 
-    private void drawAim(Graphics g) {
+    private void drawMinimapMark(Graphics g) {
         if (GameCanvas.gameState2 == 11 || GameCanvas.gameState2 == 13) {
             return;
         }
@@ -288,7 +288,7 @@ public final class Robot {
     }
 
     public final void paint(Graphics g) {
-        drawAim(g);
+        drawMinimapMark(g);
         if (!this.visible && GameCanvas.gameState2 != 11) {
             return;
         }
@@ -359,9 +359,9 @@ public final class Robot {
     public final void update() {
         int frame;
         if (kinds[kind].equals("a3")) {
-            updateRunner();
+            updateGiant();
         } else if (kinds[kind].equals("a5")) {
-            updateCharger();
+            updateBoss();
         } else {
             if (shrinkTimer > 0) {
                 ++tickCounter;
@@ -413,7 +413,7 @@ public final class Robot {
                     if (walkSprite.frameIndex == walkSprite.frameCount - 1) {
                         walkSprite.frameIndex = 0;
                     }
-                    if (attackInterval <= 0 || walkSprite.frameIndex % attackInterval == 0) {
+                    if (moveInterval <= 0 || walkSprite.frameIndex % moveInterval == 0) {
                         if (kinds[kind].equals("a2")) {
                             if (findTarget()) {
                                 state = 2;
@@ -466,15 +466,15 @@ public final class Robot {
                             }
                         }
 
-                        if (!targetLocked && walkSprite.currentPart.hasBounds) {
+                        if (!struck && walkSprite.currentPart.hasBounds) {
                             Unit unit = GameCanvas.units[targetIndex];
-                            unit.takeDamage(lineY);
+                            unit.takeDamage(power);
 
                             if (kinds[kind].equals("a2") && secondTargetIndex != -1 && GameCanvas.units[secondTargetIndex] != null) {
                                 Unit unit2 = GameCanvas.units[secondTargetIndex];
-                                unit2.takeDamage(lineY);
+                                unit2.takeDamage(power);
                             }
-                            targetLocked = true;
+                            struck = true;
                         }
 
                         if (!kinds[kind].equals("a4")) {
@@ -499,10 +499,10 @@ public final class Robot {
                             } else if (walkSprite.actionId == 9 || walkSprite.actionId == 10) {
                                 ++chargeCounter;
                                 if (chargeCounter % 10 == 0) {
-                                    GameCanvas.units[targetIndex].energy -= lineY;
+                                    GameCanvas.units[targetIndex].energy -= power;
                                 }
 
-                                if (GameCanvas.units[targetIndex].energy < lineY * 2 + 1) {
+                                if (GameCanvas.units[targetIndex].energy < power * 2 + 1) {
                                     if (chargeCounter % 2 == 0) {
                                         GameCanvas.units[targetIndex].blinkOn = !GameCanvas.units[targetIndex].blinkOn;
                                     }
@@ -512,7 +512,7 @@ public final class Robot {
                                     walkSprite.frameIndex = 0;
                                 }
 
-                                if (GameCanvas.units[targetIndex].energy <= lineY) {
+                                if (GameCanvas.units[targetIndex].energy <= power) {
                                     GameCanvas.units[targetIndex].blinkOn = false;
                                     if (health <= 2) {
                                         walkSprite.setActionSpeed(12, 2);
@@ -568,7 +568,7 @@ public final class Robot {
                     }
 
                     ++counter;
-                    if (counter > attackRange) {
+                    if (counter > attackDelay) {
                         counter = 0;
                         if (targetIndex >= 0) {
                             state = 6;
@@ -605,12 +605,12 @@ public final class Robot {
         ++counter;
         boolean found;
         if (found = findTarget()) {
-            if (counter > attackRange && found) {
+            if (counter > attackDelay && found) {
                 state = 6;
-                targetLocked = false;
+                struck = false;
                 counter = 0;
             }
-        } else if (counter > attackInterval && !found) {
+        } else if (counter > moveInterval && !found) {
             state = 4;
             counter = 0;
         }
@@ -726,7 +726,7 @@ public final class Robot {
                         state = 8;
                     }
 
-                    attackInterval = 1;
+                    moveInterval = 1;
                     step += 1;
                     if (effectSprite != null) {
                         effectSprite.release();
@@ -807,7 +807,7 @@ public final class Robot {
         state = 13;
     }
 
-    private void updateRunner() {
+    private void updateGiant() {
         if (walkSprite.actionId != state) {
             walkSprite.setAction(state);
         }
@@ -890,7 +890,7 @@ public final class Robot {
         }
     }
 
-    private void updateCharger() {
+    private void updateBoss() {
         switch (state) {
             case 0:
                 if (walkSprite.actionId != 0) {

@@ -851,7 +851,7 @@ public final class Unit {
     // Drawing
     // =========================================================================
     // Draw this unit's marker (and hit ring) on the minimap
-    private void drawAim(Graphics g) {
+    private void drawMinimapMark(Graphics g) {
         if (phase > -5) {
             if (stunTicks > 0) {
                 // Draw the hit ring
@@ -876,7 +876,7 @@ public final class Unit {
 
     // Main render routine: shadow, sway/animation, overlay effects, range debug
     public final void render(Graphics g) {
-        drawAim(g);
+        drawMinimapMark(g);
         int halfWidth = bodyWidth;
         int screenX = pixelX + Camera.offsetX; // absolute screen X = world X + camera offset
         if (CommonUtil.isOffScreen((screenX - halfWidth) >> 1, halfWidth >> 1)) {
