@@ -77,7 +77,7 @@ public final class PlacementCursor {
             GameCanvas.sortUnits();
             // night mode: mark the cells in range
             if (StageScreen.nightMode) {
-                markArea(col, this.gridY, Unit.priorities[this.selectedType]);
+                markArea(col, this.gridY, Unit.revealRadii[this.selectedType]);
             }
         }
         // Reset selection and return to panel
@@ -188,7 +188,7 @@ public final class PlacementCursor {
                                             return;
                                         }
                                         if (StageScreen.nightMode) {
-                                            GameCanvas.units[i].revealArea();
+                                            GameCanvas.units[i].hideArea();
                                         }
                                         GameCanvas.units[i].finished = true;
                                     }
@@ -348,7 +348,7 @@ public final class PlacementCursor {
                             if (GameCanvas.units[findItem].phase <= -5) {
                                 // Inactive rabbit on this cell: clear it
                                 if (StageScreen.nightMode) {
-                                    GameCanvas.units[findItem].revealArea();
+                                    GameCanvas.units[findItem].hideArea();
                                 }
                                 GameCanvas.units[findItem].finished = true;
                             } else {
@@ -446,7 +446,7 @@ public final class PlacementCursor {
                         }
                     } else {
                         // Highlight the AoE area around cursor position
-                        int range = Unit.priorities[this.selectedType];
+                        int range = Unit.revealRadii[this.selectedType];
                         int i2 = range * -1;
                         while (i2 <= range) {
                             int cx = this.gridX + i2;
@@ -502,7 +502,7 @@ public final class PlacementCursor {
     public final void confirmSelection() {
         // Replaces the rabbit at targetIndex with the selected type
         if (StageScreen.nightMode && this.targetIndex >= 0) {
-            GameCanvas.units[this.targetIndex].revealArea();
+            GameCanvas.units[this.targetIndex].hideArea();
         }
         GameCanvas.units[this.targetIndex].finished = true;
         this.placeItem(this.gridX - Camera.offsetX / 48);
@@ -511,7 +511,7 @@ public final class PlacementCursor {
     public final void cancelPlacement() {
         // Removes the rabbit at targetIndex and hits every active entry in GameCanvas.robots
         if (StageScreen.nightMode && this.targetIndex > -1) {
-            GameCanvas.units[this.targetIndex].revealArea();
+            GameCanvas.units[this.targetIndex].hideArea();
         }
         GameCanvas.units[this.targetIndex].finished = true;
         for (int i = 0; i < GameCanvas.robots.length; i++) {

@@ -529,7 +529,7 @@ public final class Robot {
                             } else if (walkSprite.actionId == 11 || walkSprite.actionId == 12) {
                                 if (walkSprite.frameIndex == walkSprite.frameCount - 1) {
                                     if (StageScreen.nightMode && targetIndex > -1) {
-                                        GameCanvas.units[targetIndex].revealArea();
+                                        GameCanvas.units[targetIndex].hideArea();
                                     }
 
                                     GameCanvas.units[targetIndex].finished = true;

@@ -423,7 +423,7 @@ public final class StageScreen {
             if (slotItems[i] == -1) {
                 slotCosts[i] = 0;
             } else {
-                slotCosts[i] = Unit.rates[slotItems[i]];
+                slotCosts[i] = Unit.costs[slotItems[i]];
                 if (slotItems[i] == 0) {
                     slotProgress[i] = Unit.delays[slotItems[i]];// 0号道具直接充满
                 }

@@ -15,10 +15,10 @@ public final class Unit {
     public static int[] energies;    // HP
     public static int[] powers;      // damage per hit
     public static int[] delays;
-    public static int[] rates;
+    public static int[] costs;
     public static int[] counts;
     public static int[] limits;
-    public static int[] priorities; // reveal radius in tiles
+    public static int[] revealRadii; // reveal radius in tiles
     public static String[] iconPaths;
     public static String[] labels;
     public static String[] descriptions;
@@ -59,7 +59,7 @@ public final class Unit {
     public byte actionsLeft = 0;     // how many action units remain this phase
     public int pulseSize = 10;  // hit ring size, counts down
     public int pulseTicks;
-    public int reach;
+    public int revealRadius;
 
     // --- Projectile ---
     public BulletType projectile = null;
@@ -78,7 +78,7 @@ public final class Unit {
     public byte kind;
     public byte homeTile;
     public Image flagImage;   // flag overlay drawn during the attack swing
-    public boolean alertOn;
+    public boolean flagShown;
     public byte stunTicks = 0;
     public boolean blinkOn = true;
     public Image auraImage;
@@ -105,10 +105,10 @@ public final class Unit {
         energies = new int[fieldCount];
         powers = new int[fieldCount];
         delays = new int[fieldCount];
-        rates = new int[fieldCount];
+        costs = new int[fieldCount];
         counts = new int[fieldCount];
         limits = new int[fieldCount];
-        priorities = new int[fieldCount];
+        revealRadii = new int[fieldCount];
         iconPaths = new String[fieldCount];
         labels = new String[fieldCount];
         descriptions = new String[fieldCount];
@@ -124,10 +124,10 @@ public final class Unit {
             energies[recordIndex] = Integer.parseInt(tokens[pos + 6]);
             powers[recordIndex] = Integer.parseInt(tokens[pos + 7]);
             delays[recordIndex] = Integer.parseInt(tokens[pos + 8]);
-            rates[recordIndex] = Integer.parseInt(tokens[pos + 9]);
+            costs[recordIndex] = Integer.parseInt(tokens[pos + 9]);
             counts[recordIndex] = Integer.parseInt(tokens[pos + 10]);
             limits[recordIndex] = Integer.parseInt(tokens[pos + 11]);
-            priorities[recordIndex] = Integer.parseInt(tokens[pos + 12]);
+            revealRadii[recordIndex] = Integer.parseInt(tokens[pos + 12]);
             iconPaths[recordIndex] = tokens[pos + 13];
             labels[recordIndex] = tokens[pos + 14];
             descriptions[recordIndex] = tokens[pos + 15];
@@ -187,9 +187,9 @@ public final class Unit {
                     }
                     if (corpseSprite.frameIndex == corpseSprite.frameCount) {
                         finished = true;
-                        // Reveal cells if we are in night / fog mode
+                        // Hide its cells again if we are in night / fog mode
                         if (StageScreen.nightMode) {
-                            revealArea();
+                            hideArea();
                         }
                     }
                     break;
@@ -459,11 +459,11 @@ public final class Unit {
         if (kind == 2) {
             if ((sprite != null) && ((sprite.actionId == 3) || (sprite.actionId == 4))) {
                 if ((sprite.frameIndex >= 7) && (sprite.frameIndex <= 9)) {
-                    if (alertOn == false) {
-                        alertOn = true;
+                    if (flagShown == false) {
+                        flagShown = true;
                     }
                 } else {
-                    alertOn = false;
+                    flagShown = false;
                 }
             }
         }
@@ -910,7 +910,7 @@ public final class Unit {
                     }
                 }
                 sprite.draw(g, pixelX + Camera.offsetX, pixelY + GameCanvas.cooldown);
-                if (alertOn) {
+                if (flagShown) {
                     // Flag follows the attack frames
                     switch (sprite.frameIndex) {
                         case 7:
@@ -989,7 +989,7 @@ public final class Unit {
         power = powers[kindIdx];
         span = spans[kindIdx];
         waitTicks = intervals[kindIdx];
-        reach = priorities[kindIdx];
+        revealRadius = revealRadii[kindIdx];
 
         // Load sprite sheets depending on rabbit kind
 
@@ -1086,9 +1086,9 @@ public final class Unit {
     }
 
     // After death, free all cells in the Manhattan radius around home tile
-    public final void revealArea() {
+    public final void hideArea() {
         byte col = homeTile;
-        int range = reach;
+        int range = revealRadius;
         for (int dx = range * -1; dx <= range; dx++) {
             int px = col + dx;
             int maxDy = range - Math.abs(dx);
@@ -1226,7 +1226,7 @@ public final class Unit {
                 if (corpseSprite.frameIndex == corpseSprite.frameCount) {
                     finished = true;
                     if (StageScreen.nightMode) {
-                        revealArea();
+                        hideArea();
                     }
                 }
                 break;

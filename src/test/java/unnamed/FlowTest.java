@@ -61,7 +61,7 @@ public class FlowTest extends GameTest {
         press(RIGHT);
         press(FIRE);
         assertEquals(1, units());
-        assertEquals(carrots - Unit.rates[1], GameCanvas.carrots);
+        assertEquals(carrots - Unit.costs[1], GameCanvas.carrots);
         assertEquals(2, GameCanvas.units[0].tile);
     }
 
