@@ -356,7 +356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         sysMenu = itemMenu = dialogKind = -1;
         helpBox = null;
         resultTimer = 0;
-        carrots = Math.min(9999, (n == 0 ? 300 : StageScreen.stageCosts[n - 1]) + bonusCarrots);
+        carrots = Math.min(9999, (n == 0 ? 300 : StageScreen.stageCarrots[n - 1]) + bonusCarrots);
         bonusCarrots = 0;
         banner = new Sprite(new String[] { "/ready.png" }, "/ready.crd");
         stage = new StageScreen(n);
@@ -761,7 +761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         clearCaches();
-        switch (StageScreen.stageGroups[stageIndex - 1]) {
+        switch (StageScreen.stageBonusGames[stageIndex - 1]) {
             case 1:
                 screen = SCREEN_WHACK;
                 whack = new WhackScreen();
@@ -978,7 +978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         g.setClip(0, 0, screenWidth2, screenHeight);
         stage.drawHud(g);
-        stage.drawWaveMarkers(g);
+        stage.drawMinimapCarrots(g);
         stage.drawPointer(g);
         if (gameState2 == 13) {
             paintChoice(g);

@@ -41,7 +41,7 @@ public final class PlacementCursor {
         this.cursorMinAnim.setActionWithRepeats(0, 2, -1);
         this.mode = 0;
         this.menuIndex = 0;
-        this.gridY = StageScreen.firstItem;
+        this.gridY = StageScreen.firstRow;
         if (StageScreen.nightMode) {
             try {
                 this.nightViewImage = Image.createImage("/nightView.png");
@@ -96,7 +96,7 @@ public final class PlacementCursor {
             GameCanvas.gameState2 = 27;
         }
         this.menuIndex = 0;
-        this.gridY = StageScreen.firstItem;
+        this.gridY = StageScreen.firstRow;
         this.updateScreenPos();
     }
 
@@ -116,14 +116,14 @@ public final class PlacementCursor {
                 case 50:
                     i = 0;
                     --this.gridY;
-                    this.gridY = this.gridY < StageScreen.firstItem ? (int)StageScreen.lastItem : this.gridY;
+                    this.gridY = this.gridY < StageScreen.firstRow ? StageScreen.lastRow : this.gridY;
                     this.updateScreenPos();
                     break;
                 case 2:
                 case 56:
                     i = 0;
                     ++this.gridY;
-                    this.gridY = this.gridY > (int)StageScreen.lastItem ? (int)StageScreen.firstItem : this.gridY;
+                    this.gridY = this.gridY > StageScreen.lastRow ? StageScreen.firstRow : this.gridY;
                     this.updateScreenPos();
                     break;
                 case 3:
@@ -306,14 +306,14 @@ public final class PlacementCursor {
                 case 50:
                     i = 0;
                     --this.gridY;
-                    this.gridY = this.gridY < StageScreen.firstItem ? (int)StageScreen.lastItem : this.gridY;
+                    this.gridY = this.gridY < StageScreen.firstRow ? StageScreen.lastRow : this.gridY;
                     this.updateScreenPos();
                     break;
                 case 2:
                 case 56:
                     i = 0;
                     ++this.gridY;
-                    this.gridY = this.gridY > (int)StageScreen.lastItem ? (int)StageScreen.firstItem : this.gridY;
+                    this.gridY = this.gridY > StageScreen.lastRow ? StageScreen.firstRow : this.gridY;
                     this.updateScreenPos();
                     break;
                 case 3:

@@ -12,11 +12,11 @@ public final class StageScreen {
 
     public static byte[] stageTiers;
     public static byte[] stageModes;  // 2=夜晚
-    public static byte[] stageGroups,stageLevels;
-    public static int[] stageCosts;
-    public static String[] stageUnlockIds;  // 萝卜所在行
-    public static String[] stageItemTypes;  // 兔子种类
-    public static boolean[] stageBonus;  // 是否夜晚关卡
+    public static byte[] stageBonusGames,stageLevels;
+    public static int[] stageCarrots;
+    public static String[] stageRows;  // 萝卜所在行
+    public static String[] stageRobotKinds;  // 机器人种类
+    public static boolean[] stageNight;  // 是否夜晚关卡
     public static String[] stageNames;
 
 
@@ -25,26 +25,26 @@ public final class StageScreen {
         int stageCount = levelData.length / 10;
         StageScreen.stageTiers = new byte[stageCount];
         StageScreen.stageModes = new byte[stageCount];
-        StageScreen.stageGroups = new byte[stageCount];
+        StageScreen.stageBonusGames = new byte[stageCount];
         StageScreen.stageLevels = new byte[stageCount];
-        StageScreen.stageCosts = new int[stageCount];
-        StageScreen.stageUnlockIds = new String[stageCount];
-        StageScreen.stageItemTypes = new String[stageCount];
-        StageScreen.stageBonus = new boolean[stageCount];
+        StageScreen.stageCarrots = new int[stageCount];
+        StageScreen.stageRows = new String[stageCount];
+        StageScreen.stageRobotKinds = new String[stageCount];
+        StageScreen.stageNight = new boolean[stageCount];
         StageScreen.stageNames = new String[stageCount];
         int stageIndex = 0;
         for (int i = 0; i < levelData.length; i += 10, stageIndex++) {
             StageScreen.stageTiers[stageIndex] = Byte.parseByte(levelData[i + 1]);
             StageScreen.stageModes[stageIndex] = Byte.parseByte(levelData[i + 2]);
-            StageScreen.stageGroups[stageIndex] = Byte.parseByte(levelData[i + 3]);
+            StageScreen.stageBonusGames[stageIndex] = Byte.parseByte(levelData[i + 3]);
             StageScreen.stageLevels[stageIndex] = Byte.parseByte(levelData[i + 4]);
-            StageScreen.stageCosts[stageIndex] = Integer.parseInt(levelData[i + 5]);
-            StageScreen.stageUnlockIds[stageIndex] = levelData[i + 6];
-            StageScreen.stageItemTypes[stageIndex] = levelData[i + 7];
+            StageScreen.stageCarrots[stageIndex] = Integer.parseInt(levelData[i + 5]);
+            StageScreen.stageRows[stageIndex] = levelData[i + 6];
+            StageScreen.stageRobotKinds[stageIndex] = levelData[i + 7];
             if (levelData[i + 8].equals("0")) {
-                StageScreen.stageBonus[stageIndex] = false;
+                StageScreen.stageNight[stageIndex] = false;
             } else {
-                StageScreen.stageBonus[stageIndex] = true;
+                StageScreen.stageNight[stageIndex] = true;
             }
             StageScreen.stageNames[stageIndex] = levelData[i + 9];
         }
@@ -90,8 +90,8 @@ public final class StageScreen {
     // 已选道具数量
     public static int selectedCount = 0;
     // 萝卜行列表的首尾值
-    public static byte lastItem;
-    public static byte firstItem;
+    public static byte lastRow;
+    public static byte firstRow;
 
     public Image carrotShadow = CommonUtil.loadImageCached("/shadow.png");
 
@@ -106,7 +106,7 @@ public final class StageScreen {
     public byte waveIndex = 0;// 当前波数
     public static int progress = 0;// 开始进度
     public int progressTotal = 0;// 总进度
-    public static int clearedWaves = 0;
+    public static int spawnedWaves = 0;
     // 当前帧数
     public static int tickCount;
     public boolean waveTriggered = false;
@@ -153,7 +153,7 @@ public final class StageScreen {
         if (selectedLevel == 0) {
             nightMode = false;
         } else {
-            nightMode = stageBonus[selectedLevel - 1];
+            nightMode = stageNight[selectedLevel - 1];
         }
 
         // 设置目前关卡
@@ -250,7 +250,7 @@ public final class StageScreen {
 
         GameCanvas.mapColumns = colCount;
         GameCanvas.mapWidth = 48 * colCount;
-        GameCanvas.minOffsetX = 240 - GameCanvas.mapWidth;
+        GameCanvas.minOffsetX = GameCanvas.screenWidth2 - GameCanvas.mapWidth;
         GameCanvas.minimapX = (10 - colCount) * 5;
 
         // 读取地图信息
@@ -261,21 +261,21 @@ public final class StageScreen {
         }
         // ---------- ------------ ------------ ---------------
 
-        // 添加兔子
+        // 添加机器人
         String[] rowStrings;// 横行位置
-        String[] robotTypes;// 兔子种类
+        String[] robotTypes;// 机器人种类
         if (selectedLevel > 0) {
-            rowStrings = CommonUtil.splitString(stageUnlockIds[selectedLevel - 1], ",");
-            robotTypes = CommonUtil.splitString(stageItemTypes[selectedLevel - 1], ",");
+            rowStrings = CommonUtil.splitString(stageRows[selectedLevel - 1], ",");
+            robotTypes = CommonUtil.splitString(stageRobotKinds[selectedLevel - 1], ",");
         } else {
             rowStrings = new String[] { "1", "2" };
             robotTypes = new String[] { "1" };
         }
-        firstItem = Byte.parseByte(rowStrings[0]);
-        lastItem = Byte.parseByte(rowStrings[rowStrings.length - 1]);
+        firstRow = Byte.parseByte(rowStrings[0]);
+        lastRow = Byte.parseByte(rowStrings[rowStrings.length - 1]);
 
         // ---------- -------- --------- ----------
-        if (selectedLevel != 7 && selectedLevel != 14) {
+        if (selectedLevel != 7 && selectedLevel != GameCanvas.LAST_STAGE) {
             int robotTypeCount = robotTypes.length;
             for (byte i = 0; i < robotTypeCount; i = (byte) (i + 1)) {
                 int robotRow = Integer.parseInt(rowStrings[i]);
@@ -288,17 +288,17 @@ public final class StageScreen {
                 } else {
                     robot.update();
                 }
-                GameCanvas.addRobot(robot);// 摆放兔子
+                GameCanvas.addRobot(robot);// 摆放机器人
             }
             int extraRobots = 5 - robotTypeCount;
-            int robotType3 = Integer.parseInt(robotTypes[0]);
+            int previewKind = Integer.parseInt(robotTypes[0]);
             if (extraRobots > 0) {
-                int robotRow;
+                int robotX;
                 for (byte i = 0; i < extraRobots; i++) {
-                    robotRow = CommonUtil.randomInt(440, 480);
-                    Robot robot = new Robot(robotRow, (i + 1) * 48 + 92,
-                            robotType3, true);
-                    if (Robot.kinds[robotType3].equals("a4")) {
+                    robotX = CommonUtil.randomInt(440, 480);
+                    Robot robot = new Robot(robotX, (i + 1) * 48 + 92,
+                            previewKind, true);
+                    if (Robot.kinds[previewKind].equals("a4")) {
                         robot.walkSprite.setActionSpeed(9, 2);
                         robot.walkSprite.frameIndex = 3;
                     }
@@ -378,7 +378,7 @@ public final class StageScreen {
         String eventParam1 = null, eventParam2 = null;
 
         this.progressTotal = 0;
-        clearedWaves = 0;
+        spawnedWaves = 0;
         for (int index = 0; index < dataLength; index += 5) {
             int eventId = Integer.parseInt(splitString[index]);
             waveTimings[waveIndex] = Integer.parseInt(splitString[index + 1]);
@@ -542,8 +542,8 @@ public final class StageScreen {
         if (GameCanvas.timeStopped == 0) {
             tickCount++;
         }
-        if (stageIndex != 7 && stageIndex != 14 && tickCount % 5 == 0
-                && !paused && progress < clearedWaves * 100 / this.progressTotal) {
+        if (stageIndex != 7 && stageIndex != GameCanvas.LAST_STAGE && tickCount % 5 == 0
+                && !paused && progress < spawnedWaves * 100 / this.progressTotal) {
             progress++;
         }
         if (tickCount % spawnInterval == 0) {
@@ -601,7 +601,7 @@ public final class StageScreen {
         drawFloatingScores(graphics);
     }
 
-    public final void drawWaveMarkers(Graphics graphics) {
+    public final void drawMinimapCarrots(Graphics graphics) {
         graphics.setClip(73 + GameCanvas.minimapX,
                 301 - GameCanvas.minimapY, 100, 18);
         byte next = 0;

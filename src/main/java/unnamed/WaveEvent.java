@@ -57,7 +57,7 @@ public final class WaveEvent {
                     }
 				}
                 // Counted once per event, not once per robot.
-                StageScreen.clearedWaves++;
+                StageScreen.spawnedWaves++;
                 break;
 			}
             case 85: {
@@ -244,7 +244,7 @@ public final class WaveEvent {
             if (values[i].equals("r")) {
                 // stageIndex is used as 1-based here, so it must be at least 1 when a list
                 // contains "r".
-                result[i] = (byte) CommonUtil.pickRandomFromList(StageScreen.stageUnlockIds[GameCanvas.stageIndex - 1]);
+                result[i] = (byte) CommonUtil.pickRandomFromList(StageScreen.stageRows[GameCanvas.stageIndex - 1]);
             } else {
                 result[i] = Byte.parseByte(values[i]);
             }

@@ -41,7 +41,7 @@ public class RulesTest extends GameTest {
         for (int k = 1; k < col; k++) {
             press(RIGHT);
         }
-        for (int r = StageScreen.firstItem; r < row; r++) {
+        for (int r = StageScreen.firstRow; r < row; r++) {
             press(DOWN);
         }
         press(FIRE);
@@ -52,7 +52,7 @@ public class RulesTest extends GameTest {
     @Test
     public void spawnEventPicksRowsOfTheStageAndCountsOneWave() {
         play(1, new int[] { 0, 1, 2 });
-        int waves = StageScreen.clearedWaves;
+        int waves = StageScreen.spawnedWaves;
         new WaveEvent(0, 3, "r,r,r", "0,1,0").execute();
         int spawned = 0;
         for (int i = 0; i < GameCanvas.robots.length; i++) {
@@ -64,7 +64,7 @@ public class RulesTest extends GameTest {
             }
         }
         assertEquals(3, spawned);
-        assertEquals(waves + 1, StageScreen.clearedWaves);
+        assertEquals(waves + 1, StageScreen.spawnedWaves);
     }
 
     @Test
