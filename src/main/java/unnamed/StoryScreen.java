@@ -17,11 +17,11 @@ public final class StoryScreen {
 	public int lightLeftX, lightLeftY, lightRightX, lightRightY;
 
 	public int phase, playerSlot, friendSlot, subPhase = 0, retryCount = 0,
-			crowdSize = 0, enemySlot, bossSlot, targetSlot, walkerSlot,
+			shadeLayers = 0, middleSlot, bossSlot, targetSlot, walkerSlot,
 			timer = 0;
 	public Image fadeImage;
 	public Sprite hideSprite;
-	public int shownCount = 0, shakeInterval, walkerX, walkerY, progressStep,
+	public int fadeLayers = 0, shakeInterval, walkerX, walkerY, progressStep,
 			framesPerStep, screenWidth, screenHeight;
 	public Image skyImage, groundImage, foregroundImage;
 	public int scrollX = 0;
@@ -38,8 +38,8 @@ public final class StoryScreen {
 	public int cloudX1, cloudX2;
 	public Sprite adSprite;
 	public boolean adVisible = false;
-	public int logoSlot, logoX, logoY, fallSpeed = 1 << 10, gravity = 800;
-	public int rockSlotA, rockSlotB, menuX, menuY, storyLinesShown = 0;
+	public int robotSlot, logoX, logoY, fallSpeed = 1 << 10, gravity = 800;
+	public int rabbitSlotA, rabbitSlotB, menuX, menuY, storyLinesShown = 0;
 	public String[] storyLines = new String[] { "邪恶的机械大军", "肆意践踏着兔兔们的家园",
 			"兔兔们需要一个英雄", "那个人", "是你吗？", "......" };
 	public int liftOffset, maxLift = 30;
@@ -71,7 +71,7 @@ public final class StoryScreen {
 		this.phase = 0;
 		this.subPhase = 0;
 		this.finished = false;
-		this.shownCount = 0;
+		this.fadeLayers = 0;
 		switch (type) {
 		case 0:
 			this.logoImage = Sprite.loadImage("/logo.png", "");
@@ -212,7 +212,7 @@ public final class StoryScreen {
 			this.spawnSprite(0, 101, 260, 1, 1, true);
 			this.spawnSprite(0, 141, 260, 1, 1, true);
 			this.spawnSprite(0, 181, 260, 1, 1, true);
-			this.enemySlot = this.spawnSprite(0, 120, 282, 2, 5, true);
+			this.middleSlot = this.spawnSprite(0, 120, 282, 2, 5, true);
 			this.playerSlot = this.spawnSprite(0, 78, 298, 3, 5, true);
 			this.friendSlot = this.spawnSprite(0, 161, 298, 2, 5, true);
 			this.phase = 1;
@@ -236,8 +236,8 @@ public final class StoryScreen {
 		case 3:
 			++this.timer;
 			if (this.timer > 8) {
-				this.shownCount++;
-				if (this.shownCount > 3) {
+				this.fadeLayers++;
+				if (this.fadeLayers > 3) {
 					this.finished = true;
 				}
 			} else {
@@ -258,7 +258,7 @@ public final class StoryScreen {
 			this.spawnSprite(0, 101, 260, 1, 1, true);
 			this.spawnSprite(0, 141, 260, 1, 1, true);
 			this.spawnSprite(0, 181, 260, 1, 1, true);
-			this.enemySlot = this.spawnSprite(0, 120, 282, 2, 6, true);
+			this.middleSlot = this.spawnSprite(0, 120, 282, 2, 6, true);
 			this.playerSlot = this.spawnSprite(0, 78, 298, 3, 7, false);
 			this.friendSlot = this.spawnSprite(0, 161, 298, 2, 11, true);
 			this.phase = 1;
@@ -379,17 +379,17 @@ public final class StoryScreen {
 				}
 
 				if (this.timer == 15) {
-					++this.crowdSize;
+					++this.shadeLayers;
 				}
 
 				if (this.timer == 20) {
 					this.effect = null;
-					this.effect = new Hud(4);
+					this.effect = new Hud(Hud.THUNDER_LARGE_MODE);
 				}
 
 				if (this.timer == 35) {
 					this.effect = null;
-					this.effect = new Hud(2);
+					this.effect = new Hud(Hud.THUNDER_MODE);
 					Hud.busy = false;
 				}
 
@@ -513,8 +513,8 @@ public final class StoryScreen {
 				++this.timer;
 				if (this.timer == 15) {
 					this.sprites[this.friendSlot].setActionWithRepeats(16, 2, -1);
-					this.sprites[this.enemySlot].setActionWithRepeats(16, 2, -1);
-					this.layers[this.enemySlot] = 3;
+					this.sprites[this.middleSlot].setActionWithRepeats(16, 2, -1);
+					this.layers[this.middleSlot] = 3;
 					this.layers[this.friendSlot] = 2;
 					this.layers[this.playerSlot] = 3;
 					this.subPhase = 6;
@@ -525,7 +525,7 @@ public final class StoryScreen {
 			case 6:
 				if (this.xs[this.friendSlot] > 30) {
 					this.xs[this.friendSlot] -= 3;
-					this.xs[this.enemySlot] -= 3;
+					this.xs[this.middleSlot] -= 3;
 					++this.timer;
 					if (this.timer % this.shakeInterval == 0) {
 						this.liftSprites();
@@ -585,9 +585,9 @@ public final class StoryScreen {
 		case 4:
 			++this.timer;
 			if (this.timer == 8) {
-				++this.shownCount;
+				++this.fadeLayers;
 				this.timer = 0;
-				if (this.shownCount == 4) {
+				if (this.fadeLayers == 4) {
 					this.phase = 5;
 				}
 			}
@@ -615,7 +615,7 @@ public final class StoryScreen {
 		case 0:
 			this.friendSlot = this.spawnSprite(0, this.screenWidth + 30, this.screenHeight - 8, 1, 16, true);
 			this.playerSlot = this.spawnSprite(0, this.screenWidth, this.screenHeight - 5, 1, 16, true);
-			this.logoSlot = this.spawnSprite(3, this.screenWidth + 40, this.screenHeight - 5, 2, 4, true);
+			this.robotSlot = this.spawnSprite(3, this.screenWidth + 40, this.screenHeight - 5, 2, 4, true);
 			this.logoX = 0;
 			this.logoY = 30;
 			this.phase = 1;
@@ -623,8 +623,8 @@ public final class StoryScreen {
 		case 1:
 			this.xs[this.friendSlot] -= 5;
 			this.xs[this.playerSlot] -= 5;
-			this.xs[this.logoSlot] -= 2;
-			if (this.xs[this.logoSlot] < 190) {
+			this.xs[this.robotSlot] -= 2;
+			if (this.xs[this.robotSlot] < 190) {
 				this.phase = 2;
 			}
 			break;
@@ -632,16 +632,16 @@ public final class StoryScreen {
 			// The logo falls with a fixed-point (>> 10) speed that grows by gravity
 			this.xs[this.friendSlot] -= 5;
 			this.xs[this.playerSlot] -= 5;
-			this.xs[this.logoSlot] -= 2;
+			this.xs[this.robotSlot] -= 2;
 			this.logoY += this.fallSpeed >> 10;
 			this.fallSpeed += this.gravity;
 			if (this.logoY + this.logoImage.getHeight() > 346) {
 				this.phase = 3;
 				this.fallSpeed >>= 1;
-				this.sprites[this.logoSlot] = null;
-				this.xs[this.logoSlot] = 0;
-				this.ys[this.logoSlot] = 0;
-				this.layers[this.logoSlot] = 0;
+				this.sprites[this.robotSlot] = null;
+				this.xs[this.robotSlot] = 0;
+				this.ys[this.robotSlot] = 0;
+				this.layers[this.robotSlot] = 0;
 			}
 			break;
 		case 3:
@@ -683,26 +683,26 @@ public final class StoryScreen {
 					this.xs[this.playerSlot] = -60;
 					this.sprites[this.playerSlot].setActionWithRepeats(20, 2, -1);
 					this.sprites[this.playerSlot].advance();
-					this.rockSlotA = this.spawnSprite(0, this.screenWidth + 10, this.screenHeight - 8, 1, 21, true);
-					this.rockSlotB = this.spawnSprite(0, this.screenWidth + 50, this.screenHeight - 5, 1, 21, true);
+					this.rabbitSlotA = this.spawnSprite(0, this.screenWidth + 10, this.screenHeight - 8, 1, 21, true);
+					this.rabbitSlotB = this.spawnSprite(0, this.screenWidth + 50, this.screenHeight - 5, 1, 21, true);
 				}
 			}
 			break;
 		case 6:
 			this.xs[this.friendSlot] += 2;
 			this.xs[this.playerSlot] += 2;
-			this.xs[this.rockSlotA] -= 2;
-			this.xs[this.rockSlotB] -= 2;
+			this.xs[this.rabbitSlotA] -= 2;
+			this.xs[this.rabbitSlotB] -= 2;
 			if (this.xs[this.friendSlot] > 50) {
 				this.xs[this.friendSlot] = 50;
 				this.sprites[this.friendSlot].setActionWithRepeats(1, 2, -1);
 				this.sprites[this.friendSlot].advance();
 				this.sprites[this.playerSlot].setActionWithRepeats(1, 2, -1);
 				this.sprites[this.playerSlot].advance();
-				this.sprites[this.rockSlotA].setActionWithRepeats(1, 2, -1);
-				this.sprites[this.rockSlotA].advance();
-				this.sprites[this.rockSlotB].setActionWithRepeats(1, 2, -1);
-				this.sprites[this.rockSlotB].advance();
+				this.sprites[this.rabbitSlotA].setActionWithRepeats(1, 2, -1);
+				this.sprites[this.rabbitSlotA].advance();
+				this.sprites[this.rabbitSlotB].setActionWithRepeats(1, 2, -1);
+				this.sprites[this.rabbitSlotB].advance();
 				this.phase = 7;
 			}
 			break;
@@ -797,7 +797,7 @@ public final class StoryScreen {
 			GameCanvas.textRenderer.drawText("过上了没羞没臊的生活,", graphics, 50, 80, 16776960, 0);
 			GameCanvas.textRenderer.drawText("......", graphics, 50, 110, 16776960, 0);
 
-			for (int i = 0; i < this.shownCount; ++i) {
+			for (int i = 0; i < this.fadeLayers; ++i) {
 				GameCanvas.drawNightBackground(graphics);
 			}
 		}
@@ -856,7 +856,7 @@ public final class StoryScreen {
 			}
 
 			if (this.phase == 4) {
-				for (i = 0; i < this.shownCount; ++i) {
+				for (i = 0; i < this.fadeLayers; ++i) {
 					GameCanvas.drawNightBackground(graphics);
 				}
 			}
@@ -896,7 +896,7 @@ public final class StoryScreen {
 		}
 
 		if (!Hud.busy) {
-			for (int i = 0; i < this.crowdSize; ++i) {
+			for (int i = 0; i < this.shadeLayers; ++i) {
 				GameCanvas.drawNightBackground(graphics);
 			}
 		}
