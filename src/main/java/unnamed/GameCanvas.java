@@ -583,9 +583,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int kind = dialogKind;
                 dialogKind = -1;
                 if (kind == 2) {
-                    cursor.cancelPlacement();
+                    cursor.sacrificeTarget();
                 } else {
-                    cursor.confirmSelection();
+                    cursor.replaceTarget();
                 }
             } else if (key == 7) {
                 dialogKind = -1;

@@ -10,7 +10,7 @@ public final class HudPanel {
 
     public int screenWidth;
     public int screenHeight;
-    public int coins; // 接到萝卜的得分
+    public int score; // 接到萝卜的得分
 
     public Image carrotImage;
 
@@ -70,7 +70,7 @@ public final class HudPanel {
     public Image lifeIcon;
     public int lifeStartX;
     public int lifeY;
-    public int[] popupX; // 得分飘字的Y位置
+    public int[] popupY; // 得分飘字的Y位置
     public int[] popupValue;
     public byte[] popupActive;
 
@@ -177,7 +177,7 @@ public final class HudPanel {
         this.lives = 3;
         this.readyAnim.setActionWithRepeats(0, 3, 1);
         this.started = false;
-        this.popupX = new int[3];
+        this.popupY = new int[3];
         this.popupValue = new int[3];
         this.popupActive = new byte[3];
     }
@@ -290,7 +290,7 @@ public final class HudPanel {
                         case 1: // 小号字体
                             graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                             if (idx == 0) {
-                                graphics.drawString(this.coins + "", 148, 113, 0);
+                                graphics.drawString(this.score + "", 148, 113, 0);
                             } else {
                                 graphics.drawString(this.lives + "", 148, 158, 0);
                             }
@@ -298,7 +298,7 @@ public final class HudPanel {
                         case 2:
                             graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                             if (idx == 0) {
-                                graphics.drawString(this.coins + "", 148, 113, 0);
+                                graphics.drawString(this.score + "", 148, 113, 0);
                             } else {
                                 graphics.drawString(this.lives + "", 148, 158, 0);
                             }
@@ -306,7 +306,7 @@ public final class HudPanel {
                         case 3:
                             graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
                             if (idx == 0) {
-                                graphics.drawString(this.coins + "", 148, 113, 0);
+                                graphics.drawString(this.score + "", 148, 113, 0);
                             } else {
                                 graphics.drawString(this.lives + "", 148, 158, 0);
                             }
@@ -405,11 +405,11 @@ public final class HudPanel {
                                                             points = 15;
                                                             break;
                                                     }
-                                                    this.coins += points;
+                                                    this.score += points;
                                                     for (byte popupSlot = 0; popupSlot < this.popupActive.length; popupSlot++) {
                                                         if (this.popupActive[popupSlot] == 0) {
                                                             this.popupActive[popupSlot] = 1;
-                                                            this.popupX[popupSlot] = this.playerY - 20;
+                                                            this.popupY[popupSlot] = this.playerY - 20;
                                                             this.popupValue[popupSlot] = points;
                                                             break;
                                                         }
@@ -503,8 +503,8 @@ public final class HudPanel {
                 }
                 for (byte idx = 0; idx < this.popupActive.length; idx++) {
                     if (this.popupActive[idx] == 1) {
-                        this.popupX[idx] -= 3;
-                        if (this.popupX[idx] <= 250) {
+                        this.popupY[idx] -= 3;
+                        if (this.popupY[idx] <= 250) {
                             this.popupActive[idx] = 0;
                         }
                     }
@@ -578,7 +578,7 @@ public final class HudPanel {
                 }
                 break;
             case 7:
-                this.bonusScore = this.coins / GameCanvas.scorePerCoin;
+                this.bonusScore = this.score / GameCanvas.scorePerCoin;
                 this.bonusScore += this.lives * 2;
                 this.state = 8;
                 this.stateTimer = 0;
@@ -657,14 +657,14 @@ public final class HudPanel {
         }
         for (byte idx = 0; idx < this.popupActive.length; idx++) {
             if (this.popupActive[idx] == 1) {
-                CommonUtil.drawImageFont(graphics, this.smallNumImage, new StringBuffer("+").append(this.popupValue[idx]).toString(), this.playerX, this.popupX[idx] + shakeOffset, 11);
+                CommonUtil.drawImageFont(graphics, this.smallNumImage, new StringBuffer("+").append(this.popupValue[idx]).toString(), this.playerX, this.popupY[idx] + shakeOffset, 11);
             }
         }
         if (!this.started) {
             this.readyAnim.draw(graphics, this.screenWidth >> 1, (this.screenHeight >> 1) - 30);
         }
         graphics.drawImage(this.carrotImage, this.coinIconX, this.coinIconY, 0);
-        CommonUtil.drawImageFont(graphics, this.smallNumImage, new StringBuffer().append(this.coins).toString(), this.coinIconX + this.carrotImage.getWidth() + 5, this.coinIconY + 5, 11);
+        CommonUtil.drawImageFont(graphics, this.smallNumImage, new StringBuffer().append(this.score).toString(), this.coinIconX + this.carrotImage.getWidth() + 5, this.coinIconY + 5, 11);
         for (byte idx = 0; idx < this.lives; idx++) {
             graphics.drawImage(this.lifeIcon, this.lifeStartX + this.lifeIcon.getWidth() * idx, this.lifeY, 0);
         }

@@ -300,7 +300,7 @@ public final class PlacementCursor {
                     break;
             }
         } else if (this.mode == 3) {
-            byte findItem;
+            byte unitIndex;
             switch(key) {
                 case 1:
                 case 50:
@@ -343,17 +343,17 @@ public final class PlacementCursor {
                 case 6:
                 case 53:
                     int col = this.gridX - Camera.offsetX / 48;
-                    for (findItem = 0; findItem < GameCanvas.units.length; findItem++) {
-                        if (GameCanvas.units[findItem] != null && GameCanvas.units[findItem].homeTile == col && GameCanvas.units[findItem].row == this.gridY) {
-                            if (GameCanvas.units[findItem].phase <= -5) {
+                    for (unitIndex = 0; unitIndex < GameCanvas.units.length; unitIndex++) {
+                        if (GameCanvas.units[unitIndex] != null && GameCanvas.units[unitIndex].homeTile == col && GameCanvas.units[unitIndex].row == this.gridY) {
+                            if (GameCanvas.units[unitIndex].phase <= -5) {
                                 // Inactive rabbit on this cell: clear it
                                 if (StageScreen.nightMode) {
-                                    GameCanvas.units[findItem].hideArea();
+                                    GameCanvas.units[unitIndex].hideArea();
                                 }
-                                GameCanvas.units[findItem].finished = true;
+                                GameCanvas.units[unitIndex].finished = true;
                             } else {
                                 // Active rabbit: ask whether to sacrifice it
-                                this.targetIndex = findItem;
+                                this.targetIndex = unitIndex;
                                 StageScreen.panelMode = 4;
                                 GameCanvas.showDialog("\u727a\u7272\u8fd9\u53ea\u5154\u5b50\uff1f", 0, 2);
                                 return;
@@ -499,7 +499,7 @@ public final class PlacementCursor {
         }
     }
 
-    public final void confirmSelection() {
+    public final void replaceTarget() {
         // Replaces the rabbit at targetIndex with the selected type
         if (StageScreen.nightMode && this.targetIndex >= 0) {
             GameCanvas.units[this.targetIndex].hideArea();
@@ -508,7 +508,7 @@ public final class PlacementCursor {
         this.placeItem(this.gridX - Camera.offsetX / 48);
     }
 
-    public final void cancelPlacement() {
+    public final void sacrificeTarget() {
         // Removes the rabbit at targetIndex and hits every active entry in GameCanvas.robots
         if (StageScreen.nightMode && this.targetIndex > -1) {
             GameCanvas.units[this.targetIndex].hideArea();

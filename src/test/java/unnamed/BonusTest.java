@@ -69,7 +69,7 @@ public class BonusTest extends GameTest {
         for (int t = 0; t < 1000 && h.state != 9; t++) {
             run(1);
         }
-        assertEquals(h.coins / GameCanvas.scorePerCoin + h.lives * 2, h.bonusScore);
+        assertEquals(h.score / GameCanvas.scorePerCoin + h.lives * 2, h.bonusScore);
         press(FIRE);
         assertEquals(coins + h.bonusScore, GameCanvas.coinCount);
         assertEquals(GameCanvas.FRAME_DELAY, GameCanvas.frameDelay);
