@@ -362,14 +362,13 @@ public final class Camera {
      * buffer has 16 slots, so column 17 lands in slot 1 at px 16 for 16-pixel tiles. Each slot is
      * cleared to black before its cell is painted.
      */
-    private void renderRegion(int startX, int startY, int numCols, int numRows) {
-        int halfW = 0;
+    private void renderRegion(int startX, int startY, int endCol, int endRow) {
         this.bufferGraphics.setColor(0);
 
-        for (int tx = startX; tx <= numCols; tx++) {
+        for (int tx = startX; tx <= endCol; tx++) {
             if (tx >= 0 && tx < cols) {
                 int px = tx % (this.imageWidth >> 4) * tileWidth;
-                for (int ty = startY; ty <= numRows; ty++) {
+                for (int ty = startY; ty <= endRow; ty++) {
                     if (ty >= 0 && ty < rows) {
                         int py = ty % (this.imageHeight >> 4) * tileHeight;
                         this.bufferGraphics.fillRect(px, py, tileWidth, tileHeight);

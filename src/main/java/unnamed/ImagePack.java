@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 public final class ImagePack {
 
-	public ImagePack(String packName, boolean useLzssDecode) {
+	public ImagePack(String packName, boolean readImages) {
 		try {
 			DataInputStream is = new DataInputStream("o".getClass().getResourceAsStream(packName));
 			byte[] buffer = new byte[4];
@@ -23,7 +23,7 @@ public final class ImagePack {
 			byte[] headerData = new byte[this.indexSize];
 
 			is.readFully(headerData);
-			this.entryData = new byte[entryCount][];
+			this.entryNames = new byte[entryCount][];
 			this.entryOffsets = new int[entryCount];
 			this.entryLengths = new int[entryCount];
 			int entryStart = 0;
@@ -42,16 +42,16 @@ public final class ImagePack {
 						this.entryOffsets[entryIndex] = offset;
 						offset += this.entryLengths[entryIndex];
 						nameLength = end - entryStart - 4;
-						this.entryData[entryIndex] = new byte[nameLength];
+						this.entryNames[entryIndex] = new byte[nameLength];
 						for (int n = 0; n < nameLength; n++) {
-							this.entryData[entryIndex][n] = headerData[entryStart + 4 + n];
+							this.entryNames[entryIndex][n] = headerData[entryStart + 4 + n];
 						}
 						entryStart = pos + 1;
 						entryIndex++;
 					}
 				}
 			}
-			if (useLzssDecode) {
+			if (readImages) {
 				this.packedData = new byte[this.fileLength - this.indexSize - 12];
 				is.readFully(this.packedData);
 			}
@@ -107,11 +107,11 @@ public final class ImagePack {
 	 *            the asset name; its first byte is skipped
 	 */
 	private boolean entryNameMatches(int idx, byte[] nameBytes) {
-		if (entryData[idx].length != nameBytes.length - 1) {
+		if (entryNames[idx].length != nameBytes.length - 1) {
 			return false;
 		}
 		for (int i = 1; i < nameBytes.length; i++) {
-			if (entryData[idx][i - 1] != nameBytes[i]) {
+			if (entryNames[idx][i - 1] != nameBytes[i]) {
 				return false;
 			}
 		}
@@ -224,7 +224,7 @@ public final class ImagePack {
 	public static final byte compressedMarker[] = { 10, 0xb, 0xc, 0x21 };
 
 	public static final byte storedMarker[] = { 10, 0xb, 0xc, 0x2e };
-	private byte[][] entryData;
+	private byte[][] entryNames;
 	private int[] entryLengths;
 	public int[] entryOffsets;
 	private byte[] packedData;

@@ -19,8 +19,8 @@ public final class MapFileData {
     public int animCount;
     public AnimFrame[] frames;
 
-    public int headerA;
-    public int headerB;
+    public int width;
+    public int height;
     public int groupCount;
     public ShortBuffer[] groups;
 
@@ -87,9 +87,9 @@ public final class MapFileData {
                 frame.hitBox.width = dataReader.readShort();
                 frame.hitBox.height = dataReader.readShort();
             }
-            // Two single-byte header values come next, then a short count of groups.
-            headerA = dataReader.readByte();
-            headerB = dataReader.readByte();
+            // The sheet's width and height come next, a byte each, then a short count of groups.
+            width = dataReader.readByte();
+            height = dataReader.readByte();
             groupCount = dataReader.readShort();
             groups = new ShortBuffer[groupCount];
             for (int i = 0; i < groupCount; i++) {

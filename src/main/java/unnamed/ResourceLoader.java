@@ -97,11 +97,11 @@ public final class ResourceLoader {
         g.setColor(color);
         // Bytes per bitmap row, rounded up: 16 or 12 pixels need 2 bytes and 8 pixels need 1. The
         // top bit of each byte is the leftmost pixel.
-        int colorCode = (this.glyphSize - 1) / 8 + 1;
+        int bytesPerRow = (this.glyphSize - 1) / 8 + 1;
         for (int i = 0; i < this.glyphSize; i++) {
-            for (int j = 0; j < colorCode; j++) {
+            for (int j = 0; j < bytesPerRow; j++) {
                 for (int k = 0; k < 8; k++) {
-                    if ((bits[i * colorCode + j] & (0x80 >> k)) != 0) {
+                    if ((bits[i * bytesPerRow + j] & (0x80 >> k)) != 0) {
                         g.drawLine(x + j * 8 + k, y + i, x + j * 8 + k, y + i);
                     }
                 }

@@ -233,8 +233,8 @@ public final class Sprite {
 			frameRects = sheetData.imageRects;
 			parts = sheetData.frames;
 			sequences = sheetData.groups;
-			width = sheetData.headerA;
-			height = sheetData.headerB;
+			width = sheetData.width;
+			height = sheetData.height;
 			// The sprite's bounds start as a field-by-field copy of the first frame's hit box, so
 			// a sheet must hold at least one frame.
 			bounds.x = parts[0].hitBox.x;
