@@ -35,7 +35,7 @@ public final class QueueWorker extends Thread {
 
 				request = (com.tencent.mbox.u) com.tencent.mbox.n.c(host).firstElement();
 				// a normal-priority worker leaves such requests in the queue and retries later
-				if (getPriority() == 5 && request.d == 1) {
+				if (getPriority() == NORM_PRIORITY && request.d == 1) {
 					try {
 						sleep(400);
 					} catch (InterruptedException e1) {

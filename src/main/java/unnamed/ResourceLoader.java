@@ -32,7 +32,7 @@ public final class ResourceLoader {
 		for (int ii = 0; ii < lines.length; ii++) {
 			String header = data.readUTF();
 			for (int jj = 0; jj < lines[ii].length; jj++) {
-				lines[ii][jj] = (byte) data.readByte();
+				lines[ii][jj] = data.readByte();
 			}
 			this.glyphs.put(header, lines[ii]);
 		}

@@ -840,7 +840,7 @@ public final class StoryScreen {
 			this.hideSprite.advance();
 			if (this.subPhase == 0) {
 				for (i = 0; i < this.progressStep; ++i) {
-					graphics.drawImage(this.fadeImage, this.walkerX - this.scrollX, this.walkerY, 33);
+					graphics.drawImage(this.fadeImage, this.walkerX - this.scrollX, this.walkerY, Graphics.HCENTER | Graphics.BOTTOM);
 				}
 			}
 

@@ -118,7 +118,7 @@ public final class Unit {
         for (int pos = 0; pos < totalTokens; pos += 17) {
             names[recordIndex] = tokens[pos + 1];
             types[recordIndex] = tokens[pos + 2];
-            tiers[recordIndex] = (byte) Byte.parseByte(tokens[pos + 3]);
+            tiers[recordIndex] = Byte.parseByte(tokens[pos + 3]);
             intervals[recordIndex] = Integer.parseInt(tokens[pos + 4]);
             spans[recordIndex] = Integer.parseInt(tokens[pos + 5]);
             energies[recordIndex] = Integer.parseInt(tokens[pos + 6]);
@@ -781,7 +781,7 @@ public final class Unit {
             } else {
                 if (actionsLeft > 0
                         && sprite.currentPart.hasBounds) {
-                    projectile = new BulletType(tile, row, 5, (Unit) this, projectileRange, power);
+                    projectile = new BulletType(tile, row, 5, this, projectileRange, power);
                     GameCanvas.addProjectile(projectile);
                     actionsLeft = 0;
                     projectileInFlight = true;

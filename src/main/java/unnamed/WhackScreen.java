@@ -347,7 +347,7 @@ public final class WhackScreen {
                                 this.slotHeight[i] += laneOffsets[this.slotRow[i]] / 3;
                                 if (this.slotHeight[i] > laneOffsets[this.slotRow[i]]) {
                                     this.slotHeight[i] = laneOffsets[this.slotRow[i]];
-                                    this.slotStates[i] = 3;
+                                    this.slotStates[i] = STATE_HIT;
                                     this.slotHit[i] = 1;
                                 }
                             } else {
@@ -372,10 +372,10 @@ public final class WhackScreen {
                             --this.slotCounter[i];
                             if (this.slotCounter[i] <= 0) {
                                 if (this.slotLives[i] <= 0) {
-                                    this.slotStates[i] = 5;
+                                    this.slotStates[i] = STATE_GONE;
                                     this.slotCounter[i] = 0;
                                 } else {
-                                    this.slotStates[i] = 3;
+                                    this.slotStates[i] = STATE_HIT;
                                     this.slotCounter[i] = 10;
                                     this.rabbitSprites[i].setAction(2);
                                 }
@@ -444,7 +444,7 @@ public final class WhackScreen {
                 }
 
                 for (i = 0; i < this.holeOccupied.length; i++) {
-                    if (this.holeOccupied[i] != 0 && this.slotStates[i] < 4) {
+                    if (this.holeOccupied[i] != 0 && this.slotStates[i] < STATE_HALF_HIT) {
                         this.rabbitSprites[i].advance();
                         if (this.rabbitSprites[i].frameIndex >= this.rabbitSprites[i].frameCount) {
                             this.rabbitSprites[i].frameIndex = 0;
@@ -625,7 +625,7 @@ public final class WhackScreen {
                 for (byte i = 0; i < this.resultRanks.length && this.resultRanks[i] != 0; i++) {
                     switch (this.resultRanks[i]) {
                         case 1:
-                            g.setFont(Font.getFont(0, 1, 8));
+                            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                             if (i == 0) {
                                 g.drawString(new StringBuffer().append(this.score).toString(), 148, RESULT_ROW1_Y_TEXT, 0);
                             } else {
@@ -634,7 +634,7 @@ public final class WhackScreen {
                             break;
 
                         case 2:
-                            g.setFont(Font.getFont(0, 1, 0));
+                            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                             if (i == 0) {
                                 g.drawString(new StringBuffer().append(this.score).toString(), 148, RESULT_ROW1_Y_TEXT, 0);
                             } else {
@@ -643,7 +643,7 @@ public final class WhackScreen {
                             break;
 
                         case 3:
-                            g.setFont(Font.getFont(0, 1, 16));
+                            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
                             if (i == 0) {
                                 g.drawString(new StringBuffer().append(this.score).toString(), 148, RESULT_ROW1_Y_TEXT, 0);
                             } else {
@@ -810,11 +810,11 @@ public final class WhackScreen {
                         this.whirlX = this.columnX[col] + 10;
                         this.whirlY = this.laneY[row] - laneOffsets[row] + 10;
                         this.slotHammerTime[i] += 10;
-                        this.slotStates[i] = 3;
+                        this.slotStates[i] = STATE_HIT;
                         this.rabbitSprites[this.slotSpriteIndex[i]].setAction(5);
                         this.slotFlash[this.slotSpriteIndex[i]] = 1;
                     }
-                    this.slotStates[i] = 4;
+                    this.slotStates[i] = STATE_HALF_HIT;
                     this.rabbitSprites[i].setAction(5);
                     this.rabbitSprites[i].advance();
                     this.shakeTimer = 10;
