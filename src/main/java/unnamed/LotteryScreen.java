@@ -27,9 +27,9 @@ public final class LotteryScreen {
     public byte[] reelStopped = new byte[3];
     public int[] reelSpeeds = new int[3];  // 老虎机转速
     public byte[] symbolsNext;  // 之后再移入中间的符号
-    public byte[] symbolsCurrent;  // 即将移入中间的符号
-    public byte[] symbolsBelow;  // 中间正在显示的符号
-    public byte[] symbolsAbove;    // 中间上一个出现的符号
+    public byte[] symbolsComing;  // 即将移入中间的符号
+    public byte[] symbolsShown;  // 中间正在显示的符号
+    public byte[] symbolsPassed;    // 中间上一个出现的符号
     public byte betTens = 1, betMultiplier = 1;
     public byte stoppedCount;
     public Image menuTopImage, menuBottomImage, coinImage;
@@ -74,11 +74,11 @@ public final class LotteryScreen {
 		    ex.printStackTrace();
 		}
 
-		this.symbolsBelow = new byte[]{2, 2, 2};
+		this.symbolsShown = new byte[]{2, 2, 2};
 		this.reelOffsets = new byte[3];
 		this.symbolsNext = new byte[3];
-		this.symbolsCurrent = new byte[]{1, 1, 1};
-		this.symbolsAbove = new byte[]{3, 3, 3};
+		this.symbolsComing = new byte[]{1, 1, 1};
+		this.symbolsPassed = new byte[]{3, 3, 3};
         betTens = 0;
         betMultiplier = 1;
         state = 0;
@@ -108,21 +108,21 @@ public final class LotteryScreen {
         for (byte i = 0; i < 3; ++i) {
 
             if (reelOffsets[i] < 28) {
-                g.drawImage(itemImages[symbolsCurrent[i]], (screenWidth - frameImage.getWidth() >> 1) + 31 + 37 * i, 133 + (reelOffsets[i] - 32), 0);
+                g.drawImage(itemImages[symbolsComing[i]], (screenWidth - frameImage.getWidth() >> 1) + 31 + 37 * i, 133 + (reelOffsets[i] - 32), 0);
             } else {
-                g.drawImage(itemImages[symbolsCurrent[i]], (screenWidth - frameImage.getWidth() >> 1) + 31 + 37 * i, 133 + (reelOffsets[i] - 32), 0);
+                g.drawImage(itemImages[symbolsComing[i]], (screenWidth - frameImage.getWidth() >> 1) + 31 + 37 * i, 133 + (reelOffsets[i] - 32), 0);
                 g.drawImage(itemImages[symbolsNext[i]], (screenWidth - frameImage.getWidth() >> 1) + 31 + 37 * i, 133 + (reelOffsets[i] - 32) - 32, 0);
             }
 
             if (reelOffsets[i] < 4) {
-                g.drawImage(itemImages[symbolsBelow[i]], (screenWidth - frameImage.getWidth() >> 1) + 31 + 37 * i, 139 + reelOffsets[i], 0);
-                g.drawImage(itemImages[symbolsAbove[i]], (screenWidth - frameImage.getWidth() >> 1) + 31 + 37 * i, 139 + reelOffsets[i] + 32, 0);
+                g.drawImage(itemImages[symbolsShown[i]], (screenWidth - frameImage.getWidth() >> 1) + 31 + 37 * i, 139 + reelOffsets[i], 0);
+                g.drawImage(itemImages[symbolsPassed[i]], (screenWidth - frameImage.getWidth() >> 1) + 31 + 37 * i, 139 + reelOffsets[i] + 32, 0);
             } else {
-                g.drawImage(itemImages[symbolsBelow[i]], (screenWidth - frameImage.getWidth() >> 1) + 31 + 37 * i, 139 + reelOffsets[i], 0);
+                g.drawImage(itemImages[symbolsShown[i]], (screenWidth - frameImage.getWidth() >> 1) + 31 + 37 * i, 139 + reelOffsets[i], 0);
             }
             g.setClip((screenWidth - frameImage.getWidth() >> 1) + 31 + 37 * i, 136, 32, 32);
-            g.drawImage(itemImages[symbolsCurrent[i]], (screenWidth - frameImage.getWidth() >> 1) + 31 + 37 * i, 136 + (reelOffsets[i] - 32), 0);
-            g.drawImage(itemImages[symbolsBelow[i]], (screenWidth - frameImage.getWidth() >> 1) + 31 + 37 * i, 136 + reelOffsets[i], 0);
+            g.drawImage(itemImages[symbolsComing[i]], (screenWidth - frameImage.getWidth() >> 1) + 31 + 37 * i, 136 + (reelOffsets[i] - 32), 0);
+            g.drawImage(itemImages[symbolsShown[i]], (screenWidth - frameImage.getWidth() >> 1) + 31 + 37 * i, 136 + reelOffsets[i], 0);
             g.setClip(0, 0, screenWidth, screenHeight);
         }
 
@@ -259,9 +259,9 @@ public final class LotteryScreen {
                     reelOffsets[i] += reelSpeeds[i] >> 10;
                     if (reelOffsets[i] >= 32) {
                         reelOffsets[i] -= 32;
-                        symbolsAbove[i] = symbolsBelow[i];
-                        symbolsBelow[i] = symbolsCurrent[i];
-                        symbolsCurrent[i] = symbolsNext[i];
+                        symbolsPassed[i] = symbolsShown[i];
+                        symbolsShown[i] = symbolsComing[i];
+                        symbolsComing[i] = symbolsNext[i];
                         --symbolsNext[i];
                         if (symbolsNext[i] < 0) {
                             symbolsNext[i] = 4;
@@ -326,9 +326,9 @@ public final class LotteryScreen {
                             reelOffsets[i] -= 32;
                         }
 
-                        symbolsAbove[i] = symbolsBelow[i];
-                        symbolsBelow[i] = symbolsCurrent[i];
-                        symbolsCurrent[i] = symbolsNext[i];
+                        symbolsPassed[i] = symbolsShown[i];
+                        symbolsShown[i] = symbolsComing[i];
+                        symbolsComing[i] = symbolsNext[i];
                         --symbolsNext[i];
                         if (symbolsNext[i] < 0) {
                             symbolsNext[i] = 4;
@@ -351,7 +351,7 @@ public final class LotteryScreen {
                 matchCountsPerSymbol = new int[5];
 
                 for (int i = 0; i < 3; i++) {
-                    ++matchCountsPerSymbol[symbolsBelow[i]];
+                    ++matchCountsPerSymbol[symbolsShown[i]];
                 }
 
                 matchCount = 0;
