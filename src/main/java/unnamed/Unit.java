@@ -738,7 +738,6 @@ public final class Unit {
         } else if (timer < waitTicks && types[kind].equals("r2")) {
             // r2 scans for a target in range while waiting; the result is not used
             hasTarget = false;
-            boolean skipHoverTarget = false;
             for (int i = 0; i < GameCanvas.robots.length; i++) {
                 if (GameCanvas.robots[i] == null
                         || GameCanvas.robots[i].state <= -5) {
@@ -1120,7 +1119,6 @@ public final class Unit {
     // =========================================================================
     public static int findNearestTarget(
             int px, int py, int pw, int ph, int row) {
-        boolean viableTarget = false;
         int minScreenX = -100;       // leftmost robot's screenX found so far
         int nearestIdx = -1;         // index into GameCanvas.robots[]
 
@@ -1155,7 +1153,6 @@ public final class Unit {
     // Return indices of all robots overlapping the full search rect (used for multi-hit)
     public static int[] findTargetIndices(
             int px, int py, int pw, int ph, int row) {
-        boolean overlapFound = false;
         Vector hits = new Vector();
 
         for (int i = 0; i < GameCanvas.robots.length; i++) {
